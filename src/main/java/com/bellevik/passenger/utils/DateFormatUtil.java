@@ -1,0 +1,103 @@
+package com.bellevik.passenger.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 日期格式化工具类
+ */
+public class DateFormatUtil {
+    /**
+     * Shared by every parse and format call in this class, so input strings must match yyyy-MM-dd
+     * HH:mm:ss exactly.
+     */
+    static final SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+    public static String toStr(Date date) {
+        return dateFormater.format(date);
+    }
+
+    /**
+     * Returns null when the string does not match the pattern; the parse error is only printed.
+     */
+    public static Date toDate(String date) {
+        Date temp = null;
+        try {
+            temp = dateFormater.parse(date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return temp;
+    }
+
+    public static Calendar toCalendar(String date) {
+        Date temp = null;
+        try {
+            temp = dateFormater.parse(date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(temp);
+
+        return cal;
+    }
+
+    public static String toStr(SimpleDateFormat sdf, Date date) {
+        return sdf.format(date);
+    }
+
+    public static String formatPlanTime(String date) {
+        Date temp = null;
+        try {
+            temp = dateFormater.parse(date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        Calendar p1 = Calendar.getInstance();
+        p1.setTime(temp);
+        Calendar p2 = Calendar.getInstance();
+        p2.setTime(new Date());
+
+        // The offset is the difference of day-of-year numbers. 0, 1 and 2 become today, tomorrow
+        // and the day after; any other value shows month and day.
+        int day = p1.get(Calendar.DAY_OF_YEAR) - p2.get(Calendar.DAY_OF_YEAR);
+        String resultTime = "";
+
+        switch (day) {
+            case 0:
+                resultTime = "今天"
+                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), p1.getTime());
+                break;
+            case 1:
+                resultTime = "明天"
+                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), p1.getTime());
+                break;
+            case 2:
+                resultTime = "后天"
+                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), p1.getTime());
+                break;
+            default:
+                // Calendar.MONTH counts from 0, so one is added; MONTH 2 prints as 3月.
+                resultTime = (p1.get(Calendar.MONTH) + 1) + "月"
+                        + p1.get(Calendar.DAY_OF_MONTH) + "日"
+                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), p1.getTime());
+                break;
+        }
+        return resultTime;
+    }
+
+    /**
+     * Goes through the shared pattern, so milliseconds are dropped before formatting.
+     */
+    public static String formatPlanTime(Date date) {
+        return formatPlanTime(toStr(date));
+
+    }
+
+
+}
