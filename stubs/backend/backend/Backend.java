@@ -52,11 +52,12 @@ public class Backend {
     private static final List<String> ROUTES = Arrays.asList(
             "option/sysValues", "option/sysValue", "api/version/checkVersionV2", "code/getLoginCode",
             "login/loginV2", "login/loginFastV1", "login/loginFastV2", "login/loginout",
-            "heartbeat/heartbeat", "heartbeat/heartbeatV2", "auth/menu/findUserMenus");
+            "heartbeat/heartbeat", "heartbeat/heartbeatV2", "auth/menu/findUserMenus", "code/getLoginCodeV2",
+            "notice/queryNoticeReleaseWithin1Week");
     /** Endpoints that answer without a logged-in session. */
     private static final List<String> OPEN = Arrays.asList(
             "option/sysValues", "option/sysValue", "api/version/checkVersionV2", "code/getLoginCode",
-            "login/loginV2", "login/loginFastV1", "login/loginFastV2", "login/loginout");
+            "code/getLoginCodeV2", "login/loginV2", "login/loginFastV1", "login/loginFastV2", "login/loginout");
 
     private static final int SUCCESS = 0;
     private static final int ERROR = -1;
@@ -236,7 +237,7 @@ public class Backend {
             }
         }
         JSONObject body = new JSONObject(true);
-        if ("V1".equals(exchange.getRequestHeaders().getFirst("requestVersion"))) {
+        if (!"V2".equals(exchange.getRequestHeaders().getFirst("requestVersion"))) {
             JSONArray objects = new JSONArray();
             if (answer.data != null) {
                 objects.add(answer.data instanceof String ? answer.data : JSON.toJSONString(answer.data));
@@ -276,6 +277,7 @@ public class Backend {
             case "api/version/checkVersionV2":
                 return checkVersion(exchange.getRequestHeaders().getFirst("version"));
             case "code/getLoginCode":
+            case "code/getLoginCodeV2":
                 return getLoginCode(params.get("userName"));
             case "login/loginV2":
                 return login(params.get("loginEntity"), false, exchange, session);
@@ -290,6 +292,8 @@ public class Backend {
                 return new Answer(SUCCESS, "", null);
             case "auth/menu/findUserMenus":
                 return findUserMenus(params.get("clientCode"));
+            case "notice/queryNoticeReleaseWithin1Week":
+                return new Answer(SUCCESS, "", JSON.parseArray(readData("notices.json")));
             default:
                 throw new IllegalArgumentException(endpoint);
         }
