@@ -16,7 +16,8 @@ aars = [p for p in open(aar_list).read().strip().split(os.pathsep) if p.endswith
 
 res_dirs, packages = [], ["com.jalvivik.aframework"]
 for aar in aars:
-    out = os.path.join(target, "aar", os.path.basename(aar)[:-4])
+    # Named by group end, artifact and version: two artifacts may share a file name (runtime-1.1.1.aar).
+    out = os.path.join(target, "aar", "-".join(aar.split(os.sep)[-4:-1]))
     if not os.path.isdir(out):
         with zipfile.ZipFile(aar) as z:
             z.extractall(out)
