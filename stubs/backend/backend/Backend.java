@@ -53,7 +53,7 @@ public class Backend {
             "option/sysValues", "option/sysValue", "api/version/checkVersionV2", "code/getLoginCode",
             "login/loginV2", "login/loginFastV1", "login/loginFastV2", "login/loginout",
             "heartbeat/heartbeat", "heartbeat/heartbeatV2", "auth/menu/findUserMenus", "code/getLoginCodeV2",
-            "notice/queryNoticeReleaseWithin1Week");
+            "notice/queryNoticeReleaseWithin1Week", "travelTimeDefine/queryTravelTime");
     /** Endpoints that answer without a logged-in session. */
     private static final List<String> OPEN = Arrays.asList(
             "option/sysValues", "option/sysValue", "api/version/checkVersionV2", "code/getLoginCode",
@@ -79,6 +79,7 @@ public class Backend {
     private JSONObject options;
     private JSONObject menus;
     private JSONObject version;
+    private JSONObject travelTimes;
     /** Session id to the customer's phone. */
     private final Map<String, String> sessions = new HashMap<>();
     /** Phone to the last login code made for it. */
@@ -157,6 +158,7 @@ public class Backend {
         options = JSON.parseObject(readData("options.json"));
         menus = JSON.parseObject(readData("menus.json"));
         version = JSON.parseObject(readData("version.json"));
+        travelTimes = JSON.parseObject(readData("travelTimes.json"));
         sessions.clear();
         codes.clear();
         lastParams.clear();
@@ -239,7 +241,9 @@ public class Backend {
         JSONObject body = new JSONObject(true);
         if (!"V2".equals(exchange.getRequestHeaders().getFirst("requestVersion"))) {
             JSONArray objects = new JSONArray();
-            if (answer.data != null) {
+            if (answer.data instanceof String[]) {
+                objects.addAll(Arrays.asList((String[]) answer.data));
+            } else if (answer.data != null) {
                 objects.add(answer.data instanceof String ? answer.data : JSON.toJSONString(answer.data));
             }
             body.put("sysResult", answer.code == SUCCESS);
@@ -292,6 +296,8 @@ public class Backend {
                 return new Answer(SUCCESS, "", null);
             case "auth/menu/findUserMenus":
                 return findUserMenus(params.get("clientCode"));
+            case "travelTimeDefine/queryTravelTime":
+                return queryTravelTime(params.get("routeId"), params.get("releaseTime"));
             case "notice/queryNoticeReleaseWithin1Week":
                 return new Answer(SUCCESS, "", JSON.parseArray(readData("notices.json")));
             default:
@@ -413,6 +419,22 @@ public class Backend {
         data.put("token", UUID.randomUUID().toString());
         data.put("newUser", newUser);
         return new Answer(SUCCESS, "登录成功", data);
+    }
+
+    /**
+     * The time rules of a route or service area: its definition and records, or nothing new when
+     * the app already has this release; an id without rules gets an empty definition.
+     */
+    private Answer queryTravelTime(String routeId, String releaseTime) {
+        JSONObject rules = routeId == null ? null : travelTimes.getJSONObject(routeId);
+        if (rules == null) {
+            return new Answer(SUCCESS, "", new String[]{"{}", "[]"});
+        }
+        JSONObject define = rules.getJSONObject("travelTimeDefine");
+        if (define.getString("releaseTime").equals(releaseTime)) {
+            return new Answer(SUCCESS, "", null);
+        }
+        return new Answer(SUCCESS, "", new String[]{define.toJSONString(), rules.getJSONArray("records").toJSONString()});
     }
 
     private Answer findUserMenus(String clientCode) {
