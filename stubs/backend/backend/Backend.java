@@ -40,6 +40,8 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -53,7 +55,7 @@ public class Backend {
             "option/sysValues", "option/sysValue", "api/version/checkVersionV2", "code/getLoginCode",
             "login/loginV2", "login/loginFastV1", "login/loginFastV2", "login/loginout",
             "heartbeat/heartbeat", "heartbeat/heartbeatV2", "auth/menu/findUserMenus", "code/getLoginCodeV2",
-            "notice/queryNoticeReleaseWithin1Week", "travelTimeDefine/queryTravelTime");
+            "notice/queryNoticeReleaseWithin1Week", "travelTimeDefine/queryTravelTime", "upload/image");
     /** Endpoints that answer without a logged-in session. */
     private static final List<String> OPEN = Arrays.asList(
             "option/sysValues", "option/sysValue", "api/version/checkVersionV2", "code/getLoginCode",
@@ -85,6 +87,8 @@ public class Backend {
     /** Phone to the last login code made for it. */
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Map<String, String>> lastParams = new HashMap<>();
+    /** Uploaded files by name, served back under /webApp/upload/. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
 
     private Backend() {
         Properties config = new Properties();
@@ -162,6 +166,7 @@ public class Backend {
         sessions.clear();
         codes.clear();
         lastParams.clear();
+        uploads.clear();
     }
 
     public synchronized String smsCode(String phone) {
@@ -226,7 +231,11 @@ public class Backend {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        Map<String, String> params = form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        byte[] request = readAll(exchange.getRequestBody());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, byte[]> files = new HashMap<>();
+        Map<String, String> params = contentType != null && contentType.startsWith("multipart/form-data")
+                ? multipart(request, contentType, files) : form(new String(request, StandardCharsets.UTF_8));
         Answer answer;
         synchronized (this) {
             lastParams.put(endpoint, params);
@@ -235,7 +244,7 @@ public class Backend {
             if (tel == null && !OPEN.contains(endpoint)) {
                 answer = new Answer(NEED_LOGIN, "请先登录", null);
             } else {
-                answer = call(endpoint, params, exchange, session, tel);
+                answer = call(endpoint, params, files, exchange, session, tel);
             }
         }
         JSONObject body = new JSONObject(true);
@@ -272,7 +281,8 @@ public class Backend {
         return null;
     }
 
-    private Answer call(String endpoint, Map<String, String> params, HttpExchange exchange, String session, String tel) {
+    private Answer call(String endpoint, Map<String, String> params, Map<String, byte[]> files, HttpExchange exchange,
+                        String session, String tel) {
         switch (endpoint) {
             case "option/sysValues":
                 return sysValues(params.get("keys"));
@@ -300,6 +310,8 @@ public class Backend {
                 return queryTravelTime(params.get("routeId"), params.get("releaseTime"));
             case "notice/queryNoticeReleaseWithin1Week":
                 return new Answer(SUCCESS, "", JSON.parseArray(readData("notices.json")));
+            case "upload/image":
+                return uploadImage(files.get("file"), params);
             default:
                 throw new IllegalArgumentException(endpoint);
         }
@@ -437,6 +449,18 @@ public class Backend {
         return new Answer(SUCCESS, "", new String[]{define.toJSONString(), rules.getJSONArray("records").toJSONString()});
     }
 
+    /** Keeps the multipart field "file" and answers its URL; the URL also goes to lastParams as "file". */
+    private Answer uploadImage(byte[] file, Map<String, String> params) {
+        if (file == null || file.length == 0) {
+            return new Answer(ERROR, "没有上传的图片", null);
+        }
+        String name = UUID.randomUUID().toString().replace("-", "") + ".jpg";
+        uploads.put(name, file);
+        String url = domainUrl() + "/webApp/upload/" + name;
+        params.put("file", url);
+        return new Answer(SUCCESS, "上传成功", url);
+    }
+
     private Answer findUserMenus(String clientCode) {
         JSONArray list = clientCode == null ? null : menus.getJSONArray(clientCode);
         if (list == null) {
@@ -445,7 +469,11 @@ public class Backend {
         return new Answer(SUCCESS, "", JSON.parseArray(list.toJSONString().replace("${domainUrl}", domainUrl())));
     }
 
-    /** GET: a tiny page for /webApp/pages/*, the offered APK, a small image for /webApp/images/*. */
+    private synchronized byte[] upload(String name) {
+        return uploads.get(name);
+    }
+
+    /** GET: a tiny page for /webApp/pages/*, the offered APK, an uploaded file, a small image for /webApp/images/*. */
     private void serveFile(HttpExchange exchange, String path) throws IOException {
         String name = path.substring(path.lastIndexOf('/') + 1);
         if (path.startsWith("/webApp/pages/")) {
@@ -454,6 +482,8 @@ public class Backend {
         } else if (path.startsWith("/webApp/apk/")) {
             send(exchange, 200, "application/vnd.android.package-archive",
                     ("stand-in package " + name).getBytes(StandardCharsets.UTF_8));
+        } else if (path.startsWith("/webApp/upload/") && upload(name) != null) {
+            send(exchange, 200, "image/jpeg", upload(name));
         } else if (path.startsWith("/webApp/images/")) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -484,6 +514,29 @@ public class Backend {
             if (!pair.isEmpty()) {
                 String[] kv = pair.split("=", 2);
                 params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+        return params;
+    }
+
+    /** The text fields of a multipart/form-data body; its file parts go to files by field name. */
+    private static Map<String, String> multipart(byte[] body, String contentType, Map<String, byte[]> files) {
+        String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Pattern fieldName = Pattern.compile(";\\s*name=\"([^\"]*)\"");
+        Map<String, String> params = new LinkedHashMap<>();
+        for (String part : text.split(Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            String headers = split < 0 ? "" : part.substring(0, split);
+            Matcher name = fieldName.matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            byte[] content = part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (headers.contains("filename=")) {
+                files.put(name.group(1), content);
+            } else {
+                params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
             }
         }
         return params;

@@ -1,6 +1,7 @@
 package com.jalvivik.aframework.vendor.amc_hybrid.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.PopupMenu;
@@ -20,6 +21,7 @@ import com.jalvivik.aframework.vendor.amc_hybrid.bridge.AmcWebChromeClient;
 import com.jalvivik.aframework.vendor.amc_hybrid.bridge.AmcWebView;
 import com.jalvivik.aframework.vendor.amc_hybrid.bridge.AmcWebViewClient;
 import com.jalvivik.aframework.vendor.amc_hybrid.bridge.IWebViewState;
+import com.jalvivik.aframework.vendor.amc_hybrid.ex.JsBridgeMixer;
 import com.jalvivik.aframework.vendor.amc_hybrid.titlebar.TitleBarMenuItem;
 import com.jalvivik.aframework.vendor.msg.WebSocketClientManager;
 import com.jalvivik.aframework.widget.titleBar.AmcTitleBar;
@@ -122,6 +124,8 @@ public class HybridActivity extends BaseActivity implements IWebViewState, WebSo
         } else {
             mAmcWebView.loadUrl(url);
             mAmcAction = new AmcAction(this,mAmcWebView);
+            // AMC_SET_TITLE_BAR reaches onSetTitleBar only through this listener
+            mAmcAction.setOnWebViewStateListener(this);
         }
     }
 
@@ -337,13 +341,26 @@ public class HybridActivity extends BaseActivity implements IWebViewState, WebSo
     }
 
     @Override
-    public void onMessageRecived(int _type,JSONObject _data) {
-        // no page loaded, so no bridge to forward to
-        if (mAmcAction == null) {
-            return;
-        }
-        FragmentParam fragmentParam = new FragmentParam(_type,_data);
-        mAmcAction.doWebAction("AMC_MESSAGE",fragmentParam.toJSONString());
+    public void onMessageRecived(final int _type,final JSONObject _data) {
+        // called on the socket's thread: the bridge is a web view, so hand over to the UI thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // no page loaded, so no bridge to forward to
+                if (mAmcAction == null) {
+                    return;
+                }
+                FragmentParam fragmentParam = new FragmentParam(_type,_data);
+                mAmcAction.doWebAction("AMC_MESSAGE",fragmentParam.toJSONString());
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // camera, gallery and crop results go to the page's task waiting for them
+        JsBridgeMixer.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -178,6 +178,8 @@ public class UploadImgEx extends BaseEx implements BottomPopWindowSelect.ListIte
         final String filePath = BitmapUtil.saveBitMapToFile(BaseApplication.getAppContext(), "img_temp", "imgTemp.jpg", photo, true);
         if(StringUtil.IsEmptyOrNullString(filePath)){
             Toast.makeText(x.app(),"图片路径异常",Toast.LENGTH_LONG).show();
+            // nothing is uploaded, so onFinished will not close the loading shown above
+            LoadingDialog.getInstance().hideLoading();
         }else {
             RequestParams params = new RequestParams(uploadUrl);
             params.setMultipart(true);
