@@ -59,8 +59,8 @@ public class Backend {
             "option/sysValues", "option/sysValue", "api/version/checkVersionV2", "code/getLoginCode",
             "code/getLoginCodeV2", "login/loginV2", "login/loginFastV1", "login/loginFastV2", "login/loginout");
 
-    private static final int SUCCESS = 0;
-    private static final int ERROR = -1;
+    static final int SUCCESS = 0;
+    static final int ERROR = -1;
     private static final int NEED_LOGIN = -20;
 
     private static Backend instance;
@@ -80,6 +80,7 @@ public class Backend {
     private JSONObject menus;
     private JSONObject version;
     private JSONObject travelTimes;
+    private Intercity intercity;
     /** Session id to the customer's phone. */
     private final Map<String, String> sessions = new HashMap<>();
     /** Phone to the last login code made for it. */
@@ -148,7 +149,7 @@ public class Backend {
         }
     }
 
-    /** Back to the seed state: customers, options, menus, version; no sessions or codes. */
+    /** Back to the seed state: customers, options, menus, version, the intercity part; no sessions or codes. */
     public synchronized void reset() {
         customers = new LinkedHashMap<>();
         for (Object o : JSON.parseArray(readData("customers.json"))) {
@@ -159,9 +160,15 @@ public class Backend {
         menus = JSON.parseObject(readData("menus.json"));
         version = JSON.parseObject(readData("version.json"));
         travelTimes = JSON.parseObject(readData("travelTimes.json"));
+        intercity = new Intercity(this);
         sessions.clear();
         codes.clear();
         lastParams.clear();
+    }
+
+    /** The intercity part, with the driver control of its orders. */
+    public synchronized Intercity intercity() {
+        return intercity;
     }
 
     public synchronized String smsCode(String phone) {
@@ -205,7 +212,7 @@ public class Backend {
         return "http://" + baseDomain + ":" + basePort;
     }
 
-    private static String readData(String name) {
+    static String readData(String name) {
         try {
             return new String(Files.readAllBytes(new File(DATA_DIR, name).toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
@@ -248,7 +255,7 @@ public class Backend {
             }
             body.put("sysResult", answer.code == SUCCESS);
             body.put("sysMsg", answer.msg);
-            body.put("errorType", answer.code == NEED_LOGIN ? -1 : 0);
+            body.put("errorType", answer.code == NEED_LOGIN ? -1 : Math.max(answer.code, 0));
             body.put("objects", objects);
         } else {
             body.put("bizCode", answer.code);
@@ -264,7 +271,7 @@ public class Backend {
         for (int n = 3; n >= 2; n--) {
             if (parts.length >= n) {
                 String tail = String.join("/", Arrays.copyOfRange(parts, parts.length - n, parts.length));
-                if (ROUTES.contains(tail)) {
+                if (ROUTES.contains(tail) || Intercity.ROUTES.contains(tail)) {
                     return tail;
                 }
             }
@@ -301,6 +308,9 @@ public class Backend {
             case "notice/queryNoticeReleaseWithin1Week":
                 return new Answer(SUCCESS, "", JSON.parseArray(readData("notices.json")));
             default:
+                if (Intercity.ROUTES.contains(endpoint)) {
+                    return intercity.call(endpoint, params, customers.get(tel));
+                }
                 throw new IllegalArgumentException(endpoint);
         }
     }
@@ -507,7 +517,8 @@ public class Backend {
         }
     }
 
-    private static class Answer {
+    /** A code above 0 is an error whose V1 errorType is that code. */
+    static class Answer {
         final int code;
         final String msg;
         final Object data;

@@ -138,7 +138,7 @@ public class TravelOrderProcessManager extends ProcessManager{
             }else if (travelOrderProcess.getTcCityInfo()==null){
                 ToastUtil.show(mContext,"请选择目的城市！");
             }else if (travelOrderProcess.getRoute()==null){
-                ToastUtil.show(mContext,"请选择出发城市！");
+                ToastUtil.show(mContext,"暂未开通当前城市线路");
             }else if (travelOrderProcess.getPassengerCount()==0){
                 ToastUtil.show(mContext,"请选乘车人数！");
             }else{

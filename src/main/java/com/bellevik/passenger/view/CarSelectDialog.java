@@ -102,13 +102,13 @@ public class CarSelectDialog
                 dialog.dismiss();
                 JSONArray array = new JSONArray();
 
-                // Every row is reported, including rows whose count is empty or zero. "number"
-                // carries the row's current carNumber value as stored in the map.
+                // Every row is reported, including rows whose count is empty or zero, with the
+                // keys setData reads.
                 for (int i = 0; i < list.size(); i++)
                 {
                     JSONObject object = new JSONObject();
                     object.put("index", i);
-                    object.put("number", list.get(i).get("carNumber"));
+                    object.put("carNumber", list.get(i).get("carNumber"));
 
                     array.add(object);
                 }
@@ -215,14 +215,9 @@ public class CarSelectDialog
                 holder.decreaseBtn = (ImageView) convertView.findViewById(R.id.decrease_btn);
                 holder.carNumber = (EditText) convertView.findViewById(R.id.car_number);
                 holder.carType = (TextView) convertView.findViewById(R.id.car_type);
-                // Row content and the text watcher are bound only when a row view is first
-                // inflated.
-                holder.carType.setText((String) list.get(position).get("name"));
-                holder.carImg.setImageResource((Integer) list.get(position).get("carImg"));
-                holder.carNumber.setText((String) list.get(position).get("carNumber"));
-                // The watcher writes every text change back into this map. Confirm therefore reads
-                // typed values, not just values set by the buttons.
-                final Map<String, Object> currentMap = list.get(position);
+                // The watcher writes every text change back into the map of the row's current
+                // position. Confirm therefore reads typed values, not just values set by the
+                // buttons.
                 holder.carNumber.addTextChangedListener(new TextWatcher()
                 {
                     @Override
@@ -240,7 +235,7 @@ public class CarSelectDialog
                     @Override
                     public void afterTextChanged(Editable s)
                     {
-                        currentMap.put("carNumber", s.toString());
+                        holder.map.put("carNumber", s.toString());
                     }
                 });
 
@@ -250,6 +245,11 @@ public class CarSelectDialog
             {
                 holder = (ViewHolder) convertView.getTag();
             }
+            // Bound on every call, since a recycled row may now show a different position.
+            holder.map = list.get(position);
+            holder.carType.setText((String) holder.map.get("name"));
+            holder.carImg.setImageResource((Integer) holder.map.get("carImg"));
+            holder.carNumber.setText((String) holder.map.get("carNumber"));
 
             // Click handlers are set on every call because a recycled holder may now belong to a
             // different position.
@@ -292,6 +292,8 @@ public class CarSelectDialog
 
     static class ViewHolder
     {
+        Map<String, Object> map;
+
         public ImageView carImg;
 
         public ImageView increaseBtn;

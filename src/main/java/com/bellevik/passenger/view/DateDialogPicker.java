@@ -188,9 +188,13 @@ public class DateDialogPicker extends Dialog implements
     }
 
     /**
-     * dismiss waits until hide_bottom ends, so the slide-out stays visible.
+     * dismiss waits until hide_bottom ends, so the slide-out stays visible. Before the first show
+     * there is nothing to hide.
      */
     public void hidePicker() {
+        if (rootView == null) {
+            return;
+        }
         final Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.hide_bottom);
         rootView.startAnimation(animation);
         animation.setAnimationListener(new Animation.AnimationListener() {

@@ -116,6 +116,9 @@ public class PassengerDialogPicker extends Dialog implements View.OnClickListene
             popupPetCk.setChecked(initData.getBoolean("pet"));
             popupKidCk.setChecked(initData.getBoolean("kid"));
             popupLuggageCk.setChecked(initData.getBoolean("luggage"));
+            popupHaspassengerText.setText(hasPassengerCount + "人");
+            popupCarryPanel.setVisibility(View.VISIBLE);
+            popupCallPanel.setVisibility(View.GONE);
         }
     }
 

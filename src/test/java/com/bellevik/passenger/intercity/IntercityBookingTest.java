@@ -1,0 +1,408 @@
+package com.bellevik.passenger.intercity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.bellevik.passenger.R;
+import com.bellevik.passenger.constants.UrlMapping;
+import com.bellevik.passenger.manager.TravelOrderProcessManager;
+import com.bellevik.passenger.model.Coupon;
+import com.bellevik.passenger.model.Driver;
+import com.bellevik.passenger.model.TravelOrder;
+import com.bellevik.passenger.model.TravelOrderPrice;
+import com.bellevik.passenger.model.TravelOrderProcess;
+import com.bellevik.passenger.model.service.CouponService;
+import com.bellevik.passenger.model.service.HttpServiceResponseListener;
+import com.bellevik.passenger.route.CityInfo;
+import com.bellevik.passenger.route.PlaceInfo;
+import com.bellevik.passenger.route.Route;
+import com.bellevik.passenger.utils.DateFormatUtil;
+import com.bellevik.passenger.view.CouponListDialog;
+import com.bellevik.passenger.view.DateDialogPicker;
+import com.jalvivik.aframework.base.activity.BaseActivity;
+import com.jalvivik.aframework.config.BaseSettings;
+import com.jalvivik.aframework.constants.BaseUrlMapping;
+import com.jalvivik.aframework.vendor.msg.AntMsgUtil;
+import com.jalvivik.aframework.vendor.msg.WebSocketClientManager;
+import com.jalvivik.aframework.vendor.network.RequestUtil;
+import com.jalvivik.aframework.vendor.network.RequestUtilV2;
+import com.jalvivik.aframework.vendor.network.ResponseEntity;
+import com.jalvivik.aframework.vendor.network.ResponseResult;
+import com.jalvivik.aframework.vendor.network.login.LoginEntity;
+import com.jalvivik.aframework.vendor.network.login.LoginUtil;
+import com.jalvivik.aframework.widget.wheelview.WheelView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import backend.Backend;
+import testing.Waits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntercityBookingTest {
+
+    private static final String PHONE = "13812345678";
+    private final CityInfo chongqing = new CityInfo("重庆", false, "500100", new ArrayList<PlaceInfo>());
+    private final CityInfo chengdu = new CityInfo("成都", true, "510100", new ArrayList<PlaceInfo>());
+    private Backend backend;
+    private BaseActivity activity;
+
+    @Before
+    public void setUp() {
+        backend = Backend.start();
+        backend.reset();
+        RequestUtil.stop();
+        RequestUtilV2.stop();
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        LoginUtil.getCode(UrlMapping.URL_GET_LOGIN_CODE(), PHONE);
+        Waits.until(() -> backend.smsCode(PHONE) != null);
+        final boolean[] loggedIn = new boolean[1];
+        LoginUtil.login(activity, response -> loggedIn[0] = true,
+                new LoginEntity(PHONE, "", backend.smsCode(PHONE), BaseUrlMapping.URL_LOGIN(), "passenger", "passenger"), true);
+        Waits.until(() -> loggedIn[0]);
+    }
+
+    @After
+    public void tearDown() {
+        RequestUtil.stop();
+        RequestUtilV2.stop();
+        activity.getSharedPreferences("config", Context.MODE_PRIVATE).edit().clear().commit();
+        WebSocketClientManager.getInstance().loginOut();
+        WebSocketClientManager.getInstance().removeAllListener();
+    }
+
+    private PlaceInfo place(String name, double lat, double lng) {
+        PlaceInfo place = new PlaceInfo();
+        place.setName(name);
+        place.setLat(lat);
+        place.setLng(lng);
+        return place;
+    }
+
+    /** The booking steps done: 解放碑 to 天府广场 on r1, kid and luggage, leaving at date (null: now). */
+    private TravelOrderProcessManager booked(Calendar date, int passengers, boolean carpool) {
+        TravelOrderProcessManager manager = new TravelOrderProcessManager(activity);
+        TravelOrderProcess process = new TravelOrderProcess();
+        manager.setTravelOrderProcess(process);
+        process.setFcCityInfo(chongqing);
+        process.setFcPlaceInfo(place("解放碑", 29.5586, 106.5772));
+        process.setTcCityInfo(chengdu);
+        process.setTcPlaceInfo(place("天府广场", 30.6574, 104.0658));
+        process.setRoute(new Route("r1", chongqing, chengdu));
+        process.setTravelOrderDate(date);
+        process.setPassengerCount(passengers);
+        process.setCarpool(carpool);
+        process.setCarryData(JSON.parseObject("{\"kid\":true,\"pet\":false,\"luggage\":true}"));
+        return manager;
+    }
+
+    private Calendar inMinutes(int minutes) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.MINUTE, minutes);
+        return date;
+    }
+
+    private AlertDialog alert(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString()) ? dialog : null;
+    }
+
+    /** Submits the order, publishing anyway when asked about a recent booking; the create state. */
+    private int submit(TravelOrder order) {
+        final int[] state = {-9};
+        order.setCreateFinishListener((created, createState) -> state[0] = createState);
+        order.submitTravelOrder(activity);
+        String ask = "你最近半小时内已有预约行程，是否继续发布行程?";
+        Waits.until(() -> state[0] != -9 || alert(ask) != null);
+        if (state[0] == -9) {
+            alert(ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Waits.until(() -> state[0] != -9);
+        }
+        return state[0];
+    }
+
+    @Test
+    public void submitValidatesAsksAboutARecentBookingAndReportsTheResult() {
+        TravelOrder order = new TravelOrder();
+        order.submitTravelOrder(activity);
+        assertEquals("请先选择有效目的地", ShadowToast.getTextOfLatestToast());
+        order.setTcCode("510100");
+        order.submitTravelOrder(activity);
+        assertEquals("请先选择有效出发地", ShadowToast.getTextOfLatestToast());
+        order.setFcCode("500100");
+        order.submitTravelOrder(activity);
+        assertEquals("暂未开通当前城市线路", ShadowToast.getTextOfLatestToast());
+        order.setRouteId("r1");
+        order.setPlanTime("2020-01-01 08:00:00");
+        order.submitTravelOrder(activity);
+        assertEquals("出行时间小于当前时间，请重新选择", ShadowToast.getTextOfLatestToast());
+        assertNull(backend.lastParams("travelOrder/checkHasYYRecord"));
+
+        TravelOrder now = booked(null, 1, true).createTravelOrder();
+        assertEquals(TravelOrder.CREATE_SUCCESS, submit(now));
+        assertEquals("to001", now.getOid());
+        assertEquals(TravelOrder.CREATE_SUCCESS, submit(booked(inMinutes(120), 2, true).createTravelOrder()));
+        assertEquals(TravelOrder.CREATE_HAS_UNFINISH, submit(booked(null, 1, true).createTravelOrder()));
+        assertEquals(TravelOrder.CREATE_HAS_UNFINISH_HALFHOUR, submit(booked(inMinutes(130), 1, true).createTravelOrder()));
+        backend.intercity().setSystemRepair(true);
+        assertEquals(TravelOrder.CREATE_SYSTEM_REPAIR, submit(booked(inMinutes(300), 1, true).createTravelOrder()));
+    }
+
+    @Test
+    public void bookingStepsToastWhatIsMissingThenFillAndPriceTheOrder() {
+        TravelOrderProcessManager manager = booked(null, 0, true);
+        final TravelOrderProcess process = manager.getTravelOrderProcess();
+        List<String> toasts = new ArrayList<>();
+        for (Runnable clear : new Runnable[]{() -> { }, () -> process.setRoute(null), () -> process.setTcCityInfo(null),
+                () -> process.setFcCityInfo(null)}) {
+            clear.run();
+            assertNull(manager.createTravelOrder());
+            toasts.add(ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("[请选乘车人数！, 暂未开通当前城市线路, 请选择目的城市！, 请选择出发城市！]", toasts.toString());
+
+        manager = booked(inMinutes(120), 3, false);
+        Coupon coupon = new Coupon();
+        coupon.setId("c1");
+        coupon.setDeduction(new BigDecimal(20));
+        manager.getTravelOrderProcess().setCoupon(coupon);
+        TravelOrder order = manager.createTravelOrder();
+        assertEquals("500100 解放碑 29.5586,106.5772 → 510100 天府广场 r1 3 false true c1 20.0 1",
+                order.getFcCode() + " " + order.getFromLocale() + " " + order.getFromLocaleLat() + "," + order.getFromLocaleLng()
+                        + " → " + order.getTcCode() + " " + order.getToLocale() + " " + order.getRouteId() + " " + order.getHasPassenger()
+                        + " " + order.getIsCarpool() + " " + order.getIsScheduled() + " " + order.getCouponCodeIds()
+                        + " " + order.getDiscountPrice() + " " + order.getSource());
+        assertEquals(JSON.parseObject("{\"luggage\":true,\"pet\":false,\"kid\":true}"), JSON.parseObject(order.getCarryInfo()));
+        assertEquals(DateFormatUtil.toStr(manager.getTravelOrderProcess().getTravelOrderDate().getTime()),
+                order.getPlanTime());
+
+        final List<String> prices = new ArrayList<>();
+        manager.setOnProcessManagerListener((price, success) -> prices.add(success + " " + price.getTotalPrice()));
+        manager.calculatePrice();
+        assertTrue(prices.isEmpty());
+        manager.start();
+        for (int step = 0; step <= TravelOrderProcessManager.HAS_PASSENGER_SELECTED_STEP; step++) {
+            manager.finishProcessByName(step);
+        }
+        manager.calculatePrice();
+        Waits.until(() -> prices.size() == 1);
+        assertEquals("true 340.0", prices.get(0));
+        assertEquals(340.0, manager.getTravelOrderProcess().getTravelOrderPrice().getTotalPrice(), 0);
+    }
+
+    @Test
+    public void priceLevelsGiveCarpoolPerPersonCharterPerCarAndTheDiscount() {
+        final List<TravelOrderPrice> got = new ArrayList<>();
+        new TravelOrderPrice().getTravelPrice(activity, JSON.toJSONString(booked(null, 2, true).createTravelOrder()), got::add);
+        Waits.until(() -> got.size() == 1);
+        TravelOrderPrice price = got.get(0);
+        assertEquals(190.0, price.getTotalPrice(), 0);
+        List<String> carpool = new ArrayList<>();
+        List<String> charter = new ArrayList<>();
+        for (int level = 1; level <= 7; level++) {
+            carpool.add(price.calculatePrice(1, level) + "/" + price.discount(1, level));
+            charter.add(price.calculatePrice(0, level, price) + "/" + price.discount(0, level, price));
+        }
+        assertEquals("[100.0/, 190.0/9.5, 270.0/9.0, 340.0/8.5, 420.0/8.4, 480.0/8.0, 550.0/7.9]", carpool.toString());
+        assertEquals("[340.0/8.5, 340.0/8.5, 340.0/8.5, 340.0/8.5, 480.0/8.0, 480.0/8.0, 550.0/7.9]", charter.toString());
+    }
+
+    private static String texts(WheelView wheel) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < wheel.getChildCount(); i++) {
+            texts.add(((TextView) wheel.getChildAt(i)).getText().toString());
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void timeSlotsAreFetchedOncePerRouteAndOfferedFromNowByTheRules() {
+        final List<Calendar> picked = new ArrayList<>();
+        DateDialogPicker picker = new DateDialogPicker(activity, "r1");
+        picker.setOnOkClickListener(picked::add);
+        picker.showPicker();
+        Waits.until(picker::isShowing);
+        assertEquals("", backend.lastParams("travelTimeDefine/queryTravelTime").get("releaseTime"));
+        WheelView day = (WheelView) picker.findViewById(R.id.date_picker_day);
+        WheelView hour = (WheelView) picker.findViewById(R.id.date_picker_min);
+        WheelView min = (WheelView) picker.findViewById(R.id.date_picker_sec);
+        assertEquals("[--] [--]", texts(hour) + " " + texts(min));
+
+        // Today is offered while now + 30 min is within the last slot (r1: 06:00-12:00, 12:00-20:00).
+        Calendar reachable = inMinutes(30);
+        int reachableTime = reachable.get(Calendar.HOUR_OF_DAY) * 3600 + reachable.get(Calendar.MINUTE) * 60 + reachable.get(Calendar.SECOND);
+        boolean today = reachableTime <= 20 * 3600;
+        assertEquals(today ? "[现在, 今天, 明天, 后天]" : "[现在, 明天, 后天]", texts(day));
+        if (today) {
+            day.setCurrentItem(1);
+            int first = reachable.get(Calendar.HOUR_OF_DAY) + (reachable.get(Calendar.MINUTE) > 30 ? 1 : 0);
+            assertTrue(texts(hour).startsWith("[" + Math.max(6, first) + "点"));
+            day.setCurrentItem(0);
+        }
+        picker.findViewById(R.id.ok_btn).performClick();
+        assertNull(picked.get(0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // A drag of two rows picks 明天 (or 后天); its hours and half hours follow the rules.
+        picker.showPicker();
+        day.setCurrentItem(0);
+        long t = SystemClock.uptimeMillis();
+        day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 150, 0));
+        day.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 10, 150 - 2 * day.getHeight() / 5, 0));
+        day.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 150 - 2 * day.getHeight() / 5, 0));
+        Waits.until(() -> day.getCurrentItem() == 2);
+        day.setCurrentItem(today ? 2 : 1);
+        assertEquals("[6点, 7点, 8点, 9点, 10点, 11点, 12点, 12点, 13点, 14点, 15点, 16点, 17点, 18点, 19点, 20点]", texts(hour));
+        assertEquals("[0分, 30分]", texts(min));
+        hour.setCurrentItem(1);
+        min.setCurrentItem(1);
+        picker.findViewById(R.id.ok_btn).performClick();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        assertEquals(tomorrow.get(Calendar.DATE) + " 7:30",
+                picked.get(1).get(Calendar.DATE) + " " + picked.get(1).get(Calendar.HOUR_OF_DAY) + ":" + picked.get(1).get(Calendar.MINUTE));
+
+        // Cached: the same picker asks nothing; a new one sends the cached release and gets nothing new.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Map<String, String> last = backend.lastParams("travelTimeDefine/queryTravelTime");
+        picker.showPicker();
+        assertTrue(last == backend.lastParams("travelTimeDefine/queryTravelTime"));
+        DateDialogPicker again = new DateDialogPicker(activity, "r1");
+        again.showPicker();
+        Waits.until(again::isShowing);
+        assertEquals("2026-12-01 00:00:00", backend.lastParams("travelTimeDefine/queryTravelTime").get("releaseTime"));
+        again.setRouteId("r2");
+        again.showPicker();
+        Waits.until(() -> "r2".equals(backend.lastParams("travelTimeDefine/queryTravelTime").get("routeId")));
+        assertEquals("", backend.lastParams("travelTimeDefine/queryTravelTime").get("releaseTime"));
+    }
+
+    private List<Coupon> usableCoupons(TravelOrder order) {
+        final List<List<Coupon>> got = new ArrayList<>();
+        new CouponService().getUsableCouponList(order, new HttpServiceResponseListener() {
+            @Override
+            public void onServiceResponse(ResponseResult responseResult) {
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public void onServiceResponseObject(Object obj) {
+                got.add((List<Coupon>) obj);
+            }
+        });
+        Waits.until(() -> got.size() == 1);
+        return got.get(0);
+    }
+
+    @Test
+    public void couponsAreListedForTheOrderAndOneOrNoneIsPicked() {
+        assertEquals(1, usableCoupons(booked(null, 1, true).createTravelOrder()).size());
+        List<Coupon> coupons = usableCoupons(booked(null, 2, true).createTravelOrder());
+        final List<Coupon> picked = new ArrayList<>();
+        CouponListDialog dialog = new CouponListDialog(activity, coupons);
+        dialog.setCouponCheckedListener(picked::add);
+        dialog.showDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.couponList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.couponName)).getText() + " " + ((TextView) row.findViewById(R.id.couponDeduction)).getText());
+        }
+        assertEquals("[城际拼车立减20元 20元, 重庆-成都9折券 9.0折]", rows.toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.noCoupon).getVisibility());
+        list.getAdapter().getView(1, null, list).performClick();
+        dialog.findViewById(R.id.unUserCouponBtn).performClick();
+        assertEquals("c2", picked.get(0).getId());
+        assertNull(picked.get(1));
+
+        CouponListDialog empty = new CouponListDialog(activity, Collections.<Coupon>emptyList());
+        empty.showDialog();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.noCoupon).getVisibility());
+    }
+
+    private ResponseResult v1(String url, String... keyValues) {
+        final List<ResponseResult> got = new ArrayList<>();
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put(keyValues[i], keyValues[i + 1]);
+        }
+        RequestUtil.request(url, params, false, true, got::add);
+        Waits.until(() -> got.size() == 1);
+        return got.get(0);
+    }
+
+    @Test
+    public void theDriverControlMovesTheTripAndPushesItsMessages() throws Exception {
+        final List<String> pushed = new CopyOnWriteArrayList<>();
+        WebSocketClientManager.getInstance().addListener((type, data) -> pushed.add(type + (data.containsKey("driverId") ? " " + data.getString("driverId") : "")));
+        WebSocketClientManager.getInstance().connect(BaseSettings.getInstance().getMsgServerUrl());
+        AntMsgUtil.setAlias("cus001");
+        TravelOrder order = booked(null, 1, true).createTravelOrder();
+        submit(order);
+        String id = order.getOid();
+        while (pushed.isEmpty()) {
+            backend.intercity().activate(id, "行程已生效");
+            Thread.sleep(200);
+        }
+        backend.intercity().dispatch(id);
+        backend.intercity().takeOrder(id, "d2");
+        backend.intercity().giveBack(id);
+        backend.intercity().takeOrder(id, "d1");
+        backend.intercity().arrive(id);
+        Driver driver = JSON.parseObject(v1(UrlMapping.QUERY_DRIVER_BY_TRAVEL(), "travelOrderId", id).firstObjectString(), Driver.class);
+        assertEquals("刘师傅.渝A12345 4.8", driver.getDriverName() + "." + driver.getCarNO() + " " + driver.getScore());
+
+        // r1 is paid online before boarding.
+        assertEquals(3, v1(UrlMapping.URL_GET_ON_CAR(), "driverId", "d1", "travelOrderId", id).getErrorType());
+        final List<ResponseEntity> paid = new ArrayList<>();
+        RequestUtilV2.request(UrlMapping.CHANGE_2_PROCESSINGY(), Collections.singletonMap("orderId", id), paid::add);
+        Waits.until(() -> paid.size() == 1);
+        RequestUtilV2.request(UrlMapping.QUERY_ORDER(), Collections.singletonMap("orderId", id), paid::add);
+        Waits.until(() -> paid.size() == 2);
+        assertEquals("TRADE_SUCCESS", paid.get(1).getData());
+        assertEquals("-2", v1(UrlMapping.URL_GET_ON_CAR(), "driverId", "d1", "travelOrderId", id).firstObjectString());
+        assertEquals(2, v1(UrlMapping.CANCEL_TRAVEL(), "travelOrderId", id).getErrorType());
+
+        backend.intercity().aboard(id);
+        backend.intercity().move(id, 30.1, 105.2, 90);
+        backend.intercity().finish(id);
+        backend.intercity().giveCoupon(id, "行程返券", 5);
+        assertEquals(0, JSON.parseObject(v1(UrlMapping.TRAVELORDER_QUERY_BY_ID(), "travelOrderId", id).firstObjectString(), TravelOrder.class).getOrderType());
+        TravelOrder booking = booked(inMinutes(120), 1, true).createTravelOrder();
+        submit(booking);
+        backend.intercity().cancel(booking.getOid(), "调度取消了预约");
+        Waits.until(() -> pushed.get(pushed.size() - 1).equals("7"));
+        assertEquals("24, 11, 12 d2, 27, 12 d1, 31 d1, 14 d1, 21 d1, 8 d1, 101, 7",
+                String.join(", ", pushed.subList(pushed.size() - 11, pushed.size())));
+        assertEquals("[]", v1(UrlMapping.QUERY_NOT_FINISHED_NO_YY()).firstObjectString());
+    }
+}
