@@ -85,6 +85,7 @@ public class Backend {
     /** Phone to the last login code made for it. */
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, Map<String, String>> lastParams = new HashMap<>();
+    private final CityCarpool cityCarpool = new CityCarpool(this);
 
     private Backend() {
         Properties config = new Properties();
@@ -148,7 +149,7 @@ public class Backend {
         }
     }
 
-    /** Back to the seed state: customers, options, menus, version; no sessions or codes. */
+    /** Back to the seed state: customers, options, menus, version, city carpool; no sessions or codes. */
     public synchronized void reset() {
         customers = new LinkedHashMap<>();
         for (Object o : JSON.parseArray(readData("customers.json"))) {
@@ -162,6 +163,12 @@ public class Backend {
         sessions.clear();
         codes.clear();
         lastParams.clear();
+        cityCarpool.reset();
+    }
+
+    /** The city carpool part, with its driver control. */
+    public CityCarpool cityCarpool() {
+        return cityCarpool;
     }
 
     public synchronized String smsCode(String phone) {
@@ -264,7 +271,7 @@ public class Backend {
         for (int n = 3; n >= 2; n--) {
             if (parts.length >= n) {
                 String tail = String.join("/", Arrays.copyOfRange(parts, parts.length - n, parts.length));
-                if (ROUTES.contains(tail)) {
+                if (ROUTES.contains(tail) || CityCarpool.ROUTES.contains(tail)) {
                     return tail;
                 }
             }
@@ -273,6 +280,9 @@ public class Backend {
     }
 
     private Answer call(String endpoint, Map<String, String> params, HttpExchange exchange, String session, String tel) {
+        if (CityCarpool.ROUTES.contains(endpoint)) {
+            return cityCarpool.call(endpoint, params, customers.get(tel).getString("oid"));
+        }
         switch (endpoint) {
             case "option/sysValues":
                 return sysValues(params.get("keys"));
@@ -507,7 +517,7 @@ public class Backend {
         }
     }
 
-    private static class Answer {
+    static class Answer {
         final int code;
         final String msg;
         final Object data;

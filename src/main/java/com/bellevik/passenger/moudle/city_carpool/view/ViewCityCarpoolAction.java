@@ -219,7 +219,7 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
         // discount line is always hidden here.
         totalPriceTv.setText(CityCarpoolPriceService.getInstance().getPrice() + "元");
         discountTv.setVisibility(GONE);
-        String couponStr = CityCarpoolPriceService.getInstance().getOrderCharge().getCouponDesc();
+        String couponStr = CityCarpoolPriceService.getInstance().getOrderCharge() == null ? null : CityCarpoolPriceService.getInstance().getOrderCharge().getCouponDesc();
         // With no coupon description, the button shows the default underlined label in the primary
         // text colour. Otherwise it shows the description in the assistant colour.
         if (StringUtil.isBlank(couponStr)) {
@@ -332,6 +332,7 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
                                     manager.getTravelOrder().setCouponCodeIds("");
                                     CityCarpoolPriceService.getInstance().getOrderCharge().setDiscountCharge(null);
                                     CityCarpoolPriceService.getInstance().getOrderCharge().setCouponCodeIds("");
+                                    CityCarpoolPriceService.getInstance().getOrderCharge().setCouponDesc("");
                                     setPrice();
                                 } else {
                                     // 重新发起请求

@@ -1,0 +1,14 @@
+// Stand-in for the WeChat open SDK's pay request: WeChat Pay is a billing service that can't be had
+// here (see openapi/WXAPIFactory). The fields of a payment order from the merchant's backend.
+package com.tencent.mm.opensdk.modelpay;
+
+public class PayReq {
+
+    public String appId;
+    public String partnerId;
+    public String prepayId;
+    public String packageValue;
+    public String nonceStr;
+    public String timeStamp;
+    public String sign;
+}
