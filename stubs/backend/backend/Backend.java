@@ -90,6 +90,7 @@ public class Backend {
     private final Map<String, Map<String, String>> lastParams = new HashMap<>();
     /** Uploaded files by name, served back under /webApp/upload/. */
     private final Map<String, byte[]> uploads = new HashMap<>();
+    private final CityCarpool cityCarpool = new CityCarpool(this);
 
     private Backend() {
         Properties config = new Properties();
@@ -153,7 +154,7 @@ public class Backend {
         }
     }
 
-    /** Back to the seed state: customers, options, menus, version, the intercity part; no sessions or codes. */
+    /** Back to the seed state: customers, options, menus, version, intercity, city carpool; no sessions or codes. */
     public synchronized void reset() {
         customers = new LinkedHashMap<>();
         for (Object o : JSON.parseArray(readData("customers.json"))) {
@@ -169,11 +170,17 @@ public class Backend {
         codes.clear();
         lastParams.clear();
         uploads.clear();
+        cityCarpool.reset();
     }
 
     /** The intercity part, with the driver control of its orders. */
     public synchronized Intercity intercity() {
         return intercity;
+    }
+
+    /** The city carpool part, with its driver control. */
+    public CityCarpool cityCarpool() {
+        return cityCarpool;
     }
 
     public synchronized String smsCode(String phone) {
@@ -280,7 +287,7 @@ public class Backend {
         for (int n = 3; n >= 2; n--) {
             if (parts.length >= n) {
                 String tail = String.join("/", Arrays.copyOfRange(parts, parts.length - n, parts.length));
-                if (ROUTES.contains(tail) || Intercity.ROUTES.contains(tail)) {
+                if (ROUTES.contains(tail) || Intercity.ROUTES.contains(tail) || CityCarpool.ROUTES.contains(tail)) {
                     return tail;
                 }
             }
@@ -290,6 +297,9 @@ public class Backend {
 
     private Answer call(String endpoint, Map<String, String> params, Map<String, byte[]> files, HttpExchange exchange,
                         String session, String tel) {
+        if (CityCarpool.ROUTES.contains(endpoint)) {
+            return cityCarpool.call(endpoint, params, customers.get(tel).getString("oid"));
+        }
         switch (endpoint) {
             case "option/sysValues":
                 return sysValues(params.get("keys"));
