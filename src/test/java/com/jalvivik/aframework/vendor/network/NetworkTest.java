@@ -172,8 +172,10 @@ public class NetworkTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
         Waits.until(() -> backend.lastParams("heartbeat/heartbeat") != null);
         Map<String, String> first = backend.lastParams("heartbeat/heartbeat");
-        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
-        Waits.until(() -> backend.lastParams("heartbeat/heartbeat") != first);
+        Waits.until(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+            return backend.lastParams("heartbeat/heartbeat") != first;
+        });
 
         LoginUtil.logout(UrlMapping.LOGOUT());
         Waits.until(() -> backend.lastParams("login/loginout") != null);
