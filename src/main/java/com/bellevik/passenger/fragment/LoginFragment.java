@@ -196,7 +196,7 @@ public class LoginFragment
         Map<String, String> params = new ArrayMap<>();
         params.put("userName", code);
 
-        RequestUtilV2.request(UrlMapping.URL_GET_LOGIN_CODE(),params,true,true,new RequestOnceV2.ResponseListener() {
+        RequestUtilV2.request(UrlMapping.URL_GET_LOGIN_CODE(),params,false,true,new RequestOnceV2.ResponseListener() {
             @Override
             public void onResponse(ResponseEntity response) {
                 LoadingDialog.getInstance().hideLoading();

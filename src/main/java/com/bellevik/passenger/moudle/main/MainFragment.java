@@ -113,9 +113,9 @@ public class MainFragment extends BaseFragment {
 
         if (name == null || name.equals("")) {
             String number = Settings.getInstance().getCustomer().getTel();
-            // Needs a tel of at least 7 characters. replace swaps every occurrence of the four
-            // characters at index 3–6, e.g. "13812345678" becomes "138****5678".
-            number = number.replace(number.subSequence(3, 7), "****");
+            // Needs a tel of at least 7 characters: the four characters at index 3–6 are masked,
+            // e.g. "13812345678" becomes "138****5678".
+            number = number.substring(0, 3) + "****" + number.substring(7);
             phoneNumber.setText(number);
         } else {
             userName.setVisibility(View.VISIBLE);
@@ -481,8 +481,8 @@ public class MainFragment extends BaseFragment {
         RequestUtil.request(UrlMapping.QUERY_NOT_FINISHED_NO_YY(), new RequestOnce.ResponseListener() {
             @Override
             public void onResponse(ResponseResult responseResult) {
-                // Only the first unfinished order is offered. It is started with startActivity, so
-                // onActivityResult is not reached for it.
+                // Only the first unfinished order is offered. It is started for a result, like
+                // jumpToTravelActivity, so a finished trip (result 8) opens the appraise page.
                 if (responseResult.isSysResult() && responseResult.validCount(1)) {
                     JSONArray travelOrders = JSON.parseArray(responseResult.firstObjectString());
                     if (!travelOrders.isEmpty()) {
@@ -495,7 +495,7 @@ public class MainFragment extends BaseFragment {
                                 if (i == 0) {
                                     Intent mainIntent = new Intent(getActivity(), TravelActivity.class);
                                     mainIntent.putExtra("travelOrderId", order.getString("oid"));
-                                    getActivity().startActivity(mainIntent);
+                                    startActivityForResult(mainIntent, 1);
                                 }
                             }
                         });
