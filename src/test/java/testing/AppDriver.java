@@ -45,6 +45,16 @@ public class AppDriver {
         RequestUtil.stop();
         RequestUtilV2.stop();
         WebSocketClientManager.getInstance().removeAllListener();
+        WebSocketClientManager.getInstance().loginOut();
+        WebSocketClientManager.getInstance().connect(BaseSettings.getInstance().getMsgServerUrl());
+        // The clock starts again with each test, the last click's time does not: forget it.
+        try {
+            java.lang.reflect.Field lastClick = com.bellevik.passenger.utils.CommonUtils.class.getDeclaredField("lastClickTime");
+            lastClick.setAccessible(true);
+            lastClick.setLong(null, Long.MIN_VALUE / 2);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the launcher activity and lets the splash run until it opens the next screen. */
@@ -80,8 +90,20 @@ public class AppDriver {
                 && ((android.widget.ListView) container.findViewById(R.id.menu_list)).getAdapter() != null);
     }
 
+    /** The same account logs in on another device, straight over HTTP with its last SMS code. */
+    public void loginElsewhere(String phone) throws Exception {
+        String entity = "{\"userName\":\"" + phone + "\",\"idCode\":\"" + backend.smsCode(phone) + "\"}";
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                com.jalvivik.aframework.constants.BaseUrlMapping.URL_LOGIN() + "V2").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("requestVersion", "V2");
+        connection.getOutputStream().write(("loginEntity=" + java.net.URLEncoder.encode(entity, "UTF-8")).getBytes("UTF-8"));
+        connection.getInputStream().close();
+    }
+
     public static MainFragment mainFragment(ContainerActivity container) {
-        return (MainFragment) container.getSupportFragmentManager().findFragmentById(R.id.container);
+        android.support.v4.app.Fragment fragment = container.getSupportFragmentManager().findFragmentById(R.id.container);
+        return fragment instanceof MainFragment ? (MainFragment) fragment : null;
     }
 
     /** The texts a screen shows: each visible text view's text (or hint, when empty). */

@@ -49,6 +49,8 @@ public class WebSocketClientManager {
     }
 
     public synchronized void loginOut() {
+        // The customer has logged out: the next socket carries no alias until one is set again.
+        alias = null;
         if (client != null) {
             WebSocketClient closing = client;
             client = null;

@@ -117,6 +117,7 @@ public class WebSocketClientManagerTest {
         Thread.sleep(1000); // the close handshake on loopback
         backend.push(CUSTOMER, 7, message("关掉后"));
         manager.connect(BaseSettings.getInstance().getMsgServerUrl());
+        AntMsgUtil.setAlias(CUSTOMER);
 
         pushUntilReceived(recorder, 24, "重连后");
         assertFalse(recorder.got.contains("7 关掉后"));
