@@ -1,10 +1,12 @@
 package com.jalvivik.aframework.model;
 
+import java.io.Serializable;
+
 /**
  * A place picked for a trip: a point, its name, district text and district adcode. type 3 is a
  * search result; 1 and 2 are recommended places.
  */
-public class PlaceInfo {
+public class PlaceInfo implements Serializable {
 
     private String name;
     private String district;
