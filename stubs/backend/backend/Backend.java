@@ -167,6 +167,12 @@ public class Backend {
         travelTimes = JSON.parseObject(readData("travelTimes.json"));
         intercity = new Intercity(this);
         sessions.clear();
+        // The sockets stay open, but no longer name a logged-in customer.
+        if (msg != null) {
+            for (WebSocket socket : msg.getConnections()) {
+                socket.setAttachment(null);
+            }
+        }
         codes.clear();
         lastParams.clear();
         uploads.clear();

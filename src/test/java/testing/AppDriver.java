@@ -80,8 +80,10 @@ public class AppDriver {
                 && ((android.widget.ListView) container.findViewById(R.id.menu_list)).getAdapter() != null);
     }
 
+    /** The main screen's fragment; null while another screen (the login) is shown. */
     public static MainFragment mainFragment(ContainerActivity container) {
-        return (MainFragment) container.getSupportFragmentManager().findFragmentById(R.id.container);
+        Object shown = container.getSupportFragmentManager().findFragmentById(R.id.container);
+        return shown instanceof MainFragment ? (MainFragment) shown : null;
     }
 
     /** The texts a screen shows: each visible text view's text (or hint, when empty). */

@@ -887,6 +887,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
 
                             if (dispatch != null) {
                                 dispatch.setExecuteState(40);
+                                isNeedGetOnCar = false;
                                 setActionBtnByState();
                                 setTips();
                             }

@@ -91,8 +91,6 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
     private PassengerDialogPicker passengerDialogPicker;
 
 
-    private TextView markTime;
-
     private TextView markTips;
 
     @Override
@@ -155,7 +153,6 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
         });
 
         markProgress = makerContainer.findViewById(R.id.mark_progress);
-        markTime = makerContainer.findViewById(R.id.mark_time);
 
         markTips = makerContainer.findViewById(R.id.markTips);
         markTips.setOnClickListener(new View.OnClickListener() {
@@ -454,13 +451,14 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
 
     @Override
     public void onRegeocodeStart() {
-        if (viewCityCarpoolAction != null) viewCityCarpoolAction.setAction(false, "");
         isLocation = true;
         if (viewAddressAndDateAndNumberOfPassenger != null)
             viewAddressAndDateAndNumberOfPassenger.showLoactionText("正在获取上车地点...");
         // Clearing the origin city code blocks destination and time selection (both require
         // getFcCode) until the new geocode result is in.
         if (manager != null) manager.setTravelOrderFcParams(null, null, null, null);
+        // After the clearing, whose unfinished step 1 enables the button again.
+        if (viewCityCarpoolAction != null) viewCityCarpoolAction.setAction(false, "");
         markProgress.setVisibility(View.VISIBLE);
     }
 
