@@ -101,9 +101,10 @@ public class AppDriver {
         connection.getInputStream().close();
     }
 
+    /** The main screen's fragment; null while another screen (the login) is shown. */
     public static MainFragment mainFragment(ContainerActivity container) {
-        android.support.v4.app.Fragment fragment = container.getSupportFragmentManager().findFragmentById(R.id.container);
-        return fragment instanceof MainFragment ? (MainFragment) fragment : null;
+        Object shown = container.getSupportFragmentManager().findFragmentById(R.id.container);
+        return shown instanceof MainFragment ? (MainFragment) shown : null;
     }
 
     /** The texts a screen shows: each visible text view's text (or hint, when empty). */
