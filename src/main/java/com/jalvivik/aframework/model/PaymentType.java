@@ -40,7 +40,7 @@ public class PaymentType {
                 payTypes = new String[]{"当面付"};
                 break;
             case PAYMENT_MIX: // 1
-                payTypes = new String[]{"当面付,微信支付"};
+                payTypes = new String[]{"当面付", "微信支付"};
                 break;
             case PAYMENT_ONLY_ONLINE: // 2
                 payTypes = new String[]{"微信支付"};
