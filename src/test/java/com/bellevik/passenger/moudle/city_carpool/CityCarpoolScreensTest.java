@@ -329,7 +329,8 @@ public class CityCarpoolScreensTest {
 
     private static void payByWeChat(CityCarpoolExecuteActivity trip) {
         tap(trip.findViewById(R.id.actionBtn));
-        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
         assertEquals("微信支付", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     }
