@@ -27,7 +27,8 @@ public class Intercity {
             "couponCode/listUsableForOrder", "travelOrder/checkHasYYRecord", "travelOrder/createTravel",
             "travelOrder/queryById", "travelOrder/cancelTravel", "travelOrder/queryNotFinishedNoYY",
             "driver/queryDriverByTravel", "customer/getOnCar", "order/appPay", "order/change2Processing",
-            "order/queryOrder", "complaint/complaintDriver", "executeLog/createOrUpdate");
+            "order/queryOrder", "complaint/complaintDriver", "executeLog/createOrUpdate",
+            "location/passengerAddSubscribe", "location/passengerRemoveSubscribe", "location/updatePassengerLocation");
 
     /** An open order is released (1), dispatched (2), taken (3), boarded (4) or under way (5). */
     private static final int CANCELLED = -1;
@@ -91,6 +92,12 @@ public class Intercity {
                 return queryNotFinishedNoYY(customer);
             case "executeLog/createOrUpdate":
                 return executeLog(JSON.parseObject(params.get("executeLog")), customer);
+            case "location/passengerAddSubscribe":
+            case "location/passengerRemoveSubscribe":
+            case "location/updatePassengerLocation":
+                // Positions between passenger and driver: the driver's side (move) pushes its
+                // positions to the order's passenger anyway, and no driver app reads the passenger's.
+                return new Backend.Answer(Backend.SUCCESS, "", null);
             default:
                 break;
         }
@@ -342,18 +349,22 @@ public class Intercity {
         return new Backend.Answer(Backend.SUCCESS, "已确认上车", String.valueOf(paid ? -2 : order.getIntValue("paymentType")));
     }
 
-    /** A prepay order for the pay channel, for the order's price in fen. */
+    /** A WeChat app payment order (the fields of WeChat's pay request), signed. */
     private Backend.Answer appPay(JSONObject order, String payType) {
         if (order.getBooleanValue("isConfirmPay")) {
             return new Backend.Answer(Backend.ERROR, "订单已支付", null);
         }
         order.put("payType", Integer.parseInt(payType));
         order.put("payState", "WAIT_PAY");
+        String prepayId = "wx" + order.getString("oid") + System.currentTimeMillis();
         JSONObject prepay = new JSONObject(true);
-        prepay.put("orderId", order.getString("oid"));
-        prepay.put("payType", payType);
-        prepay.put("totalFee", Math.round(order.getDoubleValue("totalPrice") * 100));
-        prepay.put("prepayId", "wx" + order.getString("oid") + System.currentTimeMillis());
+        prepay.put("appid", "wxbellevik0001");
+        prepay.put("partnerid", "1900000109");
+        prepay.put("prepayid", prepayId);
+        prepay.put("package", "Sign=WXPay");
+        prepay.put("noncestr", Integer.toHexString(prepayId.hashCode()));
+        prepay.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        prepay.put("sign", Integer.toHexString(prepay.toJSONString().hashCode()));
         return new Backend.Answer(Backend.SUCCESS, "", prepay);
     }
 

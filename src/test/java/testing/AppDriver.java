@@ -2,6 +2,7 @@ package testing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import com.bellevik.passenger.ContainerActivity;
 import com.bellevik.passenger.R;
 import com.bellevik.passenger.moudle.main.MainFragment;
 import com.jalvivik.aframework.config.BaseSettings;
+import com.jalvivik.aframework.vendor.msg.AntMsgUtil;
 import com.jalvivik.aframework.vendor.msg.WebSocketClientManager;
 import com.jalvivik.aframework.vendor.network.RequestUtil;
 import com.jalvivik.aframework.vendor.network.RequestUtilV2;
@@ -45,6 +47,9 @@ public class AppDriver {
         RequestUtil.stop();
         RequestUtilV2.stop();
         WebSocketClientManager.getInstance().removeAllListener();
+        // The socket stays open under the customer's alias: a new login's "logged in elsewhere"
+        // would reach this very app.
+        AntMsgUtil.setAlias("");
     }
 
     /** Starts the launcher activity and lets the splash run until it opens the next screen. */
@@ -81,7 +86,8 @@ public class AppDriver {
     }
 
     public static MainFragment mainFragment(ContainerActivity container) {
-        return (MainFragment) container.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment fragment = container.getSupportFragmentManager().findFragmentById(R.id.container);
+        return fragment instanceof MainFragment ? (MainFragment) fragment : null;
     }
 
     /** The texts a screen shows: each visible text view's text (or hint, when empty). */

@@ -290,7 +290,7 @@ public class NewTravelActivity extends AppCompatActivity implements CFLocation.L
                                 tips.setText("您已经上车，请等待出发...");
                                 break;
                             case 5:
-                                tips.setText("你已经到达目的地，欢迎下次乘坐");
+                                tips.setText("开始前往目的地，祝你路途愉快");
                                 break;
                         }
                     }
@@ -330,9 +330,11 @@ public class NewTravelActivity extends AppCompatActivity implements CFLocation.L
                     return;
                 }
 
-                // Each loaded driver gets a fresh MoveMarker and move count. Type 21 messages feed
-                // its queue.
-                moveMarker = new MoveMarker();
+                // A new driver gets a MoveMarker (a reloaded one keeps the queue its looper runs)
+                // and a fresh move count. Type 21 messages feed its queue.
+                if (moveMarker == null) {
+                    moveMarker = new MoveMarker();
+                }
                 moveMarkerCount = 0;
 
                 driverName.setText(driver.getDriverName() + "." + driver.getCarNO());
@@ -810,10 +812,11 @@ public class NewTravelActivity extends AppCompatActivity implements CFLocation.L
         params.put("travelOrderId", travelOrderId);
         // On success, the first object is the payment type as an integer string, which drives the
         // pay button. Error type 3 shows the pay state for type 3. Every failure shows the server
-        // message.
-        RequestUtil.request(UrlMapping.URL_GET_ON_CAR(), params, true, true, new RequestOnce.ResponseListener() {
+        // message once (toastError is off).
+        RequestUtil.request(UrlMapping.URL_GET_ON_CAR(), params, false, true, new RequestOnce.ResponseListener() {
             @Override
             public void onResponse(ResponseResult result) {
+                LoadingDialog.getInstance().hideLoading();
                 if (result.isSysResult() && result.validCount(1)) {
                     getOnCarBtn.setVisibility(View.GONE);
 

@@ -126,9 +126,6 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
         getSupportFragmentManager().beginTransaction().replace(R.id.travelMap, baseMapFragment, "base_map_fragment").commit();
         travelOrderId = getIntent().getStringExtra("travelOrderId");
         getTravelOrder();
-        // Acts only if travelOrder is already set and its type is neither 4 nor 5; otherwise no
-        // location listener is added here.
-        setMapByTravel();
     }
     
     private void initMap() {
@@ -199,6 +196,8 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
                         if (result.validCount(1)) {
                             travelOrder = JSON.parseObject(result.firstObjectString(), TravelOrder.class);
                             setTravelOrderInfo();
+                            // Adds the location listener unless the order's type is 4 or 5.
+                            setMapByTravel();
                         }
                     }
                 }
@@ -289,8 +288,10 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
         if (driver == null) {
             driverInfo.setVisibility(View.GONE);
         } else {
-            // Each driver assignment gets a fresh move queue and camera counter.
-            moveMarker = new MoveMarker();
+            // A new driver gets a move queue; a reloaded one keeps the queue its looper runs.
+            if (moveMarker == null) {
+                moveMarker = new MoveMarker();
+            }
             moveMarkerCount = 0;
             driverName.setText(driver.getDriverName() + "." + driver.getCarNO());
             driverCarInfo.setText(driver.getCarName());
@@ -693,11 +694,9 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
                     case 8: // 行程完成
                         String driverId = jsonObject.getString("driverId");
                         // Only a completion from the current driver closes the screen with result
-                        // code 8.
+                        // code 8; setTravelOrderState(0) logs it.
                         if (driver != null && driverId.equals(driver.getOid())) {
                             setTravelOrderState(0);
-                            createExecuteLog(4, travelOrder.getOid());
-                            travelOrder.setOrderType(0);
                             Intent intent = new Intent();
                             intent.putExtra("travelOrderId", getIntent().getStringExtra("travelOrderId"));
                             setResult(8, intent);

@@ -13,7 +13,6 @@ public class PaymentType
     public static final int PAYMENT_ONLY_ONLINE = 2;
 
     /**
-     * PAYMENT_MIX yields one element holding both names joined by a comma, not two elements.
      * PAYMENT_UNDEFINE, PAYMENT_DO_NOTHING and any other value yield an empty array.
      */
     public static String[] getPaymentTypes(int paymentType)
@@ -28,7 +27,7 @@ public class PaymentType
             }
             case PaymentType.PAYMENT_MIX:
             {
-                paymentTypes = new String[]{"当面付,微信支付"};
+                paymentTypes = new String[]{"当面付", "微信支付"};
                 break;
             }
             case PaymentType.PAYMENT_ONLY_ONLINE:

@@ -63,9 +63,15 @@ public class DateFormatUtil {
         Calendar p2 = Calendar.getInstance();
         p2.setTime(new Date());
 
-        // The offset is the difference of day-of-year numbers. 0, 1 and 2 become today, tomorrow
-        // and the day after; any other value shows month and day.
-        int day = p1.get(Calendar.DAY_OF_YEAR) - p2.get(Calendar.DAY_OF_YEAR);
+        // 0, 1 and 2 for a date today, tomorrow or the day after (by calendar date, across a year
+        // end too); any other day (-1) shows month and day.
+        int day = -1;
+        SimpleDateFormat ymd = new SimpleDateFormat("yyyyMMdd");
+        for (int i = 0; i <= 2; i++, p2.add(Calendar.DATE, 1)) {
+            if (ymd.format(p1.getTime()).equals(ymd.format(p2.getTime()))) {
+                day = i;
+            }
+        }
         String resultTime = "";
 
         switch (day) {

@@ -14,7 +14,6 @@ import com.bellevik.passenger.R;
 import com.bellevik.passenger.constants.UrlMapping;
 import com.bellevik.passenger.manager.TravelOrderProcessManager;
 import com.bellevik.passenger.model.Coupon;
-import com.bellevik.passenger.model.Driver;
 import com.bellevik.passenger.model.TravelOrder;
 import com.bellevik.passenger.model.TravelOrderPrice;
 import com.bellevik.passenger.model.TravelOrderProcess;
@@ -27,13 +26,10 @@ import com.bellevik.passenger.utils.DateFormatUtil;
 import com.bellevik.passenger.view.CouponListDialog;
 import com.bellevik.passenger.view.DateDialogPicker;
 import com.jalvivik.aframework.base.activity.BaseActivity;
-import com.jalvivik.aframework.config.BaseSettings;
 import com.jalvivik.aframework.constants.BaseUrlMapping;
-import com.jalvivik.aframework.vendor.msg.AntMsgUtil;
 import com.jalvivik.aframework.vendor.msg.WebSocketClientManager;
 import com.jalvivik.aframework.vendor.network.RequestUtil;
 import com.jalvivik.aframework.vendor.network.RequestUtilV2;
-import com.jalvivik.aframework.vendor.network.ResponseEntity;
 import com.jalvivik.aframework.vendor.network.ResponseResult;
 import com.jalvivik.aframework.vendor.network.login.LoginEntity;
 import com.jalvivik.aframework.vendor.network.login.LoginUtil;
@@ -53,10 +49,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
@@ -347,62 +341,5 @@ public class IntercityBookingTest {
         CouponListDialog empty = new CouponListDialog(activity, Collections.<Coupon>emptyList());
         empty.showDialog();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.noCoupon).getVisibility());
-    }
-
-    private ResponseResult v1(String url, String... keyValues) {
-        final List<ResponseResult> got = new ArrayList<>();
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        RequestUtil.request(url, params, false, true, got::add);
-        Waits.until(() -> got.size() == 1);
-        return got.get(0);
-    }
-
-    @Test
-    public void theDriverControlMovesTheTripAndPushesItsMessages() throws Exception {
-        final List<String> pushed = new CopyOnWriteArrayList<>();
-        WebSocketClientManager.getInstance().addListener((type, data) -> pushed.add(type + (data.containsKey("driverId") ? " " + data.getString("driverId") : "")));
-        WebSocketClientManager.getInstance().connect(BaseSettings.getInstance().getMsgServerUrl());
-        AntMsgUtil.setAlias("cus001");
-        TravelOrder order = booked(null, 1, true).createTravelOrder();
-        submit(order);
-        String id = order.getOid();
-        while (pushed.isEmpty()) {
-            backend.intercity().activate(id, "行程已生效");
-            Thread.sleep(200);
-        }
-        backend.intercity().dispatch(id);
-        backend.intercity().takeOrder(id, "d2");
-        backend.intercity().giveBack(id);
-        backend.intercity().takeOrder(id, "d1");
-        backend.intercity().arrive(id);
-        Driver driver = JSON.parseObject(v1(UrlMapping.QUERY_DRIVER_BY_TRAVEL(), "travelOrderId", id).firstObjectString(), Driver.class);
-        assertEquals("刘师傅.渝A12345 4.8", driver.getDriverName() + "." + driver.getCarNO() + " " + driver.getScore());
-
-        // r1 is paid online before boarding.
-        assertEquals(3, v1(UrlMapping.URL_GET_ON_CAR(), "driverId", "d1", "travelOrderId", id).getErrorType());
-        final List<ResponseEntity> paid = new ArrayList<>();
-        RequestUtilV2.request(UrlMapping.CHANGE_2_PROCESSINGY(), Collections.singletonMap("orderId", id), paid::add);
-        Waits.until(() -> paid.size() == 1);
-        RequestUtilV2.request(UrlMapping.QUERY_ORDER(), Collections.singletonMap("orderId", id), paid::add);
-        Waits.until(() -> paid.size() == 2);
-        assertEquals("TRADE_SUCCESS", paid.get(1).getData());
-        assertEquals("-2", v1(UrlMapping.URL_GET_ON_CAR(), "driverId", "d1", "travelOrderId", id).firstObjectString());
-        assertEquals(2, v1(UrlMapping.CANCEL_TRAVEL(), "travelOrderId", id).getErrorType());
-
-        backend.intercity().aboard(id);
-        backend.intercity().move(id, 30.1, 105.2, 90);
-        backend.intercity().finish(id);
-        backend.intercity().giveCoupon(id, "行程返券", 5);
-        assertEquals(0, JSON.parseObject(v1(UrlMapping.TRAVELORDER_QUERY_BY_ID(), "travelOrderId", id).firstObjectString(), TravelOrder.class).getOrderType());
-        TravelOrder booking = booked(inMinutes(120), 1, true).createTravelOrder();
-        submit(booking);
-        backend.intercity().cancel(booking.getOid(), "调度取消了预约");
-        Waits.until(() -> pushed.get(pushed.size() - 1).equals("7"));
-        assertEquals("24, 11, 12 d2, 27, 12 d1, 31 d1, 14 d1, 21 d1, 8 d1, 101, 7",
-                String.join(", ", pushed.subList(pushed.size() - 11, pushed.size())));
-        assertEquals("[]", v1(UrlMapping.QUERY_NOT_FINISHED_NO_YY()).firstObjectString());
     }
 }

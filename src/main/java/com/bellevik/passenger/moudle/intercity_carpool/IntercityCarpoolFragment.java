@@ -160,11 +160,11 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
         CFLocation.getInstance().addListener(this);
 
 
-        // Show the locating state and disable the action button until the first address lookup
-        // finishes.
-        onRegeocodeStart();
-
         processManager.start();
+
+        // After the steps start (which reset the texts and enable the button): show the locating
+        // state and disable the action button until the first address lookup finishes.
+        onRegeocodeStart();
 
         return view;
     }
@@ -174,7 +174,13 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
         super.onTransferParam(param);
         if (param != null) {
             switch (param.getType()) {
-                // Type 204 resets the whole order flow; type 208 only recentres the map.
+                // Type 204 resets the whole order flow; type 208 only recentres the map; type 201
+                // is a place picked on the search page (SearchFragment).
+                case 201: {
+                    sfcLocationView.onLocationSelect((CityInfo) param.get("cityInfo"),
+                            (PlaceInfo) param.get("placeInfo"), (Integer) param.get("type"));
+                }
+                break;
                 case 204: {
                     resetPageView();
                 }
@@ -326,9 +332,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
             FragmentParam param = new FragmentParam(203);
             MyApplication.instance().transferParam(MainFragment.class.getName(), param);
         }
-
-        // Runs for every selection type, including types other than 0 and 1.
-        processManager.calculatePrice();
+        // The price follows from finishProcessByName once every step is done (allExecuted).
     }
 
     /**
@@ -340,11 +344,8 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
         processManager.getTravelOrderProcess().setTravelOrderDate(c);
         sfcLocationView.changePageView();
 
-        // Date chosen, so step 3 is done.
+        // Date chosen, so step 3 is done; once every step is done, allExecuted prices the order.
         processManager.finishProcessByName(3);
-
-        processManager.calculatePrice();
-
 
     }
 
@@ -361,8 +362,6 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
         sfcLocationView.changePageView();
 
         processManager.finishProcessByName(4);
-
-        processManager.calculatePrice();
     }
 
     /**
