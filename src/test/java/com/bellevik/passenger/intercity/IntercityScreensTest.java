@@ -152,6 +152,7 @@ public class IntercityScreensTest {
     }
 
     private static void pick(View root, String row) {
+        until(() -> rows(root).contains(row));
         int i = rows(root).indexOf(row);
         ((ListView) root.findViewById(R.id.search_list)).performItemClick(null, i, i);
     }
@@ -308,6 +309,7 @@ public class IntercityScreensTest {
         click(seats, R.id.ok_btn);
         coupon(1);
         View dialog = search(R.id.from_btn);
+        rows(dialog);
         click(dialog, R.id.city_select);
         pick(dialog, "成都");
         pick(dialog, "天府广场");

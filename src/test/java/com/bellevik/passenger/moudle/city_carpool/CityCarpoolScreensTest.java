@@ -132,9 +132,10 @@ public class CityCarpoolScreensTest {
         assertEquals("请完善出行地址", text(R.id.actionBtn));
         tap(main.findViewById(R.id.actionBtn));
         choose(dialog("toAddress"), "北城");
-        assertEquals("请设置出行时间", text(R.id.actionBtn));
+        Waits.until(() -> text(R.id.actionBtn).equals("请设置出行时间"));
         pick("10点");
-        assertEquals("请设置乘客人数", text(R.id.actionBtn));
+        Waits.until(() -> text(R.id.actionBtn).equals("请设置乘客人数")
+                && ShadowDialog.getLatestDialog().findViewById(R.id.sfc_popup_increase_btn) != null);
         assertTrue(text(R.id.plainTimeTv).endsWith("10:00"));
         assertEquals("温馨提示：拼车、包车均可", text(R.id.tipsTv));
         Dialog passengers = ShadowDialog.getLatestDialog();
@@ -267,6 +268,7 @@ public class CityCarpoolScreensTest {
         assertEquals("你已经上车，无法取消当前行程，如有疑问，请联系司机", ShadowToast.getTextOfLatestToast());
 
         tap(trip.findViewById(R.id.complainBtn));
+        Waits.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.complainBtn) != null);
         Dialog complaint = ShadowDialog.getLatestDialog();
         complaint.findViewById(R.id.complainBtn).performClick();
         assertEquals("请输入投诉内容", ShadowToast.getTextOfLatestToast());
@@ -330,7 +332,7 @@ public class CityCarpoolScreensTest {
     private static void payByWeChat(CityCarpoolExecuteActivity trip) {
         tap(trip.findViewById(R.id.actionBtn));
         Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         assertEquals("微信支付", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     }
@@ -351,6 +353,7 @@ public class CityCarpoolScreensTest {
         tap(main.findViewById(R.id.actionBtn));
         choose(dialog("toAddress"), to);
         pick(hour);
+        Waits.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.sfc_popup_increase_btn) != null);
         Dialog passengers = ShadowDialog.getLatestDialog();
         passengers.findViewById(R.id.sfc_popup_increase_btn).performClick();
         passengers.findViewById(R.id.ok_btn).performClick();
