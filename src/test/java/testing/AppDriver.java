@@ -40,7 +40,10 @@ public class AppDriver {
     public AppDriver() {
         backend = Backend.start();
         backend.reset();
-        // The app's singletons outlive a test; start each one logged out.
+        // The app's singletons outlive a test; start each one logged out, with no answer of the
+        // test before still on its way.
+        com.jalvivik.aframework.vendor.network.VolleySingleton.getVolleySingleton(
+                org.robolectric.RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
         BaseSettings.getInstance().setLoginResponse(null);
         RequestUtil.stop();
         RequestUtilV2.stop();

@@ -91,6 +91,8 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
     private PassengerDialogPicker passengerDialogPicker;
 
 
+    private TextView markTime;
+
     private TextView markTips;
 
     @Override
@@ -153,6 +155,7 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
         });
 
         markProgress = makerContainer.findViewById(R.id.mark_progress);
+        markTime = makerContainer.findViewById(R.id.mark_time);
 
         markTips = makerContainer.findViewById(R.id.markTips);
         markTips.setOnClickListener(new View.OnClickListener() {

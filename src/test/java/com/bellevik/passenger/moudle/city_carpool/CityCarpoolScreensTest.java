@@ -134,11 +134,10 @@ public class CityCarpoolScreensTest {
         choose(dialog("toAddress"), "北城");
         Waits.until(() -> text(R.id.actionBtn).equals("请设置出行时间"));
         pick("10点");
-        Waits.until(() -> text(R.id.actionBtn).equals("请设置乘客人数")
-                && ShadowDialog.getLatestDialog().findViewById(R.id.sfc_popup_increase_btn) != null);
+        Waits.until(() -> text(R.id.actionBtn).equals("请设置乘客人数"));
         assertTrue(text(R.id.plainTimeTv).endsWith("10:00"));
         assertEquals("温馨提示：拼车、包车均可", text(R.id.tipsTv));
-        Dialog passengers = ShadowDialog.getLatestDialog();
+        Dialog passengers = shown(R.id.sfc_popup_increase_btn);
         passengers.findViewById(R.id.sfc_popup_increase_btn).performClick();
         ((CheckBox) passengers.findViewById(R.id.sfc_popup_kid_check)).setChecked(true);
         passengers.findViewById(R.id.ok_btn).performClick();
@@ -268,8 +267,7 @@ public class CityCarpoolScreensTest {
         assertEquals("你已经上车，无法取消当前行程，如有疑问，请联系司机", ShadowToast.getTextOfLatestToast());
 
         tap(trip.findViewById(R.id.complainBtn));
-        Waits.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.complainBtn) != null);
-        Dialog complaint = ShadowDialog.getLatestDialog();
+        Dialog complaint = shown(R.id.complainEt);
         complaint.findViewById(R.id.complainBtn).performClick();
         assertEquals("请输入投诉内容", ShadowToast.getTextOfLatestToast());
         ((EditText) complaint.findViewById(R.id.complainEt)).setText("车内吸烟");
@@ -353,11 +351,24 @@ public class CityCarpoolScreensTest {
         tap(main.findViewById(R.id.actionBtn));
         choose(dialog("toAddress"), to);
         pick(hour);
-        Waits.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.sfc_popup_increase_btn) != null);
-        Dialog passengers = ShadowDialog.getLatestDialog();
+        Dialog passengers = shown(R.id.sfc_popup_increase_btn);
         passengers.findViewById(R.id.sfc_popup_increase_btn).performClick();
         passengers.findViewById(R.id.ok_btn).performClick();
         Waits.until(() -> text(R.id.actionBtn).equals("确认发布"));
+    }
+
+    /** The dialog on screen that holds the view id. */
+    private static Dialog shown(int id) {
+        Dialog[] found = new Dialog[1];
+        Waits.until(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                    found[0] = dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Picks the hour of the day after tomorrow in the time picker, at minute 0. */

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellevik.passenger.R;
+import com.bellevik.passenger.model.service.CouponService;
 import com.jalvivik.aframework.model.Coupon;
 
 import java.util.List;
@@ -30,6 +31,7 @@ public class CouponListDialog extends Dialog {
     private TextView noCoupon;
     private ListView couponListView;
     private CouponCheckedListener listener;
+    private CouponService couponService;
 
     //修改选中优惠券监听器
     public void setCouponCheckedListener(CouponCheckedListener listener) {

@@ -46,6 +46,9 @@ public class PassengerDialogPicker extends Dialog implements View.OnClickListene
     //外层view
     View rootView;
 
+    private View popupCarryPanel;
+    private View popupCallPanel;
+
     //初始化时数据
     JSONObject initData = null;
     Context mContext;
@@ -80,7 +83,10 @@ public class PassengerDialogPicker extends Dialog implements View.OnClickListene
         cancelBtn.setOnClickListener(this);
         TextView okBtn = (TextView) findViewById(R.id.ok_btn);
         okBtn.setOnClickListener(this);
+        TextView view = (TextView) findViewById(R.id.title);
         popupHaspassengerText = (TextView) findViewById(R.id.sfc_popup_haspassenger_text);
+        popupCarryPanel = findViewById(R.id.sfc_popup_carry_panel);
+        popupCallPanel = findViewById(R.id.sfc_popup_call_panel);
         ImageView popupIncreaseBtn = (ImageView) findViewById(R.id.sfc_popup_increase_btn);
         popupIncreaseBtn.setOnClickListener(this);
         ImageView poputDecreaseBtn = (ImageView) findViewById(R.id.sfc_popup_decrease_btn);

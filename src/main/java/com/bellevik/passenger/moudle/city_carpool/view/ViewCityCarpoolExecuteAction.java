@@ -39,6 +39,7 @@ public class ViewCityCarpoolExecuteAction extends LinearLayout implements View.O
     TextView travelPayStateTv;
     TextView cancelBtn;
     TextView complainBtn;
+    TextView actionTipsTv;
     RatingBar driverScoreRb;
     ImageView callBtn;
     ImageView foldBtn;
@@ -87,6 +88,7 @@ public class ViewCityCarpoolExecuteAction extends LinearLayout implements View.O
         travelPayStateTv = (TextView) findViewById(R.id.travelPayStateTv);
         cancelBtn = (TextView) findViewById(R.id.cancelBtn);
         complainBtn = (TextView) findViewById(R.id.complainBtn);
+        actionTipsTv = (TextView) findViewById(R.id.actionTipsTv);
         driverScoreRb = (RatingBar) findViewById(R.id.driverScoreRb);
         callBtn = (ImageView) findViewById(R.id.callBtn);
         foldBtn = (ImageView) findViewById(R.id.foldBtn);
