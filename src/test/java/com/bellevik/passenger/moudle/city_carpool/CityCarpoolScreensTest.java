@@ -457,7 +457,7 @@ public class CityCarpoolScreensTest {
         ((EditText) search.findViewById(R.id.localeNameEt)).setText(typed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ViewGroup places = (ViewGroup) search.findViewById(R.id.placeInfoRv);
-        Waits.until(() -> places.getChildCount() > 0);
+        Waits.until(() -> places.getChildCount() > 0 && AppDriver.texts(places.getChildAt(0)).toString().contains(typed));
         places.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
     }
