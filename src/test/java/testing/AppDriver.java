@@ -93,14 +93,23 @@ public class AppDriver {
                 && ((android.widget.ListView) container.findViewById(R.id.menu_list)).getAdapter() != null);
     }
 
-    /** The same account logs in on another device, straight over HTTP with its last SMS code. */
-    public void loginElsewhere(String phone) throws Exception {
+    /**
+     * The same account logs in on another device, straight over HTTP, with a new SMS code when the
+     * stand-in has none for the phone yet.
+     */
+    public static void loginElsewhere(Backend backend, String phone) throws Exception {
+        if (backend.smsCode(phone) == null) {
+            post(com.bellevik.passenger.constants.UrlMapping.URL_GET_LOGIN_CODE(), "userName=" + phone);
+        }
         String entity = "{\"userName\":\"" + phone + "\",\"idCode\":\"" + backend.smsCode(phone) + "\"}";
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                com.jalvivik.aframework.constants.BaseUrlMapping.URL_LOGIN() + "V2").openConnection();
+        post(com.jalvivik.aframework.constants.BaseUrlMapping.URL_LOGIN() + "V2", "loginEntity=" + java.net.URLEncoder.encode(entity, "UTF-8"));
+    }
+
+    private static void post(String url, String form) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("requestVersion", "V2");
-        connection.getOutputStream().write(("loginEntity=" + java.net.URLEncoder.encode(entity, "UTF-8")).getBytes("UTF-8"));
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
         connection.getInputStream().close();
     }
 

@@ -257,7 +257,7 @@ public class AppStartTest {
         app.backend.push("cus001", 10020, data);
         waitToast("已有司机接单");
 
-        app.loginElsewhere(AppDriver.PHONE);
+        AppDriver.loginElsewhere(app.backend, AppDriver.PHONE);
         waitToast("您已在其他设备上进行了登录");
         assertNull(BaseSettings.getInstance().getLoginResponse());
         assertEquals(ContainerActivity.class.getName(),

@@ -1,9 +1,7 @@
 package com.jalvivik.aframework.vendor.msg;
 
 import com.alibaba.fastjson.JSONObject;
-import com.bellevik.passenger.constants.UrlMapping;
 import com.jalvivik.aframework.config.BaseSettings;
-import com.jalvivik.aframework.constants.BaseUrlMapping;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,16 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
+import testing.AppDriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,13 +83,7 @@ public class WebSocketClientManagerTest {
         AntMsgUtil.setAlias(CUSTOMER);
         pushUntilReceived(recorder, 12, "连上了");
 
-        post(UrlMapping.URL_GET_LOGIN_CODE(), "userName=" + PHONE);
-        JSONObject entity = new JSONObject();
-        entity.put("userName", PHONE);
-        entity.put("pwd", "");
-        entity.put("idCode", backend.smsCode(PHONE));
-        entity.put("userType", "passenger");
-        post(BaseUrlMapping.URL_LOGIN() + "V2", "loginEntity=" + URLEncoder.encode(entity.toJSONString(), "UTF-8"));
+        AppDriver.loginElsewhere(backend, PHONE);
 
         long deadline = System.currentTimeMillis() + 10000;
         while (relogins.get() == 0 && System.currentTimeMillis() < deadline) {
@@ -140,18 +128,5 @@ public class WebSocketClientManagerTest {
         JSONObject data = new JSONObject();
         data.put("msg", msg);
         return data;
-    }
-
-    private static void post(String url, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("requestVersion", "V2");
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        connection.getInputStream().close();
     }
 }
