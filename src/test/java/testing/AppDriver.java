@@ -93,6 +93,18 @@ public class AppDriver {
                 && ((android.widget.ListView) container.findViewById(R.id.menu_list)).getAdapter() != null);
     }
 
+    /** Logs in through the framework's LoginUtil, with a code the stand-in made for the phone. */
+    public static com.jalvivik.aframework.vendor.network.login.LoginResponse loginByCode(Backend backend, android.content.Context context, String phone) {
+        com.jalvivik.aframework.vendor.network.login.LoginUtil.getCode(com.bellevik.passenger.constants.UrlMapping.URL_GET_LOGIN_CODE(), phone);
+        Waits.until(() -> backend.smsCode(phone) != null);
+        com.jalvivik.aframework.vendor.network.login.LoginResponse[] login = new com.jalvivik.aframework.vendor.network.login.LoginResponse[1];
+        com.jalvivik.aframework.vendor.network.login.LoginUtil.login(context, response -> login[0] = response,
+                new com.jalvivik.aframework.vendor.network.login.LoginEntity(phone, "", backend.smsCode(phone),
+                        com.jalvivik.aframework.constants.BaseUrlMapping.URL_LOGIN(), "passenger", "passenger"), true);
+        Waits.until(() -> login[0] != null);
+        return login[0];
+    }
+
     /**
      * The same account logs in on another device, straight over HTTP, with a new SMS code when the
      * stand-in has none for the phone yet.

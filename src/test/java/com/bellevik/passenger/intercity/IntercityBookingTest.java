@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.bellevik.passenger.R;
-import com.bellevik.passenger.constants.UrlMapping;
 import com.bellevik.passenger.manager.TravelOrderProcessManager;
 import com.bellevik.passenger.model.Coupon;
 import com.bellevik.passenger.model.TravelOrder;
@@ -26,13 +25,10 @@ import com.bellevik.passenger.utils.DateFormatUtil;
 import com.bellevik.passenger.view.CouponListDialog;
 import com.bellevik.passenger.view.DateDialogPicker;
 import com.jalvivik.aframework.base.activity.BaseActivity;
-import com.jalvivik.aframework.constants.BaseUrlMapping;
 import com.jalvivik.aframework.vendor.msg.WebSocketClientManager;
 import com.jalvivik.aframework.vendor.network.RequestUtil;
 import com.jalvivik.aframework.vendor.network.RequestUtilV2;
 import com.jalvivik.aframework.vendor.network.ResponseResult;
-import com.jalvivik.aframework.vendor.network.login.LoginEntity;
-import com.jalvivik.aframework.vendor.network.login.LoginUtil;
 import com.jalvivik.aframework.widget.wheelview.WheelView;
 
 import org.junit.After;
@@ -54,6 +50,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
+import testing.AppDriver;
 import testing.Waits;
 
 import static org.junit.Assert.assertEquals;
@@ -77,12 +74,7 @@ public class IntercityBookingTest {
         RequestUtil.stop();
         RequestUtilV2.stop();
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        LoginUtil.getCode(UrlMapping.URL_GET_LOGIN_CODE(), PHONE);
-        Waits.until(() -> backend.smsCode(PHONE) != null);
-        final boolean[] loggedIn = new boolean[1];
-        LoginUtil.login(activity, response -> loggedIn[0] = true,
-                new LoginEntity(PHONE, "", backend.smsCode(PHONE), BaseUrlMapping.URL_LOGIN(), "passenger", "passenger"), true);
-        Waits.until(() -> loggedIn[0]);
+        AppDriver.loginByCode(backend, activity, PHONE);
     }
 
     @After

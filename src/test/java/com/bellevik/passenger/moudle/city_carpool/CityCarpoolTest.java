@@ -24,7 +24,6 @@ import com.bellevik.passenger.moudle.city_carpool.view.PassengerDialogPicker;
 import com.bellevik.passenger.moudle.city_carpool.view.ViewAddressAndDateAndNumberOfPassenger;
 import com.bellevik.passenger.moudle.city_carpool.view.ViewCityCarpoolExecuteAction;
 import com.jalvivik.aframework.base.activity.BaseActivity;
-import com.jalvivik.aframework.constants.BaseUrlMapping;
 import com.jalvivik.aframework.model.Coupon;
 import com.jalvivik.aframework.model.Dispatch;
 import com.jalvivik.aframework.model.Driver;
@@ -36,9 +35,6 @@ import com.jalvivik.aframework.vendor.amc_pay.service.IPayLogic;
 import com.jalvivik.aframework.vendor.network.RequestUtil;
 import com.jalvivik.aframework.vendor.network.RequestUtilV2;
 import com.jalvivik.aframework.vendor.network.ResponseEntity;
-import com.jalvivik.aframework.vendor.network.login.LoginEntity;
-import com.jalvivik.aframework.vendor.network.login.LoginResponse;
-import com.jalvivik.aframework.vendor.network.login.LoginUtil;
 import com.jalvivik.aframework.widget.city_index.CityIndexModel;
 import com.jalvivik.aframework.widget.date_picker.DateModel;
 import com.jalvivik.aframework.widget.date_picker.DatePicker;
@@ -62,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 
 import backend.Backend;
+import testing.AppDriver;
 import testing.Waits;
 
 import static org.junit.Assert.assertEquals;
@@ -82,12 +79,7 @@ public class CityCarpoolTest {
         backend = Backend.start();
         backend.reset();
         activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        LoginUtil.getCode(UrlMapping.URL_GET_LOGIN_CODE(), PHONE);
-        Waits.until(() -> backend.smsCode(PHONE) != null);
-        LoginResponse[] login = new LoginResponse[1];
-        LoginUtil.login(activity, response -> login[0] = response,
-                new LoginEntity(PHONE, "", backend.smsCode(PHONE), BaseUrlMapping.URL_LOGIN(), "passenger", "passenger"), true);
-        Waits.until(() -> login[0] != null);
+        AppDriver.loginByCode(backend, activity, PHONE);
     }
 
     @After

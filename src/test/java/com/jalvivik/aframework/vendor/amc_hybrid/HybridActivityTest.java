@@ -21,7 +21,6 @@ import com.jalvivik.aframework.R;
 import com.jalvivik.aframework.base.activity.BaseActivity;
 import com.jalvivik.aframework.base.fragment.FragmentParam;
 import com.jalvivik.aframework.config.BaseSettings;
-import com.jalvivik.aframework.constants.BaseUrlMapping;
 import com.jalvivik.aframework.vendor.amap.CFLocation;
 import com.jalvivik.aframework.vendor.amc_hybrid.activity.HybridActivity;
 import com.jalvivik.aframework.vendor.amc_hybrid.bridge.AmcWebView;
@@ -30,8 +29,6 @@ import com.jalvivik.aframework.vendor.msg.AntMsgUtil;
 import com.jalvivik.aframework.vendor.msg.WebSocketClientManager;
 import com.jalvivik.aframework.vendor.network.RequestUtil;
 import com.jalvivik.aframework.vendor.network.RequestUtilV2;
-import com.jalvivik.aframework.vendor.network.login.LoginEntity;
-import com.jalvivik.aframework.vendor.network.login.LoginUtil;
 import com.jalvivik.aframework.widget.dialog.LoadingDialog;
 import com.jalvivik.aframework.widget.qrcode.QrCodeActivity;
 
@@ -53,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
+import testing.AppDriver;
 import testing.Waits;
 
 import static org.junit.Assert.assertEquals;
@@ -287,12 +285,7 @@ public class HybridActivityTest {
 
     @Test
     public void aPageUploadsAnImageFromTheCameraOrTheGallery() {
-        LoginUtil.getCode(UrlMapping.URL_GET_LOGIN_CODE(), PHONE);
-        Waits.until(() -> backend.smsCode(PHONE) != null);
-        final List<Object> logins = new ArrayList<>();
-        LoginUtil.login(RuntimeEnvironment.getApplication(), logins::add,
-                new LoginEntity(PHONE, "", backend.smsCode(PHONE), BaseUrlMapping.URL_LOGIN(), "passenger", "passenger"), true);
-        Waits.until(() -> !logins.isEmpty());
+        AppDriver.loginByCode(backend, RuntimeEnvironment.getApplication(), PHONE);
 
         open(PAGE + "a.html");
         String upload = "{'uploadUrl':'" + BaseSettings.getInstance().getBaseUrl() + "/upload/image','callHandlerName':'onUploaded'}";
