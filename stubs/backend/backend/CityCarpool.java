@@ -436,17 +436,17 @@ public class CityCarpool {
         return answer(SUCCESS, "行程已取消", null);
     }
 
-    /** Boarding needs the driver at the pickup, and an online payment first (bizCode 3). */
+    /** Boarding needs the driver at the pickup, and an online payment first (bizCode 3), even when the driver pushed it. */
     private Backend.Answer confirmOnBoard(JSONObject order) {
         JSONObject dispatch = validDispatch(order.getString("id"));
         if (dispatch == null || dispatch.getIntValue("executeState") < 30) {
             return answer(ERROR, "司机还未到达上车地点", null);
         }
-        if (dispatch.getIntValue("executeState") >= 40) {
-            return answer(ERROR, "你已经上车", null);
-        }
         if (order.getIntValue("paymentType") == 2 && !isPaid(order)) {
             return answer(NEED_PAY, "请先支付", null);
+        }
+        if (dispatch.getIntValue("executeState") >= 40) {
+            return answer(ERROR, "你已经上车", null);
         }
         dispatch.put("executeState", 40);
         return answer(SUCCESS, "已确认上车", null);

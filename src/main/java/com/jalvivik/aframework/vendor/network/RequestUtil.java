@@ -47,7 +47,7 @@ public class RequestUtil {
                                 handler.postDelayed(runnable, 30 * 1000);
                                 break;
                             case ResponseResult.NEED_RELOGIN:
-                                loginFast(null);
+                                loginFast(null, null, false, null);
                                 break;
                         }
                     }
@@ -98,10 +98,10 @@ public class RequestUtil {
                     if (result.getErrorType() != ResponseResult.NETWORK_ERROR) {
                         keepAlive();
                     }
-                    // For NEED_RELOGIN the caller is not called now; it gets the fast-login result
-                    // instead.
+                    // For NEED_RELOGIN the caller is not called now; its request is sent again after
+                    // a fast login.
                     if (result.getErrorType() == ResponseResult.NEED_RELOGIN) {
-                        loginFast(listener);
+                        loginFast(url, map, toastError, listener);
                     } else if (result.getErrorType() == ResponseResult.REPEAT_REQUEST) {
                         // 重复请求的结果不回调
                     } else {
@@ -115,7 +115,7 @@ public class RequestUtil {
         }
     }
 
-    private static void loginFast(final RequestOnce.ResponseListener listener) {
+    private static void loginFast(final String url, final Map<String, String> params, final boolean toastError, final RequestOnce.ResponseListener listener) {
         LoginEntity loginEntity = CacheUtil.getLoginCache();
         // With no cached login, the heartbeat is cancelled before forcing a full login.
         if (loginEntity == null) {
@@ -134,14 +134,15 @@ public class RequestUtil {
                         keepAlive();
                     }
                     // An HTTP error status shows up as a message starting "网络请求出错：" and forces a
-                    // full login. "无法连接到服务器" has no such prefix and goes to the listener.
+                    // full login. Success sends the waiting request again; "无法连接到服务器" has no such
+                    // prefix and goes to the listener.
                     if (result.getErrorType() == ResponseResult.NEED_RELOGIN || (result.getSysMsg() != null && result.getSysMsg().startsWith("网络请求出错："))) {
                         handler.removeCallbacks(runnable);
                         BaseApplication.instance().reLogin("");
-                    } else {
-                        if (listener != null) {
-                            listener.onResponse(result);
-                        }
+                    } else if (listener != null && result.isSysResult()) {
+                        request(url, params, toastError, true, listener);
+                    } else if (listener != null) {
+                        listener.onResponse(result);
                     }
                 }
             });

@@ -51,7 +51,7 @@ public class RequestUtilV2 {
                                 handler.postDelayed(runnable, 30 * 1000);
                                 break;
                             case ResponseEntity.ERROR_NEED_LOGIN:
-                                loginFast(null);
+                                loginFast(null, null, false, null);
                                 break;
                         }
                     }
@@ -96,10 +96,9 @@ public class RequestUtilV2 {
                     if (result.getBizCode() != ResponseEntity.ERROR_NETWORK_ERROR) {
                         keepAlive();
                     }
-                    // For ERROR_NEED_LOGIN the caller gets the fast-login result instead of this
-                    // one.
+                    // For ERROR_NEED_LOGIN the request is sent again after a fast login.
                     if (result.getBizCode() == ResponseEntity.ERROR_NEED_LOGIN) {
-                        loginFast(listener);
+                        loginFast(url, map, toastError, listener);
                     } else if (result.getBizCode() == ResponseEntity.ERROR_REPEAT_REQUEST) {
                         // 重复请求的结果不回调
                     } else {
@@ -113,7 +112,7 @@ public class RequestUtilV2 {
         }
     }
 
-    private static void loginFast(final RequestOnceV2.ResponseListener listener) {
+    private static void loginFast(final String url, final Map<String, String> params, final boolean toastError, final RequestOnceV2.ResponseListener listener) {
         LoginEntity loginEntity = CacheUtil.getLoginCache();
         // With no cached login, the heartbeat is cancelled before forcing a full login.
         if (loginEntity == null) {
@@ -132,14 +131,14 @@ public class RequestUtilV2 {
                         keepAlive();
                     }
                     // Either a login-required code or a message starting "网络请求出错：" forces a full
-                    // login; other results go to the listener.
+                    // login; success sends the waiting request again, other results go to the listener.
                     if (result.getBizCode() == ResponseEntity.ERROR_NEED_LOGIN || (result.getMsg() != null && result.getMsg().startsWith("网络请求出错："))) {
                         handler.removeCallbacks(runnable);
                         BaseApplication.instance().reLogin("");
-                    } else {
-                        if (listener != null) {
-                            listener.onResponse(result);
-                        }
+                    } else if (listener != null && result.isSuccess()) {
+                        request(url, params, toastError, true, listener);
+                    } else if (listener != null) {
+                        listener.onResponse(result);
                     }
                 }
             });

@@ -263,6 +263,8 @@ public class CityCarpoolScreensTest {
         Waits.until(() -> text(trip, R.id.actionBtn).equals("确认上车(并支付)"));
         app.backend.cityCarpool().aboard(orderId);
         Waits.until(() -> text(trip, R.id.actionBtn).equals("去支付"));
+        payByWeChat(trip);
+        Waits.until(() -> "你取消了支付".equals(ShadowToast.getTextOfLatestToast()));
         tap(trip.findViewById(R.id.cancelBtn));
         assertEquals("你已经上车，无法取消当前行程，如有疑问，请联系司机", ShadowToast.getTextOfLatestToast());
 

@@ -135,14 +135,11 @@ public class NetworkTest {
     public void aLostSessionLogsInFastThenAnswersTheCaller() {
         login();
         BaseApplication.instance().removeAllCookie();
-        RequestUtilV2.request(BaseUrlMapping.URL_HEARTBEAT() + "V2", null, v2());
+        RequestUtilV2.request(UrlMapping.FIND_USER_MENUS(), Collections.singletonMap("clientCode", "nocode"), v2());
         Waits.until(() -> answers.size() == 1);
-        assertTrue(((ResponseEntity) answers.get(0)).isSuccess());
+        assertEquals("没有该客户端的菜单：nocode", ((ResponseEntity) answers.get(0)).getMsg());
+        assertEquals("没有该客户端的菜单：nocode", ShadowToast.getTextOfLatestToast());
         assertEquals(PHONE, JSON.parseObject(backend.lastParams("login/loginFastV2").get("loginEntity")).getString("userName"));
-
-        RequestUtilV2.request(UrlMapping.URL_GET_OPTION(), Collections.singletonMap("key", "nokey"), true, true, v2());
-        Waits.until(() -> answers.size() == 2);
-        assertEquals("没有该参数：nokey", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
