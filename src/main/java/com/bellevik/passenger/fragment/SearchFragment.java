@@ -22,10 +22,13 @@ import com.bellevik.passenger.route.CityInfo;
 import com.bellevik.passenger.route.PlaceInfo;
 import com.jalvivik.aframework.base.fragment.BaseFragment;
 import com.jalvivik.aframework.base.fragment.FragmentParam;
+import com.jalvivik.aframework.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class SearchFragment extends BaseFragment {
 
@@ -66,7 +69,6 @@ public class SearchFragment extends BaseFragment {
 	}
 
 	private String			nowText;
-	private AddressService.InputtipsListener tipsListener;
 	private List<PlaceInfo>	placeInfoList	= new ArrayList<>();
 
 	@Nullable
@@ -105,8 +107,11 @@ public class SearchFragment extends BaseFragment {
 				// true, so taps pick a city until setCity or a city tap clears it.
 				if (isSelectCity) {
 					selectCity = cityInfos.get(position);
-					// Clearing the text makes the watcher load the city's places.
+					listView.setAdapter(adapter);
+					adapter.clear();
 					searchEdit.setText("");
+					adapter.add(selectCity.getPlaceInfos());
+					adapter.notifyDataSetChanged();
 					cityName.setText(selectCity.getName());
 					cityTips.setVisibility(View.GONE);
 					searchEdit.setEnabled(true);
@@ -144,7 +149,7 @@ public class SearchFragment extends BaseFragment {
 				getActivity().onBackPressed();
 			}
 		});
-		AddressService.getInstance().setInputtipsListener(tipsListener = new AddressService.InputtipsListener() {
+		AddressService.getInstance().setInputtipsListener(new AddressService.InputtipsListener() {
 
 			@Override
 			public void onReturn(final List<PlaceInfo> placeInfos) {
@@ -152,10 +157,11 @@ public class SearchFragment extends BaseFragment {
 				// that lookup returns.
 				adapter.clear();
 				// The hot-address lookup runs only when type is 0, the "locationCode" argument
-				// equals the selected city's code, and both "lat" and "lng" (doubles) are given.
-				// In every other case the tips are shown as they arrive.
+				// equals the selected city's code, and both "lat" and "lng" are non-empty. In
+				// every other case the tips are shown as they arrive.
 				if (getArguments().getInt("type") == 0 && getArguments().getString("locationCode").equals(selectCity.getCityCode())
-						&& getArguments().containsKey("lat") && getArguments().containsKey("lng")) {
+						&& !StringUtil.IsEmptyOrNullString(getArguments().getString("lat"))
+						&& !StringUtil.IsEmptyOrNullString(getArguments().getString("lng"))) {
 					AddressService.getInstance().searchHotAddress(getArguments().getDouble("lat"),
 							getArguments().getDouble("lng"),
 							getArguments().getString("locationCode"),
@@ -163,8 +169,8 @@ public class SearchFragment extends BaseFragment {
 
 								@Override
 								public void onReturn(List<PlaceInfo> value) {
-									// hot addresses go in front of the first non-recommended place, or last
-									int index = placeInfos.size();
+									// hot addresses go in front of the first non-recommended place
+									int index = 0;
 									for (int i = 0; i < placeInfos.size(); i++) {
 										if (placeInfos.get(i).getType() != 1) {
 											index = i;
@@ -199,15 +205,11 @@ public class SearchFragment extends BaseFragment {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Trimmed text that is empty lists the city's own places (AddressService answers no
-				// empty query); other text starts a tips search.
+				// Trimmed text that is empty still starts a search, with the same empty query that
+				// setCity sends to load a city's first list.
 				String newText = s.toString().trim();
+				AddressService.getInstance().searchTips(newText, selectCity);
 				showwait();
-				if (newText.isEmpty()) {
-					tipsListener.onReturn(new ArrayList<>(selectCity.getPlaceInfos()));
-				} else {
-					AddressService.getInstance().searchTips(newText, selectCity);
-				}
 			}
 		});
 		TextView searchCancel = (TextView) view.findViewById(R.id.search_cancel);
@@ -308,21 +310,24 @@ public class SearchFragment extends BaseFragment {
 		} else {
 			searchEdit.setHint(getArguments().getString("hint"));
 			searchEdit.setEnabled(true);
-			// Focus and the keyboard are requested 300 ms later, on the UI thread.
-			searchEdit.postDelayed(new Runnable() {
+			// Focus and the keyboard are requested 300 ms later rather than straight away.
+			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					resetFocus(searchEdit);
 				}
-			}, 300);
+			};
+			Timer timer = new Timer();
+			timer.schedule(task, 300);
 		}
 		cityName.setText(cityInfo.getName());
 		cityTips.setVisibility(View.GONE);
 		isSelectCity = false;
 		cityEdit.setVisibility(View.GONE);
 		citySelectBtn.setVisibility(View.VISIBLE);
-		// The empty text loads the initial place list for the chosen city (see the text watcher).
-		searchEdit.setText("");
+		// The empty query loads the initial place list for the chosen city. It is shown through
+		// the InputtipsListener set in onCreateView.
+		AddressService.getInstance().searchTips("", selectCity);
 	}
 
 	private boolean	isSelectCity	= true;

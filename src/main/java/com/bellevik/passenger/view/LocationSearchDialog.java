@@ -147,9 +147,8 @@ public class LocationSearchDialog extends Dialog {
         });
 
         // The listener is registered on the shared AddressService instance, so results of any
-        // searchTips call arrive here; initData registers it again on every show, as the search
-        // page (SearchFragment) takes the same slot.
-        AddressService.getInstance().setInputtipsListener(tipsListener = new AddressService.InputtipsListener() {
+        // searchTips call arrive here.
+        AddressService.getInstance().setInputtipsListener(new AddressService.InputtipsListener() {
             @Override
             public void onReturn(List<PlaceInfo> placeInfos) {
                 mPlaceInfoList.clear();
@@ -210,7 +209,6 @@ public class LocationSearchDialog extends Dialog {
         });
     }
     private String nowText;
-    private AddressService.InputtipsListener tipsListener;
     /**
      * Rebuilds the list for an empty query: the selected city's own places first. For a departure
      * in the located city with known coordinates, nearby hot addresses follow them.
@@ -413,7 +411,6 @@ public class LocationSearchDialog extends Dialog {
         lat = searchData.getString("lat");
         lng = searchData.getString("lng");
         fcCode = searchData.getString("fcCode");
-        AddressService.getInstance().setInputtipsListener(tipsListener);
 
         showwait();
         cityTips.setVisibility(View.GONE);

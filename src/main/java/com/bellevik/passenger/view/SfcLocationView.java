@@ -13,17 +13,14 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.bellevik.passenger.MyApplication;
 import com.bellevik.passenger.R;
-import com.bellevik.passenger.fragment.SearchFragment;
 import com.bellevik.passenger.manager.TravelOrderProcessManager;
 import com.bellevik.passenger.moudle.intercity_carpool.IntercityCarpoolFragment;
-import com.bellevik.passenger.moudle.main.MainFragment;
 import com.bellevik.passenger.route.AddressService;
 import com.bellevik.passenger.route.CityInfo;
 import com.bellevik.passenger.route.PlaceInfo;
 import com.bellevik.passenger.utils.CustomerAnimationUitl;
 import com.bellevik.passenger.utils.DateFormatUtil;
 import com.jalvivik.aframework.base.fragment.BaseFragment;
-import com.jalvivik.aframework.base.fragment.FragmentParam;
 import com.jalvivik.aframework.util.DisplayUtil;
 import com.jalvivik.aframework.util.ToastUtil;
 import com.jalvivik.aframework.vendor.amap.CFAMapUtil;
@@ -121,20 +118,9 @@ public class SfcLocationView extends LinearLayout {
     }
 
     /**
-     * Clicks only pass step numbers 1 to 4 to the manager, which decides what each step opens. A
-     * long press on the origin or destination opens the place search page instead of the dialog.
+     * Clicks only pass step numbers 1 to 4 to the manager, which decides what each step opens.
      */
     private void initEvent() {
-        OnLongClickListener searchPage = new OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                searchLocation(v == fromBtn ? 0 : 1, true);
-                return true;
-            }
-        };
-        fromBtn.setOnLongClickListener(searchPage);
-        toBtn.setOnLongClickListener(searchPage);
-
         // 点击出发地
         fromBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -172,22 +158,21 @@ public class SfcLocationView extends LinearLayout {
      * 搜索起点
      */
     public void searchFromLocation() {
-        searchLocation(0, false);
+        searchLocation(0);
     }
 
     /**
      * 搜索终点
      */
     public void searchToLocation() {
-        searchLocation(1, false);
+        searchLocation(1);
     }
 
     /**
      * type 0 searches the origin and 1 the destination. The dialog is created once and reused for
-     * both; the page (SearchFragment) is opened by MainFragment's jump (202) and hands its pick
-     * back through IntercityCarpoolFragment (201).
+     * both.
      */
-    private void searchLocation(int type, boolean page) {
+    private void searchLocation(int type) {
         if (locationSearchDialog == null)
             locationSearchDialog = new LocationSearchDialog(getContext());
 
@@ -216,13 +201,6 @@ public class SfcLocationView extends LinearLayout {
                     obj.put("locationCode", mLocationCityInfo.getCityCode());
                 }
             }
-            if (page) {
-                FragmentParam param = new FragmentParam(202, obj);
-                param.put("className", SearchFragment.class.getName());
-                param.put("hint", type == 0 ? "你要从哪里出发?" : "你要到哪里去?");
-                MyApplication.instance().transferParam(MainFragment.class.getName(), param);
-                return;
-            }
             locationSearchDialog.showSearchDialog(obj);
             // The finish listener is set again on every search, after the dialog is shown.
             locationSearchDialog.setLocationSearchFinishListener(new LocationSearchDialog.OnLocationSearchFinishListener() {
@@ -239,7 +217,7 @@ public class SfcLocationView extends LinearLayout {
      * @param placeInfo 地点信息
      * @param type      类型 0:fc  1:to
      */
-    public void onLocationSelect(CityInfo cityInfo, PlaceInfo placeInfo, int type) {
+    private void onLocationSelect(CityInfo cityInfo, PlaceInfo placeInfo, int type) {
         // Nothing in the order changes when either value is missing.
         if (cityInfo == null || placeInfo == null) {
             ToastUtil.show(getContext(), "数据传输错误，请重新设置地址");

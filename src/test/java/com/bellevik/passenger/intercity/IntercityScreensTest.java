@@ -19,7 +19,6 @@ import com.bellevik.passenger.ContainerActivity;
 import com.bellevik.passenger.NewTravelActivity;
 import com.bellevik.passenger.R;
 import com.bellevik.passenger.TravelActivity;
-import com.bellevik.passenger.fragment.SearchFragment;
 import com.bellevik.passenger.moudle.intercity_carpool.IntercityCarpoolFragment;
 import com.bellevik.passenger.utils.CommonUtils;
 import com.bellevik.passenger.view.ComplainDialog;
@@ -95,7 +94,7 @@ public class IntercityScreensTest {
 
     private static View root(Object screen) {
         return screen instanceof View ? (View) screen : screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView()
-                : screen instanceof Fragment ? ((Fragment) screen).getView() : ((android.app.Activity) screen).getWindow().getDecorView();
+                : ((android.app.Activity) screen).getWindow().getDecorView();
     }
 
     /** A tap on a view guarded against double taps: the fake clock moves on first. */
@@ -254,29 +253,6 @@ public class IntercityScreensTest {
         type(dialog, "天地");
         pick(dialog, "重庆天地");
         until(() -> text(tab, R.id.from_location).equals("重庆.重庆天地"));
-    }
-
-    @Test
-    public void theSearchPagePicksACityAndAPlaceForTheTab() {
-        open(null, "重庆.解放碑");
-        assertTrue(tab.findViewById(R.id.from_btn).performLongClick());
-        until(() -> fragment(SearchFragment.class) != null);
-        View page = root(fragment(SearchFragment.class));
-        assertEquals("[解放碑, 重庆北站, 重庆江北国际机场, 洪崖洞, 南坪万达广场, 观音桥]", rows(page).toString());
-        click(page, R.id.city_select);
-        assertEquals("[重庆, 成都]", rows(page).toString());
-        pick(page, "重庆");
-        pick(page, "洪崖洞");
-        until(() -> fragment(SearchFragment.class) == null);
-        assertEquals("重庆.洪崖洞", text(tab, R.id.from_location));
-
-        tab.findViewById(R.id.to_btn).performLongClick();
-        until(() -> fragment(SearchFragment.class) != null);
-        page = root(fragment(SearchFragment.class));
-        assertEquals("[天府广场, 成都南站]", rows(page).toString());
-        assertEquals("当前城市只能在推荐点下车", ((EditText) page.findViewById(R.id.search_edit)).getHint());
-        pick(page, "成都南站");
-        until(() -> text(tab, R.id.to_location).equals("成都.成都南站"));
     }
 
     @Test

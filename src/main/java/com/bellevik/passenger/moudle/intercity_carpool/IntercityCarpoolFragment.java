@@ -174,13 +174,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
         super.onTransferParam(param);
         if (param != null) {
             switch (param.getType()) {
-                // Type 204 resets the whole order flow; type 208 only recentres the map; type 201
-                // is a place picked on the search page (SearchFragment).
-                case 201: {
-                    sfcLocationView.onLocationSelect((CityInfo) param.get("cityInfo"),
-                            (PlaceInfo) param.get("placeInfo"), (Integer) param.get("type"));
-                }
-                break;
+                // Type 204 resets the whole order flow; type 208 only recentres the map.
                 case 204: {
                     resetPageView();
                 }

@@ -32,7 +32,7 @@ public class VersionManager {
 
                         if (responseEntity.isSuccess()) {
                             final Version v = responseEntity.pareToObject(Version.class);
-                            if (!v.getUrl().startsWith("http://") && !v.getUrl().startsWith("https://")) {
+                            if (!v.getUrl().startsWith("http://")) {
                                 v.setUrl(BaseSettings.getInstance().getBaseUrl() + v.getUrl());
                             }
 
@@ -75,7 +75,7 @@ public class VersionManager {
 
                         if (responseEntity.isSuccess()) {
                             final Version v = responseEntity.pareToObject(Version.class);
-                            if (!v.getUrl().startsWith("http://") && !v.getUrl().startsWith("https://")) {
+                            if (!v.getUrl().startsWith("http://")) {
                                 v.setUrl(BaseSettings.getInstance().getBaseUrl() + v.getUrl());
                             }
                             if(!v.isForce()) {
@@ -87,8 +87,6 @@ public class VersionManager {
                                 }
                             }
                             DownloadManager.showNoticeDialog(context, v, apkName, versionListener);
-                        } else if (responseEntity.getBizCode() == ResponseEntity.ERROR_NETWORK_ERROR) {
-                            ToastUtil.show(context, responseEntity.getMsg());
                         } else {
                             ToastUtil.show(context, "已经是最新版本！");
                         }
@@ -106,7 +104,7 @@ public class VersionManager {
      */
     public static void showVersion(Context context, String apkName, Version version, VersionListener versionListener) {
 
-        if (!version.getUrl().startsWith("http://") && !version.getUrl().startsWith("https://")) {
+        if (!version.getUrl().startsWith("http://")) {
             version.setUrl(BaseSettings.getInstance().getBaseUrl() + version.getUrl());
         }
         DownloadManager.showNoticeDialog(context, version, apkName, versionListener);
