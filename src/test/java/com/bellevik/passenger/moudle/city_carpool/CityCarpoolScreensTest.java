@@ -375,6 +375,8 @@ public class CityCarpoolScreensTest {
 
     /** Picks the hour of the day after tomorrow in the time picker, at minute 0. */
     private static void pick(String hour) {
+        Waits.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请选择时间"));
         ViewGroup picker = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         ListView days = (ListView) ((ViewGroup) picker.getChildAt(1)).getChildAt(0);
         days.performItemClick(null, days.getCount() - 1, 0);
