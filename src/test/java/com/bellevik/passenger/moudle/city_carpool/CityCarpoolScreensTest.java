@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
 import com.bellevik.passenger.ContainerActivity;
 import com.bellevik.passenger.R;
+import com.bellevik.passenger.constants.UrlMapping;
 import com.bellevik.passenger.moudle.city_carpool.address.service.CityCarpoolAddressService;
 import com.jalvivik.aframework.config.BaseSettings;
 import com.jalvivik.aframework.vendor.amap.BaseMapFragment;
@@ -427,7 +428,12 @@ public class CityCarpoolScreensTest {
         }
         app = new AppDriver();
         main = app.loggedIn();
-        ticking(() -> main.findViewById(R.id.mark_progress).getVisibility() == View.GONE && !text(R.id.markTips).isEmpty());
+        // The first fix looks its place up twice (itself, then the camera's move): both answers
+        // are in before the form is touched, or the later one clears the destination.
+        java.util.Set<com.android.volley.Request<?>> asked = org.robolectric.util.ReflectionHelpers.getField(
+                com.jalvivik.aframework.vendor.network.VolleySingleton.getVolleySingleton(main).getRequestQueue(), "mCurrentRequests");
+        ticking(() -> main.findViewById(R.id.mark_progress).getVisibility() == View.GONE && !text(R.id.markTips).isEmpty()
+                && asked.stream().noneMatch(request -> request.getUrl().equals(UrlMapping.CQPC_FIND_SERVICE_AREA_BY_CODE())));
     }
 
     /** Waits while the clock runs on, as the location fixes need. */
