@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
@@ -25,6 +26,7 @@ import com.jalvivik.aframework.config.BaseSettings;
 import com.jalvivik.aframework.vendor.amap.BaseMapFragment;
 import com.jalvivik.aframework.vendor.amap.CFLocation;
 import com.jalvivik.aframework.vendor.amc_hybrid.activity.HybridActivity;
+import com.jalvivik.aframework.vendor.network.VolleySingleton;
 import com.jalvivik.aframework.widget.city_index.CityIndexModel;
 import com.jalvivik.aframework.widget.date_picker.DateModel;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -34,15 +36,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -427,13 +433,15 @@ public class CityCarpoolScreensTest {
             throw new AssertionError(e);
         }
         app = new AppDriver();
-        main = app.loggedIn();
         // The first fix looks its place up twice (itself, then the camera's move): both answers
-        // are in before the form is touched, or the later one clears the destination.
-        java.util.Set<com.android.volley.Request<?>> asked = org.robolectric.util.ReflectionHelpers.getField(
-                com.jalvivik.aframework.vendor.network.VolleySingleton.getVolleySingleton(main).getRequestQueue(), "mCurrentRequests");
+        // are in before the form is touched, or the later one clears the destination. Requests
+        // whose answers went to an earlier test's looper never finish.
+        Set<Request<?>> asked = ReflectionHelpers.getField(
+                VolleySingleton.getVolleySingleton(RuntimeEnvironment.getApplication()).getRequestQueue(), "mCurrentRequests");
+        Set<Request<?>> stale = new HashSet<>(asked);
+        main = app.loggedIn();
         ticking(() -> main.findViewById(R.id.mark_progress).getVisibility() == View.GONE && !text(R.id.markTips).isEmpty()
-                && asked.stream().noneMatch(request -> request.getUrl().equals(UrlMapping.CQPC_FIND_SERVICE_AREA_BY_CODE())));
+                && asked.stream().noneMatch(request -> !stale.contains(request) && request.getUrl().equals(UrlMapping.CQPC_FIND_SERVICE_AREA_BY_CODE())));
     }
 
     /** Waits while the clock runs on, as the location fixes need. */
