@@ -124,6 +124,13 @@ public class AppStartTest {
         BaseSettings.getInstance().setLoginResponse(null);
         ContainerActivity container = app.container(app.splash());
         assertNotNull(AppDriver.mainFragment(container));
+
+        // The session is lost: the main screen's menus come after a fast login.
+        MyApplication.instance().removeAllCookie();
+        ContainerActivity again = app.container(new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class));
+        ListView menus = again.findViewById(R.id.menu_list);
+        Waits.until(() -> app.backend.lastParams("login/loginFastV2") != null && menus.getAdapter() != null);
+        assertEquals("我的消息", ((MenuEntity) menus.getAdapter().getItem(0)).getTitle());
     }
 
     @Test

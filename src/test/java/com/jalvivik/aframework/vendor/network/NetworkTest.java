@@ -135,11 +135,11 @@ public class NetworkTest {
     public void aLostSessionLogsInFastThenAnswersTheCaller() {
         login();
         BaseApplication.instance().removeAllCookie();
-        RequestUtilV2.request(UrlMapping.FIND_USER_MENUS(), Collections.singletonMap("clientCode", "nocode"), v2());
+        RequestUtil.request(UrlMapping.FIND_USER_MENUS(), Collections.singletonMap("clientCode", "nocode"), v1());
         Waits.until(() -> answers.size() == 1);
-        assertEquals("没有该客户端的菜单：nocode", ((ResponseEntity) answers.get(0)).getMsg());
+        assertEquals("没有该客户端的菜单：nocode", ((ResponseResult) answers.get(0)).getSysMsg());
         assertEquals("没有该客户端的菜单：nocode", ShadowToast.getTextOfLatestToast());
-        assertEquals(PHONE, JSON.parseObject(backend.lastParams("login/loginFastV2").get("loginEntity")).getString("userName"));
+        assertEquals(PHONE, JSON.parseObject(backend.lastParams("login/loginFastV1").get("loginEntity")).getString("userName"));
     }
 
     @Test
