@@ -42,8 +42,7 @@ public class AppDriver {
         backend.reset();
         // The app's singletons outlive a test; start each one logged out, with no answer of the
         // test before still on its way.
-        com.jalvivik.aframework.vendor.network.VolleySingleton.getVolleySingleton(
-                org.robolectric.RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
+        cancelRequests();
         BaseSettings.getInstance().setLoginResponse(null);
         RequestUtil.stop();
         RequestUtilV2.stop();
@@ -58,6 +57,12 @@ public class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Cancels the requests on their way: an answer that came after its test would run in the next one's setup. */
+    public static void cancelRequests() {
+        com.jalvivik.aframework.vendor.network.VolleySingleton.getVolleySingleton(
+                org.robolectric.RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
     }
 
     /** Starts the launcher activity and lets the splash run until it opens the next screen. */

@@ -22,6 +22,7 @@ import com.jalvivik.aframework.vendor.network.RequestUtil;
 import com.jalvivik.aframework.widget.auth_menu.MenuEntity;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class AppStartTest {
     @Before
     public void setUp() {
         app = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.cancelRequests();
     }
 
     private static String domain() {

@@ -74,6 +74,7 @@ public class IntercityScreensTest {
 
     @After
     public void tearDown() {
+        AppDriver.cancelRequests();
         System.clearProperty("amap.location");
         WXAPIFactory.paid = false;
         // The screens are not destroyed: the locating singleton keeps their listeners and mode.

@@ -73,6 +73,7 @@ public class CityCarpoolScreensTest {
 
     @After
     public void tearDown() {
+        AppDriver.cancelRequests();
         endTrip();
         WXAPIFactory.paid = false;
         CFLocation.getInstance().onDestory();
