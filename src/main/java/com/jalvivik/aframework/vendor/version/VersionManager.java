@@ -32,7 +32,7 @@ public class VersionManager {
 
                         if (responseEntity.isSuccess()) {
                             final Version v = responseEntity.pareToObject(Version.class);
-                            if (!v.getUrl().startsWith("http://")) {
+                            if (!v.getUrl().startsWith("http://") && !v.getUrl().startsWith("https://")) {
                                 v.setUrl(BaseSettings.getInstance().getBaseUrl() + v.getUrl());
                             }
 
@@ -75,7 +75,7 @@ public class VersionManager {
 
                         if (responseEntity.isSuccess()) {
                             final Version v = responseEntity.pareToObject(Version.class);
-                            if (!v.getUrl().startsWith("http://")) {
+                            if (!v.getUrl().startsWith("http://") && !v.getUrl().startsWith("https://")) {
                                 v.setUrl(BaseSettings.getInstance().getBaseUrl() + v.getUrl());
                             }
                             if(!v.isForce()) {
@@ -104,7 +104,7 @@ public class VersionManager {
      */
     public static void showVersion(Context context, String apkName, Version version, VersionListener versionListener) {
 
-        if (!version.getUrl().startsWith("http://")) {
+        if (!version.getUrl().startsWith("http://") && !version.getUrl().startsWith("https://")) {
             version.setUrl(BaseSettings.getInstance().getBaseUrl() + version.getUrl());
         }
         DownloadManager.showNoticeDialog(context, version, apkName, versionListener);

@@ -233,8 +233,13 @@ public class HybridActivityTest {
 
         answer("AMC_JUMP_LOCAL", "{'localName':'" + QrCodeActivity.class.getName() + "','params':\"{'n':2}\"}");
         assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("n", 0));
+        call("AMC_JUMP_LOCAL", "{'localName':'com.bellevik.passenger.NoSuchActivity'}");
+        assertNull(shadowOf(activity).getNextStartedActivity());
         answer("AMC_JUMP_WEB", "{'url':'" + PAGE + "c.html'}");
         assertEquals(PAGE + "c.html", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        answer("AMC_JUMP_WEB", "{'url':'https://www.example.com/'}");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://www.example.com/", browser.getAction() + " " + browser.getDataString());
         answer("AMC_SEND_MESSAGE_TO_LOCAL", "{'messageType':-300,'subName':'city_carpool'}");
         assertEquals("city_carpool", events.get(0).getString("subName"));
         call("AMC_REFRESH", null);
@@ -309,5 +314,12 @@ public class HybridActivityTest {
         result(new Intent().putExtra("data", (Bitmap) null));
         assertEquals("图片路径异常", ShadowToast.getTextOfLatestToast());
         assertFalse(LoadingDialog.getInstance().isShowing());
+
+        ShadowToast.reset();
+        call("AMC_UPLOAD_IMG", upload);
+        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "从相册选择").performClick();
+        result(new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        result(new Intent()); // a crop result without extras
+        assertEquals("图片路径异常", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -19,6 +19,7 @@ import com.jalvivik.aframework.constants.BaseUrlMapping;
 import com.jalvivik.aframework.vendor.network.login.LoginEntity;
 import com.jalvivik.aframework.vendor.network.login.LoginResponse;
 import com.jalvivik.aframework.vendor.network.login.LoginUtil;
+import com.jalvivik.aframework.widget.dialog.LoadingDialog;
 import com.jalvivik.aframework.vendor.network.pull.PullMessage;
 import com.jalvivik.aframework.vendor.version.VersionListener;
 import com.jalvivik.aframework.vendor.version.VersionManager;
@@ -121,6 +122,9 @@ public class NetworkTest {
         RequestUtil.request(UrlMapping.URL_GET_OPTION(), Collections.singletonMap("key", "serviceTel"), v1());
         assertEquals("wrong code", "验证码错误", login("000000x").getTip());
         assertTrue(answers.isEmpty());
+        RequestUtil.requestConfirm("取消提示", "你确认取消当前订单吗？", "取消", "确定", "正在取消...", UrlMapping.URL_GET_OPTION(), null, v1());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(LoadingDialog.getInstance().isShowing()); // nothing is sent before the login
 
         LoginResponse response = login();
         assertTrue(response.isSuccess());

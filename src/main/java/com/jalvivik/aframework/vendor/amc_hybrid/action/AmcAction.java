@@ -1,7 +1,7 @@
 package com.jalvivik.aframework.vendor.amc_hybrid.action;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
@@ -13,7 +13,6 @@ import com.jalvivik.aframework.base.fragment.FragmentParam;
 import com.jalvivik.aframework.config.BaseSettings;
 import com.jalvivik.aframework.model.Address;
 import com.jalvivik.aframework.util.AppUtil;
-import com.jalvivik.aframework.util.ObjectUtil;
 import com.jalvivik.aframework.util.StringUtil;
 import com.jalvivik.aframework.vendor.amap.CFLocation;
 import com.jalvivik.aframework.vendor.amc_hybrid.activity.HybridActivity;
@@ -186,8 +185,13 @@ public class AmcAction {
 
                     String localName = jsonObject.getString("localName");
                     if(!StringUtil.isBlank(localName)){
-                        Activity localActivity = (Activity) ObjectUtil.instanceObject(localName);
-                        Intent intent = new Intent(mActivity, localActivity.getClass());
+                        // only an activity that this app declares is started; none is created here
+                        Intent intent = new Intent().setClassName(mActivity, localName);
+                        try {
+                            mActivity.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+                        } catch (PackageManager.NameNotFoundException e) {
+                            return;
+                        }
                         JSONObject params = JSON.parseObject(jsonObject.getString("params"));
 
                         if (params != null) {
@@ -225,6 +229,10 @@ public class AmcAction {
                 JSONObject jsonObject  = JSON.parseObject(data);
 
                 if(jsonObject.getString("url") != null){
+                    // only the app's own server gets the bridge; another address opens in the browser
+                    if (!jsonObject.getString("url").startsWith(BaseSettings.getInstance().getDomainUrl() + "/")) {
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(jsonObject.getString("url")));
+                    }
                     intent.putExtra("url", jsonObject.getString("url"));
                     mActivity.startActivity(intent);
                     function.onCallBack("");

@@ -105,6 +105,7 @@ public class HybridActivity extends BaseActivity implements IWebViewState, WebSo
         }else{
             StatusBarUtil.setColor(this,
                     Color.parseColor(defaultTitleBarBackgroundColor), 0);
+            mTitleBar.setColor(defaultTitleBarBackgroundColor, DEFAULT_TEXT_COLOR);
         }
 
         mTitleBar.setLeftText("返回");

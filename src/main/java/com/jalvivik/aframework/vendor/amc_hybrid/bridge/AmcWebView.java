@@ -1,6 +1,7 @@
 package com.jalvivik.aframework.vendor.amc_hybrid.bridge;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -38,7 +39,8 @@ public class AmcWebView extends BridgeWebView {
     }
 
     public void initWebView() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        // web content can be inspected only in a debuggable build
+        if (Build.VERSION.SDK_INT >= 19 && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (Build.VERSION.SDK_INT >= 16) {

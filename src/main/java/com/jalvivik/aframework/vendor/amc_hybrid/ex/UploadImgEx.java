@@ -174,7 +174,8 @@ public class UploadImgEx extends BaseEx implements BottomPopWindowSelect.ListIte
         
         LoadingDialog.getInstance().showLoading("正在上传...", true);
         Bundle extras = picdata.getExtras();
-        Bitmap photo = extras.getParcelable("data");
+        // a crop result may come without extras; then there is no photo
+        Bitmap photo = extras == null ? null : (Bitmap) extras.getParcelable("data");
         final String filePath = BitmapUtil.saveBitMapToFile(BaseApplication.getAppContext(), "img_temp", "imgTemp.jpg", photo, true);
         if(StringUtil.IsEmptyOrNullString(filePath)){
             Toast.makeText(x.app(),"图片路径异常",Toast.LENGTH_LONG).show();
