@@ -173,7 +173,7 @@ public class ActSplashScreen extends AmcBaseActivity {
     private void AutoLogin() {
         LoginEntity loginEntity = CacheUtil.getLoginCache();
         // Without a cached entry marked for auto-login, the countdown starts at once. Otherwise it
-        // starts only after the login answers, whatever the outcome.
+        // starts only after the login answers, whatever the outcome, unless the screen is finishing.
         if (loginEntity == null || !loginEntity.isAutoLogin()) {
             handler.postDelayed(runnable, intervalTime);
         } else {
@@ -186,10 +186,19 @@ public class ActSplashScreen extends AmcBaseActivity {
                         AddressService.getInstance().init();
                         Settings.getInstance().setCustomer(loginResponse.pareUserInfoToObject(Customer.class));
                     }
-                    handler.postDelayed(runnable, intervalTime);
+                    // A tap on the ad has already left this screen.
+                    if (!isFinishing()) {
+                        handler.postDelayed(runnable, intervalTime);
+                    }
                 }
             }, loginEntity, true);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
     //**************************************************功能函数****************************************************

@@ -76,6 +76,7 @@ public class ContainerActivity extends BaseActivity implements WebSocketClientMa
 
     @Override
     protected void onDestroy() {
+        WebSocketClientManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 

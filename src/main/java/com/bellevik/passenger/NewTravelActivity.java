@@ -469,6 +469,11 @@ public class NewTravelActivity extends AppCompatActivity implements CFLocation.L
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Before the order has loaded there is nothing to update; its query answers with
+                // the current state.
+                if (travelOrder == null) {
+                    return;
+                }
                 switch (type) {
                     // Type 21 is a driver position. It is handled only when the driverId matches
                     // the loaded driver.
@@ -793,7 +798,10 @@ public class NewTravelActivity extends AppCompatActivity implements CFLocation.L
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                getOnCar(driver.getOid(), travelOrder.getOid());
+                // Boarding names the driver, so it waits until one is loaded.
+                if (driver != null) {
+                    getOnCar(driver.getOid(), travelOrder.getOid());
+                }
             }
         }).setPositiveButton("取消", new DialogInterface.OnClickListener() {
             @Override

@@ -506,6 +506,7 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
     
     private void loopQueryPayState() {
         LoadingDialog.getInstance().showLoading("正在支付...");
+        if (queryPayStateTimer != null) queryPayStateTimer.cancel();
         queryPayStateTimer = new Timer();
         // Polls at once and then every 2000 ms on the Timer's own thread, until a finished pay
         // state arrives or onDestroy cancels it; other answers leave it running.
@@ -530,7 +531,8 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
                         if (entity.isSuccess()) {
                             LoadingDialog.getInstance().hideLoading();
                             String payState = (String) entity.getData();
-                            if (payState.equals("TRADE_SUCCESS") || payState.equals("TRADE_FINISHED")) {
+                            // Only the first success counts; polls still on their way find it paid.
+                            if (isNeedPay && (payState.equals("TRADE_SUCCESS") || payState.equals("TRADE_FINISHED"))) {
                                 ToastUtil.show("支付成功");
                                 travelOrder.setPaymentType(-2);
                                 isNeedPay = false;
@@ -683,6 +685,11 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Before the order has loaded there is nothing to update; its query answers with
+                // the current state.
+                if (travelOrder == null) {
+                    return;
+                }
                 switch (type) {
                     case 7:    // 行程取消
                         // Only a cancel for this order resets the page.

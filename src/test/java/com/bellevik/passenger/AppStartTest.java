@@ -137,6 +137,18 @@ public class AppStartTest {
         ListView menus = again.findViewById(R.id.menu_list);
         Waits.until(() -> app.backend.lastParams("login/loginFastV2") != null && menus.getAdapter() != null);
         assertEquals("我的消息", ((MenuEntity) menus.getAdapter().getItem(0)).getTitle());
+
+        // A tap on the ad while the auto-login is on its way opens the main screen once.
+        BaseSettings.getInstance().setLoginResponse(null);
+        Settings.getInstance().setCustomer(null);
+        ActSplashScreen splash = Robolectric.buildActivity(ActSplashScreen.class).setup().get();
+        View ad = ((ViewGroup) splash.findViewById(R.id.adView)).getChildAt(0);
+        Waits.until(ad::hasOnClickListeners);
+        ad.performClick();
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
+        Waits.until(() -> Settings.getInstance().getCustomer() != null);
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test

@@ -53,6 +53,14 @@ public class LoginFragment
 
     @Nullable
     @Override
+    public void onDestroy()
+    {
+        // the countdown ends with the screen
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState)
     {
         // Only inflated here; it is attached later through setContentView in onActivityCreated,

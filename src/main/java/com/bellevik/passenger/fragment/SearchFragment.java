@@ -27,7 +27,6 @@ import com.jalvivik.aframework.util.StringUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class SearchFragment extends BaseFragment {
@@ -162,15 +161,15 @@ public class SearchFragment extends BaseFragment {
 				if (getArguments().getInt("type") == 0 && getArguments().getString("locationCode").equals(selectCity.getCityCode())
 						&& !StringUtil.IsEmptyOrNullString(getArguments().getString("lat"))
 						&& !StringUtil.IsEmptyOrNullString(getArguments().getString("lng"))) {
-					AddressService.getInstance().searchHotAddress(getArguments().getDouble("lat"),
-							getArguments().getDouble("lng"),
+					AddressService.getInstance().searchHotAddress(Double.parseDouble(getArguments().getString("lat")),
+							Double.parseDouble(getArguments().getString("lng")),
 							getArguments().getString("locationCode"),
 							new AddressService.PlacesSearchListener() {
 
 								@Override
 								public void onReturn(List<PlaceInfo> value) {
 									// hot addresses go in front of the first non-recommended place
-									int index = 0;
+									int index = placeInfos.size();
 									for (int i = 0; i < placeInfos.size(); i++) {
 										if (placeInfos.get(i).getType() != 1) {
 											index = i;
@@ -310,15 +309,14 @@ public class SearchFragment extends BaseFragment {
 		} else {
 			searchEdit.setHint(getArguments().getString("hint"));
 			searchEdit.setEnabled(true);
-			// Focus and the keyboard are requested 300 ms later rather than straight away.
+			// Focus and the keyboard are requested 300 ms later, on the UI thread, rather than straight away.
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					resetFocus(searchEdit);
 				}
 			};
-			Timer timer = new Timer();
-			timer.schedule(task, 300);
+			searchEdit.postDelayed(task, 300);
 		}
 		cityName.setText(cityInfo.getName());
 		cityTips.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ public class TravelOrderProcessManager extends ProcessManager{
 
     public TravelOrderProcessManager(TravelOrderProcess process, Context context) {
         super();
-        this.travelOrderProcess = process;
+        setTravelOrderProcess(process);
         this.mContext = context;
         createProcessManager();
     }
@@ -115,10 +115,13 @@ public class TravelOrderProcessManager extends ProcessManager{
         carryInfoObj.put("kid",travelOrderProcess.getCarryData().getBoolean("kid"));
         mTravelOrder.setCarryInfo(carryInfoObj.toJSONString());
 
-        // Without a coupon, the discount and coupon ids are not set here.
+        // Without a coupon, the discount and coupon ids of an earlier call are cleared.
         if (travelOrderProcess.getCoupon()!=null){
             mTravelOrder.setDiscountPrice(travelOrderProcess.getCoupon().getDeduction().doubleValue());
             mTravelOrder.setCouponCodeIds(""+travelOrderProcess.getCoupon().getId());
+        }else{
+            mTravelOrder.setDiscountPrice(0);
+            mTravelOrder.setCouponCodeIds(null);
         }
 
         mTravelOrder.setSource(1);
@@ -154,10 +157,12 @@ public class TravelOrderProcessManager extends ProcessManager{
         if (isAllProcessExecuted()){
             final TravelOrder travelOrder=createTravelOrder();
 
-            // Invalid input clears the stored price and still reports success as true, with a null
-            // price.
+            // Invalid input clears the stored price, if there is an order process, and still reports
+            // success as true, with a null price.
             if (travelOrder==null){
-                getTravelOrderProcess().setTravelOrderPrice(null);
+                if (getTravelOrderProcess()!=null){
+                    getTravelOrderProcess().setTravelOrderPrice(null);
+                }
                 if (this.processManagerInterface!=null){
                     this.processManagerInterface.onCalculatePrice(null,true);
                 }

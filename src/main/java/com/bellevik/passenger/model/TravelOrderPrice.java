@@ -400,8 +400,8 @@ public class TravelOrderPrice {
             return "";
         } else {
             dis = temp / (level * basePrice);
-            // A ratio of exactly 1 means no discount, so the result stays "".
-            if (dis != 1)
+            // A ratio that rounds to 10.0 means no discount, so the result stays "".
+            if (format(dis * 10) != 10)
                 energy += format(dis * 10);
         }
         return energy;
@@ -442,7 +442,7 @@ public class TravelOrderPrice {
             return "";
         } else {
             dis = temp / (level * basePrice);
-            if (dis != 1)
+            if (format(dis * 10) != 10)
                 energy += format(dis * 10);
         }
         return energy;

@@ -41,7 +41,8 @@ public class RouteArea {
     public void updateLatLngs() {
         if (!StringUtil.IsEmptyOrNullString(range)){
             try {
-                // Appends to latLngs without clearing it.
+                // A new parse replaces the points of an earlier one.
+                latLngs.clear();
                 String[] latlngs = range.split(";");
                 for (String latlng : latlngs) {
                     String[] tmp = latlng.split(",");

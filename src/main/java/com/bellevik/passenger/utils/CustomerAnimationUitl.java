@@ -183,7 +183,7 @@ public class CustomerAnimationUitl {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                view.setVisibility(View.GONE);
+                view.setVisibility(View.VISIBLE);
             }
 
             @Override

@@ -190,6 +190,10 @@ public class IntercityBookingTest {
         assertEquals(JSON.parseObject("{\"luggage\":true,\"pet\":false,\"kid\":true}"), JSON.parseObject(order.getCarryInfo()));
         assertEquals(DateFormatUtil.toStr(manager.getTravelOrderProcess().getTravelOrderDate().getTime()),
                 order.getPlanTime());
+        manager.getTravelOrderProcess().setCoupon(null);
+        order = manager.createTravelOrder();
+        assertEquals("null 0.0", order.getCouponCodeIds() + " " + order.getDiscountPrice());
+        assertEquals("r1", new TravelOrderProcessManager(manager.getTravelOrderProcess(), activity).createTravelOrder().getRouteId());
 
         final List<String> prices = new ArrayList<>();
         manager.setOnProcessManagerListener((price, success) -> prices.add(success + " " + price.getTotalPrice()));
@@ -203,6 +207,15 @@ public class IntercityBookingTest {
         Waits.until(() -> prices.size() == 1);
         assertEquals("true 340.0", prices.get(0));
         assertEquals(340.0, manager.getTravelOrderProcess().getTravelOrderPrice().getTotalPrice(), 0);
+
+        TravelOrderProcessManager unset = new TravelOrderProcessManager(activity); // steps done, no order process
+        unset.setOnProcessManagerListener((price, success) -> prices.add(success + " " + price));
+        unset.start();
+        for (int step = 0; step <= TravelOrderProcessManager.HAS_PASSENGER_SELECTED_STEP; step++) {
+            unset.finishProcessByName(step);
+        }
+        unset.calculatePrice();
+        assertEquals("true null", prices.get(1));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
 import com.bellevik.passenger.ContainerActivity;
@@ -31,6 +32,7 @@ import com.jalvivik.aframework.config.BaseSettings;
 import com.jalvivik.aframework.vendor.amap.BaseMapFragment;
 import com.jalvivik.aframework.vendor.amap.CFLocation;
 import com.jalvivik.aframework.vendor.amc_hybrid.activity.HybridActivity;
+import com.jalvivik.aframework.vendor.network.VolleySingleton;
 import com.jalvivik.aframework.widget.dialog.LoadingDialog;
 import com.jalvivik.aframework.widget.wheelview.WheelView;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -435,6 +437,17 @@ public class IntercityScreensTest {
     @Test
     public void theTripScreenShowsADispatchCancelAndALoginElsewhere() {
         TravelActivity trip = travel();
+        JSONObject cancel = new JSONObject();
+        cancel.put("travelOrderId", trip.getIntent().getStringExtra("travelOrderId"));
+        RequestQueue queue = VolleySingleton.getVolleySingleton(trip).getRequestQueue();
+        queue.stop(); // a message arrives before the order's query is answered
+        TravelActivity early = Robolectric.buildActivity(TravelActivity.class, trip.getIntent()).setup().get();
+        try {
+            early.onMessageRecived(7, cancel);
+        } finally {
+            queue.start();
+        }
+        until(() -> text(root(early), R.id.travelPriceView).equals("100.0元"));
         driver().cancel(trip.getIntent().getStringExtra("travelOrderId"), "调度取消");
         until(() -> text(root(trip), R.id.travelTipsView).equals("行程已经取消"));
         app.backend.push("cus001", -1, new JSONObject());
@@ -482,6 +495,13 @@ public class IntercityScreensTest {
     @Test
     public void theNewTripScreenTakesItsPushesAndCancelsFromTheMenu() {
         String id = order(null, "重庆.解放碑", "天府广场"); // r1: paid online before boarding
+        RequestQueue queue = VolleySingleton.getVolleySingleton(container).getRequestQueue();
+        queue.stop(); // a message arrives before the order's query is answered
+        try {
+            Robolectric.buildActivity(NewTravelActivity.class, submitted(id)).setup().get().onMessageRecived(24, new JSONObject());
+        } finally {
+            queue.start();
+        }
         NewTravelActivity trip = newTravel(id);
         View screen = root(trip);
         driver().dispatch(id);
@@ -498,6 +518,8 @@ public class IntercityScreensTest {
         driver().giveBack(id);
         until(() -> text(screen, R.id.tips).equals("调度正在重新派单，请稍后..."));
         assertEquals(View.GONE, screen.findViewById(R.id.travel_car_info).getVisibility());
+        click(trip, R.id.getOnCarBtn); // still shown, with no driver
+        alert("请确认你已经上车").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         click(trip, R.id.toolbar_right_action);
         ((ViewGroup) shadowOf(trip.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();

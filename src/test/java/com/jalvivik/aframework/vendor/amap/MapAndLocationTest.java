@@ -132,6 +132,7 @@ public class MapAndLocationTest {
     public void overlappingAreasOfOneCityAreDrawnAsTheirUnion() {
         RouteArea first = area("106.50,29.50;106.60,29.50;106.60,29.60;106.50,29.60");
         RouteArea second = area("106.55,29.55;106.65,29.55;106.65,29.65;106.55,29.65;106.55,29.55");
+        first.updateLatLngs(); // a route refresh that keeps the cached areas parses them again
         assertEquals("[(106.5,29.5), (106.6,29.5), (106.6,29.6), (106.5,29.6)]", first.getLatLngs().toString());
         PolyDefault union = new PolyDefault();
         union.setPoints(first.getLatLngs());
