@@ -477,6 +477,9 @@ public class IntercityScreensTest {
         until(() -> text(screen, R.id.driver_name).equals("刘师傅.渝A12345"));
         assertEquals("司机已经接单", text(screen, R.id.tips));
         move(trip, id, 30.65, 104.06);
+        ((TextView) screen.findViewById(R.id.driver_name)).setText("");
+        driver().takeOrder(id, "d1"); // a repeated accept loads the same driver again
+        until(() -> text(screen, R.id.driver_name).equals("刘师傅.渝A12345"));
         move(trip, id, 30.655, 104.062);
         driver().arrive(id);
         alert("请确认你已经上车").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
