@@ -396,10 +396,12 @@ public class DateDialogPicker extends Dialog implements
         //判断是否过了最后一班
         boolean isNextDay = false;
         // The record with the latest end hour decides whether today is dropped. With delay 30, end
-        // 21:00 and now 20:45, 21:15 is past 21:00, so only 现在, 明天 and 后天 remain.
+        // 21:00 and now 20:45, 21:15 is past 21:00, so only 现在, 明天 and 后天 remain; so does a
+        // time after the delay that falls on the next day, such as 00:10 from now 23:40.
         TravelTimeDefineRecord maxRecord = getMaxTravelTimeDefineRecord();
         assert maxRecord != null;
-        if (compareTime(DateUtils.addMinutes(nowDate, maxRecord.getDefaultTimeDelay()),
+        if (DateUtils.addMinutes(nowDate, maxRecord.getDefaultTimeDelay()).getDate() != nowDate.getDate()
+                || compareTime(DateUtils.addMinutes(nowDate, maxRecord.getDefaultTimeDelay()),
                 DateUtils.parseDate(maxRecord.getEndTime())) > 0) {
             isNextDay = true;
         }
@@ -462,7 +464,7 @@ public class DateDialogPicker extends Dialog implements
                 for (int j = 0; j < mTravelTimeDefine.getTravelTimeDefineRecordList().size(); j++) {
                     TravelTimeDefineRecord record = mTravelTimeDefine.getTravelTimeDefineRecordList().get(j);
                     Date afterDate = DateUtils.addMinutes(nowDate, record.getDefaultTimeDelay());
-                    if (compareTime(afterDate, DateUtils.parseDate(record.getEndTime())) <= 0) {
+                    if (afterDate.getDate() == nowDate.getDate() && compareTime(afterDate, DateUtils.parseDate(record.getEndTime())) <= 0) {
                         Date beginTime = DateUtils.parseDate(record.getBeginTime());
                         Date endTime = DateUtils.parseDate(record.getEndTime());
                         assert endTime != null;
@@ -474,7 +476,9 @@ public class DateDialogPicker extends Dialog implements
                             beginHour = beginTime.getHours();
                         }
                         for (int k = beginHour; k <= endTime.getHours(); k++) {
-                            hourList.add(k);
+                            if (!hourList.contains(k)) {
+                                hourList.add(k);
+                            }
                         }
                     }
                 }
@@ -487,7 +491,9 @@ public class DateDialogPicker extends Dialog implements
                     assert endTime != null;
                     assert beginTime != null;
                     for (int k = beginTime.getHours(); k <= endTime.getHours(); k++) {
-                        hourList.add(k);
+                        if (!hourList.contains(k)) {
+                            hourList.add(k);
+                        }
                     }
                 }
             }
@@ -538,7 +544,17 @@ public class DateDialogPicker extends Dialog implements
             }
             // interval must be positive; with 0 the loop never ends.
             for (int j = 0; j < 60; j += interval) {
-                if (j >= beginMin) {
+                // Only minutes within some record's begin and end times are kept: with a record
+                // 08:30–12:00 alone, hour 8 starts at 30 and hour 12 holds only 0.
+                Date slot = new Date(70, 0, 1, hour, j);
+                boolean inRecord = false;
+                for (TravelTimeDefineRecord record : mTravelTimeDefine.getTravelTimeDefineRecordList()) {
+                    if (compareTime(DateUtils.parseDate(record.getBeginTime()), slot) < 0
+                            && compareTime(slot, DateUtils.parseDate(record.getEndTime())) < 0) {
+                        inRecord = true;
+                    }
+                }
+                if (j >= beginMin && inRecord) {
                     JSONObject obj = new JSONObject();
                     obj.put("value", j < 10 ? ("0" + j) : (j));
                     obj.put("text", j + "分");

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.bellevik.passenger.R;
 import com.bellevik.passenger.manager.TravelOrderProcessManager;
 import com.bellevik.passenger.model.Coupon;
@@ -22,6 +23,7 @@ import com.bellevik.passenger.route.CityInfo;
 import com.bellevik.passenger.route.PlaceInfo;
 import com.bellevik.passenger.route.Route;
 import com.bellevik.passenger.utils.DateFormatUtil;
+import com.bellevik.passenger.utils.SPUtil;
 import com.bellevik.passenger.view.CouponListDialog;
 import com.bellevik.passenger.view.DateDialogPicker;
 import com.jalvivik.aframework.base.activity.BaseActivity;
@@ -280,7 +282,7 @@ public class IntercityBookingTest {
         day.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 150 - 2 * day.getHeight() / 5, 0));
         Waits.until(() -> day.getCurrentItem() == 2);
         day.setCurrentItem(today ? 2 : 1);
-        assertEquals("[6点, 7点, 8点, 9点, 10点, 11点, 12点, 12点, 13点, 14点, 15点, 16点, 17点, 18点, 19点, 20点]", texts(hour));
+        assertEquals("[6点, 7点, 8点, 9点, 10点, 11点, 12点, 13点, 14点, 15点, 16点, 17点, 18点, 19点, 20点]", texts(hour));
         assertEquals("[0分, 30分]", texts(min));
         hour.setCurrentItem(1);
         min.setCurrentItem(1);
@@ -303,6 +305,32 @@ public class IntercityBookingTest {
         again.showPicker();
         Waits.until(() -> "r2".equals(backend.lastParams("travelTimeDefine/queryTravelTime").get("routeId")));
         assertEquals("", backend.lastParams("travelTimeDefine/queryTravelTime").get("releaseTime"));
+
+        // Cached rules 06:30-12:00 and 12:00-20:00 whose delay ends an hour past midnight: today is
+        // gone, and minutes stay within the rules.
+        Calendar now = Calendar.getInstance();
+        int delay = 25 * 60 - now.get(Calendar.HOUR_OF_DAY) * 60 - now.get(Calendar.MINUTE);
+        String record = "{\"beginTime\":\"%s\",\"endTime\":\"%s\",\"timeInterval\":30,\"defaultTimeDelay\":" + delay
+                + ",\"inTimeModel\":\"111\",\"outTimeModel\":\"111\"}";
+        JSONObject cached = new JSONObject();
+        cached.put("travelTimeDefine", "{\"oid\":\"ttd-9\",\"routeId\":\"r9\",\"releaseTime\":\"2026-12-01 00:00:00\"}");
+        cached.put("travelTimeDefineRecords", "[" + String.format(record, "06:30:00", "12:00:00") + ","
+                + String.format(record, "12:00:00", "20:00:00") + "]");
+        SPUtil.put(activity, "travel_time_define" + "r9", cached.toJSONString());
+        DateDialogPicker seeded = new DateDialogPicker(activity, "r9");
+        seeded.showPicker();
+        Waits.until(seeded::isShowing);
+        WheelView seededDay = (WheelView) seeded.findViewById(R.id.date_picker_day);
+        WheelView seededHour = (WheelView) seeded.findViewById(R.id.date_picker_min);
+        assertEquals("[现在, 明天, 后天]", texts(seededDay));
+        seededDay.setCurrentItem(1);
+        assertEquals("[6点, 7点, 8点, 9点, 10点, 11点, 12点, 13点, 14点, 15点, 16点, 17点, 18点, 19点, 20点]", texts(seededHour));
+        List<String> minutes = new ArrayList<>();
+        for (int item : new int[]{0, 6, 14}) {
+            seededHour.setCurrentItem(item);
+            minutes.add(texts((WheelView) seeded.findViewById(R.id.date_picker_sec)));
+        }
+        assertEquals("[[30分], [0分, 30分], [0分]]", minutes.toString());
     }
 
     private List<Coupon> usableCoupons(TravelOrder order) {
