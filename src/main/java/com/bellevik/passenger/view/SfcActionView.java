@@ -90,8 +90,9 @@ public class SfcActionView extends LinearLayout {
 
     /**
      * This must be called before any tap or price method, since they all go through mManager. A
-     * failed calculation disables the button and offers a retry. A successful one with a null
-     * price leaves the button state as it was but still repaints the texts as zero.
+     * failed calculation disables the button and offers a retry; a successful one with a price
+     * puts the action panel back in place of the retry. A successful one with a null price leaves
+     * the button state as it was but still repaints the texts as zero.
      */
     public void init(IntercityCarpoolFragment fragment, TravelOrderProcessManager mManager) {
         mFragment = fragment;
@@ -105,6 +106,9 @@ public class SfcActionView extends LinearLayout {
                 }else {
                     if (travelOrderPrice != null) {
                         setActionBtnState(true);
+                        if (priceLoadFailed.getVisibility() == VISIBLE) {
+                            showActiveView(SfcActionView.SHOW_ACTION_PANEL);
+                        }
                     }
                     setPriceAndCouponText();
                 }
@@ -434,7 +438,7 @@ public class SfcActionView extends LinearLayout {
             // example, validPrice 50 with a total of 49.9 drops the coupon. The total is the
             // undiscounted price from getTotalPrice, not the price left after a special coupon.
             if (coupon != null && (coupon.getValidPrice() == null
-                    || coupon.getValidPrice().compareTo(new BigDecimal(totalPrice)) <= 0)) {
+                    || coupon.getValidPrice().compareTo(BigDecimal.valueOf(totalPrice)) <= 0)) {
                 // 预存优惠券存在且满足使用金额，
                 JSONObject jsonObject = JSON.parseObject(coupon.getBizInfo());
                 if (jsonObject == null) {
@@ -521,7 +525,7 @@ public class SfcActionView extends LinearLayout {
         BigDecimal specialDiscountPriceBigDecimal = null;
         if (disCounts != null && !disCounts.isEmpty() && mManager.getTravelOrderProcess().getRoute() != null) {
             for (Coupon coupon : disCounts) {
-                if (coupon.getValidPrice() != null && coupon.getValidPrice().compareTo(new BigDecimal(totalPrice)) > 0) {
+                if (coupon.getValidPrice() != null && coupon.getValidPrice().compareTo(BigDecimal.valueOf(totalPrice)) > 0) {
                     // 总金额未达到使用门槛
                     continue;
                 }

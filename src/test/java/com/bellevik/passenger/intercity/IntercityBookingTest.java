@@ -26,6 +26,7 @@ import com.bellevik.passenger.utils.DateFormatUtil;
 import com.bellevik.passenger.utils.SPUtil;
 import com.bellevik.passenger.view.CouponListDialog;
 import com.bellevik.passenger.view.DateDialogPicker;
+import com.bellevik.passenger.view.SfcActionView;
 import com.jalvivik.aframework.base.activity.BaseActivity;
 import com.jalvivik.aframework.vendor.msg.WebSocketClientManager;
 import com.jalvivik.aframework.vendor.network.RequestUtil;
@@ -138,6 +139,21 @@ public class IntercityBookingTest {
         return state[0];
     }
 
+    /** The tab's action view on the manager's booking, every step done. */
+    private SfcActionView actionView(TravelOrderProcessManager manager) {
+        SfcActionView action = new SfcActionView(activity, Robolectric.buildAttributeSet().build());
+        action.init(null, manager);
+        manager.start();
+        for (int step = 0; step <= TravelOrderProcessManager.HAS_PASSENGER_SELECTED_STEP; step++) {
+            manager.finishProcessByName(step);
+        }
+        return action;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void submitValidatesAsksAboutARecentBookingAndReportsTheResult() {
         TravelOrder order = new TravelOrder();
@@ -235,6 +251,18 @@ public class IntercityBookingTest {
         }
         assertEquals("[100.0/, 190.0/9.5, 270.0/9.0, 340.0/8.5, 420.0/8.4, 480.0/8.0, 550.0/7.9]", carpool.toString());
         assertEquals("[340.0/8.5, 340.0/8.5, 340.0/8.5, 340.0/8.5, 480.0/8.0, 480.0/8.0, 550.0/7.9]", charter.toString());
+
+        // A failed price offers a retry; a retry that gets the price shows the panel again.
+        TravelOrderProcessManager manager = booked(null, 1, true);
+        manager.getTravelOrderProcess().setRoute(new Route("r9", chongqing, chengdu));
+        SfcActionView action = actionView(manager);
+        manager.calculatePrice();
+        Waits.until(() -> action.findViewById(R.id.price_load_failed).getVisibility() == View.VISIBLE);
+        manager.getTravelOrderProcess().setRoute(new Route("r1", chongqing, chengdu));
+        action.findViewById(R.id.price_load_failed).performClick();
+        Waits.until(() -> text(action, R.id.total_money).equals("￥100.0"));
+        assertEquals(View.GONE, action.findViewById(R.id.price_load_failed).getVisibility());
+        assertEquals(View.VISIBLE, action.findViewById(R.id.action_panel).getVisibility());
     }
 
     private static String texts(WheelView wheel) {
@@ -374,5 +402,20 @@ public class IntercityBookingTest {
         CouponListDialog empty = new CouponListDialog(activity, Collections.<Coupon>emptyList());
         empty.showDialog();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.noCoupon).getVisibility());
+
+        // A total of exactly the coupon's minimum spend keeps the coupon.
+        TravelOrderProcessManager manager = booked(null, 1, true);
+        SfcActionView action = actionView(manager);
+        TravelOrderPrice price = new TravelOrderPrice();
+        price.setPrice1(150.7f);
+        manager.getTravelOrderProcess().setTravelOrderPrice(price);
+        Coupon voucher = new Coupon();
+        voucher.setType(1);
+        voucher.setDeduction(new BigDecimal(20));
+        voucher.setValidPrice(new BigDecimal("150.7"));
+        voucher.setBizInfo("{\"useRange\":\"\"}");
+        manager.getTravelOrderProcess().setCoupon(voucher);
+        action.setPriceAndCouponText();
+        assertEquals("￥130.7 已使用20元代金券", text(action, R.id.total_money) + " " + text(action, R.id.use_coupons));
     }
 }
