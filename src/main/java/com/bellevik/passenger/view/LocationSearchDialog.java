@@ -211,13 +211,15 @@ public class LocationSearchDialog extends Dialog {
     private String nowText;
     /**
      * Rebuilds the list for an empty query: the selected city's own places first. For a departure
-     * in the located city with known coordinates, nearby hot addresses follow them.
+     * in the located city with known coordinates, nearby hot addresses follow them, unless the
+     * city is a fixed-point city, which only offers its own places.
      */
     public void searchHotAndTjAddress() {
         // Cleared before the async branch so the callback appends to an empty list.
         mPlaceInfoList.clear();
         if (type == 0
-                && locationCode.equals(selectCity.getCityCode())
+                && selectCity.getCityCode().equals(locationCode)
+                && !selectCity.isFixedPoint()
                 && !StringUtil.IsEmptyOrNullString(lat)
                 && !StringUtil.IsEmptyOrNullString(lng)) {
             AddressService.getInstance().searchHotAddress(
@@ -442,6 +444,7 @@ public class LocationSearchDialog extends Dialog {
     private void dealData() {
         // With no cities the dialog stays in city mode with nothing to pick.
         if (cityInfos.isEmpty()) {
+            switchSelectModel();
             hidewait();
             return;
         }

@@ -242,6 +242,7 @@ public class IntercityScreensTest {
     public void theSearchDialogOffersRouteCitiesFixedPointsHotAndTypedPlaces() {
         open(null, "重庆.解放碑");
         View dialog = search(R.id.from_btn);
+        LocationSearchDialog searchDialog = shown(LocationSearchDialog.class);
         assertEquals("[解放碑, 重庆北站, 重庆江北国际机场, 洪崖洞, 南坪万达广场, 观音桥]", rows(dialog).toString());
         click(dialog, R.id.city_select);
         assertEquals("[重庆, 成都]", rows(dialog).toString());
@@ -256,6 +257,32 @@ public class IntercityScreensTest {
         type(dialog, "天地");
         pick(dialog, "重庆天地");
         until(() -> text(tab, R.id.from_location).equals("重庆.重庆天地"));
+
+        // Located in 成都, a fixed-point city: no hot addresses join its points.
+        System.setProperty("amap.location", CHENGDU);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        click(tab, R.id.location);
+        until(() -> text(tab, R.id.from_location).equals("成都.天府广场"));
+        assertEquals("[天府广场, 成都南站]", rows(search(R.id.from_btn)).toString());
+        click(dialog, R.id.search_cancel);
+        until(() -> !searchDialog.isShowing());
+
+        // Opened for a departure without a located city code, then for the destinations of a city
+        // without routes after being left with places.
+        JSONObject departure = new JSONObject();
+        departure.put("type", 0);
+        departure.put("fcCode", "");
+        searchDialog.showSearchDialog(departure);
+        pick(dialog, "重庆");
+        assertEquals("[解放碑, 重庆北站, 重庆江北国际机场]", rows(dialog).toString());
+        click(dialog, R.id.search_cancel);
+        until(() -> !searchDialog.isShowing());
+        JSONObject nowhere = new JSONObject();
+        nowhere.put("type", 1);
+        nowhere.put("fcCode", "000000");
+        searchDialog.showSearchDialog(nowhere);
+        until(() -> dialog.findViewById(R.id.search_load).getVisibility() == View.GONE);
+        assertEquals(0, ((ListView) dialog.findViewById(R.id.search_list)).getAdapter().getCount());
     }
 
     @Test
