@@ -792,7 +792,8 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
     @Override
     public void onMessageRecived(final int type, final JSONObject msgObj) {
         // Socket messages are handled on the UI thread because every branch touches views or map
-        // markers.
+        // markers. Order messages that come before the order is loaded are left to the screen's
+        // own fetch, which shows the current state.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -816,7 +817,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                         // role 0 means no driver took the order, and confirming the alert closes
                         // the page.
                         if (MyActivityManager.getInstance().currentActivity().getClass().getName().equals(CityCarpoolExecuteActivity.class.getName())) {
-                            if (travelOrder.getId().equals(msgObj.getString("orderId"))) {
+                            if (travelOrder != null && travelOrder.getId().equals(msgObj.getString("orderId"))) {
                                 travelOrder.setState(-10);
                                 resetPage();
                                 setTips();
@@ -836,14 +837,14 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                     // 已派单
                     case 10020:
                         // Moves the order to state 20 and re-fetches dispatch and driver.
-                        if (travelOrder.getId().equals(msgObj.getString("orderId"))) {
+                        if (travelOrder != null && travelOrder.getId().equals(msgObj.getString("orderId"))) {
                             travelOrder.setState(20);
                             getDispatch();
                         }
                         break;
                     // 重新派单
                     case 10070:
-                        if (travelOrder.getId().equals(msgObj.getString("orderId"))) {
+                        if (travelOrder != null && travelOrder.getId().equals(msgObj.getString("orderId"))) {
                             travelOrder.setState(10);
                             resetPage();
                             setTips();
@@ -855,7 +856,8 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                         break;
                     // 派单已确认
                     case 11000:
-                        if (travelOrder.getId().equals(msgObj.getString("orderId"))) {
+                        // Without a dispatch yet, the pending dispatch fetch brings its state.
+                        if (travelOrder != null && dispatch != null && travelOrder.getId().equals(msgObj.getString("orderId"))) {
                             dispatch.setState(20);
                             passengerAddSubscribe();
                             setActionBtnByState();
@@ -865,7 +867,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                     // 司机到达上车点
                     case 10080:
 
-                        if (travelOrder.getId().equals(msgObj.getString("orderId"))) {
+                        if (travelOrder != null && dispatch != null && travelOrder.getId().equals(msgObj.getString("orderId"))) {
                             updateExecuteLogLocation(2);
                             // setActionBtnByState below recomputes visibility from the flags just
                             // set.
@@ -878,7 +880,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                         break;
                     // 已上车
                     case 10100:
-                        if (travelOrder.getId().equals(msgObj.getString("orderId"))) {
+                        if (travelOrder != null && travelOrder.getId().equals(msgObj.getString("orderId"))) {
                             updateExecuteLogLocation(3);
 
                             baseMapFragment.removeMarker(travelOrderId);
@@ -895,11 +897,13 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                         break;
                     // 行程完成
                     case 10120:
-                        if (travelOrder.getId().equals(msgObj.getString("orderId"))) {
+                        if (travelOrder != null && travelOrder.getId().equals(msgObj.getString("orderId"))) {
                             updateExecuteLogLocation(4);
-                            dispatch.setExecuteState(50);
+                            if (dispatch != null) {
+                                dispatch.setExecuteState(50);
 
-                            dispatch.setState(0);
+                                dispatch.setState(0);
+                            }
                             travelOrder.setState(0);
 
                             // The appraisal page opens, and this page closes, only when the

@@ -48,9 +48,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import testing.AppDriver;
 import testing.Waits;
@@ -307,7 +309,27 @@ public class CityCarpoolScreensTest {
         alert("没有找到同行车友接单，订单已经被取消！").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Waits.until(trip::isFinishing);
 
-        CityCarpoolExecuteActivity next = trip();
+        // Messages that come before the screen has the order or the new dispatch are left to its
+        // own fetch, which shows where the trip is.
+        CityCarpoolExecuteActivity next = trip(opened -> {
+            app.backend.cityCarpool().take(orderId);
+            opened.onMessageRecived(10020, message(orderId));
+        });
+        Waits.until(() -> text(next, R.id.driver_name).equals("刘师傅.渝A12345"));
+        app.backend.cityCarpool().redispatch(orderId);
+        Waits.until(() -> text(next, R.id.travelTipsView).equals("您的行程正在重新派单，请稍后..."));
+        // Taken again, confirmed and arrived while the dispatch fetch that 10020 starts is held.
+        synchronized (app.backend) {
+            app.backend.cityCarpool().take(orderId);
+            app.backend.cityCarpool().confirm(orderId);
+            app.backend.cityCarpool().arrive(orderId);
+            for (int type : new int[]{10020, 11000, 10080}) {
+                next.onMessageRecived(type, message(orderId));
+            }
+        }
+        Waits.until(() -> next.findViewById(R.id.actionBtn).getVisibility() == View.VISIBLE
+                && app.backend.lastParams("location/passengerAddSubscribe") != null);
+        assertEquals("确认上车(并支付) drv001", text(next, R.id.actionBtn) + " " + app.backend.lastParams("location/passengerAddSubscribe").get("driverId"));
         tap(next.findViewById(R.id.cancelBtn));
         alert("你确认取消当前订单吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Waits.until(next::isFinishing);
@@ -318,12 +340,24 @@ public class CityCarpoolScreensTest {
 
     /** Publishes a ride from 解放碑 to 北城天街 and opens the trip screen the app starts for it. */
     private CityCarpoolExecuteActivity trip() {
+        return trip(null);
+    }
+
+    /** trip(), with what happens (the backend held) after the screen opened and before its first fetch is answered. */
+    private CityCarpoolExecuteActivity trip(Consumer<CityCarpoolExecuteActivity> beforeLoaded) {
         endTrip();
         fill("北城", "10点");
         tap(main.findViewById(R.id.actionBtn));
         Intent intent = started(main);
         orderId = intent.getStringExtra("travelOrderId");
-        screen = Robolectric.buildActivity(CityCarpoolExecuteActivity.class, intent).setup();
+        if (beforeLoaded == null) {
+            screen = Robolectric.buildActivity(CityCarpoolExecuteActivity.class, intent).setup();
+        } else {
+            synchronized (app.backend) {
+                screen = Robolectric.buildActivity(CityCarpoolExecuteActivity.class, intent).setup();
+                beforeLoaded.accept(screen.get());
+            }
+        }
         CityCarpoolExecuteActivity trip = screen.get();
         Waits.until(() -> text(trip, R.id.travelPriceView).equals("14.78元"));
         return trip;
@@ -343,6 +377,13 @@ public class CityCarpoolScreensTest {
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         assertEquals("微信支付", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    }
+
+    /** A pushed message's data for the order. */
+    private static JSONObject message(String orderId) {
+        JSONObject message = new JSONObject();
+        message.put("orderId", orderId);
+        return message;
     }
 
     private static AlertDialog alert(String message) {
