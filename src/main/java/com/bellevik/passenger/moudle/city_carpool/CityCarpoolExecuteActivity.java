@@ -323,10 +323,12 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
         if (driver == null) {
             this.driverInfo.setVisibility(View.GONE);
         } else {
-            // Each time driver info is shown, a fresh animator and segment counter are created.
-            // shareLocation ignores positions while moveMarker is null.
-            moveMarker = new MoveMarker();
-            moveMarkerCount = 0;
+            // The first time driver info is shown, an animator and segment counter are created; a
+            // re-fetch keeps the running one. shareLocation ignores positions while moveMarker is null.
+            if (moveMarker == null) {
+                moveMarker = new MoveMarker();
+                moveMarkerCount = 0;
+            }
             this.driverName.setText(driver.getDriverName() + "." + driver.getCarNO());
             this.driverCarInfo.setText(driver.getCarName());
             this.driverScore.setText(driver.getScore() + "分");

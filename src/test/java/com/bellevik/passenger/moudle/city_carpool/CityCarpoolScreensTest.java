@@ -241,6 +241,12 @@ public class CityCarpoolScreensTest {
         Waits.until(() -> app.backend.lastParams("location/passengerAddSubscribe") != null);
         app.backend.cityCarpool().move(orderId, 29.559, 106.576, 90);
         Waits.until(() -> map.containsMarkerKey("drv001"));
+        // Dispatch and driver fetched again (10020 once more): the driver's marker still moves.
+        Map<String, String> subscribed = app.backend.lastParams("location/passengerAddSubscribe");
+        trip.onMessageRecived(10020, message(orderId));
+        Waits.until(() -> app.backend.lastParams("location/passengerAddSubscribe") != subscribed);
+        app.backend.cityCarpool().move(orderId, 29.5595, 106.5765, 90);
+        ticking(() -> map.getMarker("drv001").getPosition().equals(new LatLng(29.5595, 106.5765)));
         System.setProperty("amap.location", "29.5600,106.5780");
         ticking(() -> app.backend.lastParams("location/updatePassengerLocation") != null);
         assertEquals("29.56 drv001", app.backend.lastParams("location/updatePassengerLocation").get("latitude") + " "
