@@ -383,7 +383,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
      */
     private void passengerAddSubscribe() {
         // Subscribing to driver positions needs a dispatch state of at least 20.
-        if (dispatch != null && dispatch.getState() >= 20) {
+        if (dispatch != null && dispatch.getDrivingInfo() != null && dispatch.getState() >= 20) {
             Map<String, String> map = new HashMap<>();
             map.put("driverId", dispatch.getDrivingInfo().getOldDriverId());
             RequestUtil.request(UrlMapping.LOCATION_PASSENGER_ADD_SUBSCRIBE(), map);
@@ -394,7 +394,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
      * 取消司机位置订阅
      */
     private void passengerRemoveSubscribe() {
-        if (dispatch != null) {
+        if (dispatch != null && dispatch.getDrivingInfo() != null) {
             Map<String, String> map = new HashMap<>();
             map.put("driverId", dispatch.getDrivingInfo().getOldDriverId());
             RequestUtil.request(UrlMapping.LOCATION_PASSENGER_REMOVE_SUBSCRIBE(), map);
@@ -450,7 +450,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
     private void resetPage() {
         // driverId is captured before dispatch is cleared below, because the marker is removed
         // only when the looper reports it has stopped, which can happen after this method returns.
-        if (dispatch != null) {
+        if (dispatch != null && dispatch.getDrivingInfo() != null) {
             final String driverId = dispatch.getDrivingInfo().getOldDriverId();
             if (moveMarker != null) {
                 moveMarker.setStopMoveLooperListener(new MoveMarker.StopMoveLooperListener() {
@@ -761,7 +761,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
         } else {
 
             // 更新乘客位置信息
-            if (dispatch != null && dispatch.getExecuteState() < 40) {
+            if (dispatch != null && dispatch.getDrivingInfo() != null && dispatch.getExecuteState() < 40) {
                 // The passenger position is sent to the driver only before boarding, and only when
                 // it moved more than 5 m since the previous fix. Smaller jitter is not sent.
                 if (previousLatLng != null && AMapUtils.calculateLineDistance(previousLatLng, latLng) > 5) {
