@@ -462,6 +462,8 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                 moveMarker.stopMoveLooper();
             }
         }
+        // The old driver's positions are no longer followed.
+        passengerRemoveSubscribe();
         // Boarding removes this listener, so it is added again for a fresh dispatch.
         CFLocation.getInstance().addListener(this);
         this.dispatch = null;
