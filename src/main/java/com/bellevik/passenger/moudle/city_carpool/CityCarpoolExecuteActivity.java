@@ -622,9 +622,13 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
      */
     private void loopQueryPayState() {
         LoadingDialog.getInstance().showLoading("正在支付...");
+        // A poll left from an earlier payment success is stopped, so only one runs.
+        if (queryPayStateTimer != null) {
+            queryPayStateTimer.cancel();
+        }
         queryPayStateTimer = new Timer();
         // Fires at once and then every 2000 ms on the Timer's own thread. It keeps polling until a
-        // success state is seen or onDestroy cancels it.
+        // success state is seen, a later payment success replaces it or onDestroy cancels it.
         queryPayStateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -645,7 +649,8 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
             RequestUtilV2.request(UrlMapping.CQPC_TRAVEL_ORDER_PAY_QUERY(), params, new RequestOnceV2.ResponseListener() {
                 @Override
                 public void onResponse(ResponseEntity entity) {
-                    if (entity.isSuccess()) {
+                    // Answers to polls still in flight after a success find the timer gone.
+                    if (entity.isSuccess() && queryPayStateTimer != null) {
                         LoadingDialog.getInstance().hideLoading();
                         String payState = (String) entity.getData();
                         if (payState.equals("TRADE_SUCCESS") || payState.equals("TRADE_FINISHED")) {
@@ -655,13 +660,14 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                             travelOrder.setPaymentType(-2);
                             isNeedPay = false;
                             setActionBtnByState();
-                            if (dispatch.getExecuteState() <= 30) {
+                            if (dispatch != null && dispatch.getExecuteState() <= 30) {
                                 getOnCar();
                             }
                             if (queryPayStateTimer != null) {
                                 // The timer is cancelled only on a success state. Other states and
                                 // failed requests keep it polling.
                                 queryPayStateTimer.cancel();
+                                queryPayStateTimer = null;
                             }
                         }
                     }
