@@ -49,10 +49,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +152,13 @@ public class CityCarpoolTest {
         assertEquals("[2]", emitted(service.checkAreaHasServiceTimeDefine("1").map(List::size)));
         assertEquals("[0]", emitted(service.checkAreaHasServiceTimeDefine("3").map(List::size)));
         emitted(service.checkAreaHasServiceTimeDefine("2"));
+        // Two calls for a route not loaded yet both get its records, the later answer finding it cached.
+        CityCarpoolServiceTimeService fresh = new CityCarpoolServiceTimeService();
+        List<Integer> sizes = new ArrayList<>();
+        fresh.checkAreaHasServiceTimeDefine("2").subscribe(records -> sizes.add(records.size()));
+        fresh.checkAreaHasServiceTimeDefine("2").subscribe(records -> sizes.add(records.size()));
+        Waits.until(() -> sizes.size() == 2);
+        assertEquals("[2, 2]", sizes.toString());
 
         List<DateModel> days = service.createDateOptions1Items("1");
         DateModel dayAfter = days.get(days.size() - 1);

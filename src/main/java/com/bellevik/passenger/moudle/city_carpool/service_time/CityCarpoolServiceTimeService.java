@@ -106,12 +106,12 @@ public class CityCarpoolServiceTimeService {
                                 }else{
                                     ServiceTimeDefineRecord serviceTimeDefineRecord = recordList.get(0);
                                     // Only the first returned record's route is checked against
-                                    // the cache. If it is already there, nothing is added and
-                                    // nothing is emitted, so the subscriber gets no value for this
-                                    // call.
+                                    // the cache. If it is already there (another call loaded it
+                                    // meanwhile), nothing is added and the records are emitted.
                                     for (ServiceTimeDefineRecord tempServiceTimeDefineRecord : serviceTimeDefineRecordList) {
                                         if(serviceTimeDefineRecord.getRouteId().equals(tempServiceTimeDefineRecord.getRouteId())){
                                             // 该路线已在缓存中，不重复添加
+                                            e.onNext(recordList);
                                             return;
                                         }
                                     }
