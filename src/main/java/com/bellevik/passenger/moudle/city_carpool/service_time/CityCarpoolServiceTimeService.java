@@ -224,7 +224,9 @@ public class CityCarpoolServiceTimeService {
                             startIndex = startTime.getHours();
                         }
                         for (int j = startIndex; j <= endTime.getHours(); j++) {
-                            serviceByhour.add(j);
+                            if(!serviceByhour.contains(j)){
+                                serviceByhour.add(j);
+                            }
                         }
                     }
                 }
@@ -236,12 +238,13 @@ public class CityCarpoolServiceTimeService {
                     assert endTime != null;
                     assert startTime != null;
                     for (int j = startTime.getHours(); j <= endTime.getHours(); j++) {// 多个时间集合装进去
-                        serviceByhour.add(j);
+                        if(!serviceByhour.contains(j)){
+                            serviceByhour.add(j);
+                        }
                     }
                 }
             }
-            // Overlapping definitions add the same hour more than once, and the sort keeps these
-            // duplicates.
+            // An hour that overlapping definitions share is added once.
             Collections.sort(serviceByhour);// 按小时排序
             for (int j : serviceByhour){
                 List<DateModel> children3 = createMin(serviceTimeList,date,dayIndex,j);
