@@ -223,6 +223,15 @@ public class CityCarpoolTest {
         assertEquals(102L, (long) checked.get(0).getId());
         assertNull(checked.get(1));
 
+        // A ratio coupon's rate reads as its decimal: 0.57 is 5.7折.
+        Coupon ratio = new Coupon();
+        ratio.setType(2);
+        ratio.setDeduction(new BigDecimal("0.57"));
+        CouponListDialog rates = new CouponListDialog(activity, Collections.singletonList(ratio));
+        rates.showDialog();
+        ListView rateList = (ListView) rates.findViewById(R.id.couponList);
+        assertEquals("5.7折", text(rateList.getAdapter().getView(0, null, rateList), R.id.couponDeduction));
+
         CouponListDialog none = new CouponListDialog(activity, new ArrayList<Coupon>());
         none.showDialog();
         assertEquals(View.VISIBLE, none.findViewById(R.id.noCoupon).getVisibility());

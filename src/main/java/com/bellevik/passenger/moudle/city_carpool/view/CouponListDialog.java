@@ -17,6 +17,7 @@ import com.bellevik.passenger.R;
 import com.bellevik.passenger.model.service.CouponService;
 import com.jalvivik.aframework.model.Coupon;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -184,7 +185,7 @@ public class CouponListDialog extends Dialog {
             if (coupon.getType() == 1) {
                 deductionText.append(coupon.getDeduction()).append("元");
             } else {
-                deductionText.append(coupon.getDeduction().doubleValue() * 10.0).append("折");
+                deductionText.append(coupon.getDeduction().multiply(BigDecimal.TEN).doubleValue()).append("折");
             }
             coupon_Holder.couponDeduction.setText(deductionText);
             // The click handler is replaced on every bind because rows are recycled. It captures
