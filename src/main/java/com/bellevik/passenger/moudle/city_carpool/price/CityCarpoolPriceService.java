@@ -135,7 +135,7 @@ public class CityCarpoolPriceService {
         float standardPrice = orderCharge.getStandardCharge() * number;
 
         // Example: standard charge 10 and 2 people in mode 0 gives 40; an original charge of 32
-        // gives 0.8, shown as 8.0. A ratio of exactly 1 means no discount and returns "".
+        // gives 0.8, shown as 8.00. A ratio of exactly 1 means no discount and returns "".
         float d3 = orderCharge.getOriginalCharge() / standardPrice;// 折扣率
         if(d3 != 1){
             return ""+formatPrice(d3 * 10);
@@ -147,11 +147,11 @@ public class CityCarpoolPriceService {
     /**
      * 格式化价格，保留两位小数（四舍五入）
      */
-    private double formatPrice(float price){
-        BigDecimal bigDecimal = new BigDecimal(price);
-        // Rounding mode 4 is HALF_UP. The float is converted exactly, so rounding applies to its
-        // binary value, not its printed form.
-        return bigDecimal.setScale(2, 4).doubleValue();
+    private String formatPrice(float price){
+        BigDecimal bigDecimal = new BigDecimal(String.valueOf(price));
+        // Rounding mode 4 is HALF_UP. The float is converted from its printed form, so rounding
+        // applies to that decimal value, and the text keeps both decimals.
+        return bigDecimal.setScale(2, 4).toPlainString();
     }
 
 
