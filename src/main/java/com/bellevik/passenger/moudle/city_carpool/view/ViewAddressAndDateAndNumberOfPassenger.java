@@ -131,9 +131,12 @@ public class ViewAddressAndDateAndNumberOfPassenger extends LinearLayout impleme
     }
 
     public void setNumberOfPassengerAndCarry(int numberOfPassenger, JSONObject carry) {
-        // 0 means no count has been chosen yet; the carry icons are left as they are.
+        // 0 means no count has been chosen yet, so no carry icon is shown.
         if (numberOfPassenger == 0) {
             numberOfPassengerTv.setText("乘车人数?");
+            carryKidIv.setVisibility(GONE);
+            carryPetIv.setVisibility(GONE);
+            carryLuggageIv.setVisibility(GONE);
         } else {
             numberOfPassengerTv.setText(numberOfPassenger + "人");
             if (carry == null) {
