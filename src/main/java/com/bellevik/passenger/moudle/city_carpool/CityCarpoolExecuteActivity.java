@@ -340,11 +340,13 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
             }
             this.driverInfo.setVisibility(View.VISIBLE);
 
-            // Unsubscribes first and resubscribes only once the dispatch state reaches 20, so a
-            // re-fetched dispatch below 20 ends without a subscription request.
-            passengerRemoveSubscribe();
+            // Subscribes once the dispatch state reaches 20 and unsubscribes below it, so a
+            // re-fetched dispatch below 20 ends without a subscription. Only one request is sent,
+            // because two sent together may arrive in either order.
             if (dispatch.getState() >= 20) {
                 passengerAddSubscribe();
+            } else {
+                passengerRemoveSubscribe();
             }
         }
     }
