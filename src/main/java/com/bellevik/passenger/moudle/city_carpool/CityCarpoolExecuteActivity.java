@@ -277,7 +277,8 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                 @Override
                 public void onResponse(ResponseEntity responseEntity) {
                     LoadingDialog.getInstance().hideLoading();
-                    if (responseEntity.isSuccess()) {
+                    // A driver answer that comes after a redispatch has cleared the dispatch is stale.
+                    if (responseEntity.isSuccess() && dispatch != null) {
                         driver = (Driver) responseEntity.pareToObject("driver", Driver.class);
 
                         setData();
