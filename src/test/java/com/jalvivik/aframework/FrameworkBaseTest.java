@@ -10,6 +10,7 @@ import com.jalvivik.aframework.base.fragment.BaseFragment;
 import com.jalvivik.aframework.base.fragment.FragmentParam;
 import com.jalvivik.aframework.config.BaseSettings;
 import com.jalvivik.aframework.constants.BaseUrlMapping;
+import com.jalvivik.aframework.model.PaymentType;
 import com.jalvivik.aframework.widget.alert.AlertView;
 import com.jalvivik.aframework.widget.alert.AlertViewUitl;
 import com.jalvivik.aframework.widget.alert.OnItemClickListener;
@@ -97,7 +98,7 @@ public class FrameworkBaseTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        new AlertView("支付方式", null, "取消", null, new String[]{"当面付", "微信支付"}, activity, AlertView.Style.ActionSheet, listener).show();
+        new AlertView("支付方式", null, "取消", null, PaymentType.getPaymentTypes(PaymentType.PAYMENT_MIX), activity, AlertView.Style.ActionSheet, listener).show();
         ShadowAlertDialog sheet = org.robolectric.Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
         assertEquals("微信支付", sheet.getItems()[1].toString());
         sheet.clickOnItem(1);
