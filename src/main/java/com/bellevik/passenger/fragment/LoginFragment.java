@@ -51,7 +51,6 @@ public class LoginFragment
     }
 
 
-    @Nullable
     @Override
     public void onDestroy()
     {
@@ -60,6 +59,7 @@ public class LoginFragment
         super.onDestroy();
     }
 
+    @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater , ViewGroup container , Bundle savedInstanceState)
     {

@@ -269,18 +269,12 @@ public class IntercityScreensTest {
 
         // Opened for a departure without a located city code, then for the destinations of a city
         // without routes after being left with places.
-        JSONObject departure = new JSONObject();
-        departure.put("type", 0);
-        departure.put("fcCode", "");
-        searchDialog.showSearchDialog(departure);
+        searchDialog.showSearchDialog(JSONObject.parseObject("{\"type\":0,\"fcCode\":\"\"}"));
         pick(dialog, "重庆");
         assertEquals("[解放碑, 重庆北站, 重庆江北国际机场]", rows(dialog).toString());
         click(dialog, R.id.search_cancel);
         until(() -> !searchDialog.isShowing());
-        JSONObject nowhere = new JSONObject();
-        nowhere.put("type", 1);
-        nowhere.put("fcCode", "000000");
-        searchDialog.showSearchDialog(nowhere);
+        searchDialog.showSearchDialog(JSONObject.parseObject("{\"type\":1,\"fcCode\":\"000000\"}"));
         until(() -> dialog.findViewById(R.id.search_load).getVisibility() == View.GONE);
         assertEquals(0, ((ListView) dialog.findViewById(R.id.search_list)).getAdapter().getCount());
     }
