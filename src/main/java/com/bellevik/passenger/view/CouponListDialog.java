@@ -73,7 +73,7 @@ public class CouponListDialog extends Dialog
 
         // Must run before setContentView, because the window rejects feature requests after
         // content is added.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
