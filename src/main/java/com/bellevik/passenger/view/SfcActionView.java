@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.bellevik.passenger.R;
+import com.bellevik.passenger.constants.TransferParameter;
 import com.bellevik.passenger.manager.TravelOrderProcessManager;
 import com.bellevik.passenger.model.Coupon;
 import com.bellevik.passenger.model.TravelOrder;
@@ -327,10 +328,10 @@ public class SfcActionView extends LinearLayout {
         setPriceAndCouponText();
     }
 
-    private void jumpWeb(String url, String string) {
-        FragmentParam param = new FragmentParam(223);
+    private void jumpWeb(String url, String tag) {
+        FragmentParam param = new FragmentParam(TransferParameter.JUMP_WEB);
         param.put("url", url);
-        param.put("tag", string);
+        param.put("tag", tag);
         mFragment.getBaseApplication().transferParam(MainFragment.class.getName(), param);
     }
 
