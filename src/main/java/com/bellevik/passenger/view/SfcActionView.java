@@ -522,10 +522,10 @@ public class SfcActionView extends LinearLayout {
      * the rest, even larger ones. It returns null when the list is null or empty, no route is set,
      * or no coupon qualifies; null makes setSpecialCouponText leave the texts alone.
      */
-    private BigDecimal calculateSpecialDiscount(List<Coupon> disCounts, double totalPrice) {
+    private BigDecimal calculateSpecialDiscount(List<Coupon> discountCoupons, double totalPrice) {
         BigDecimal specialDiscountPriceBigDecimal = null;
-        if (disCounts != null && !disCounts.isEmpty() && mManager.getTravelOrderProcess().getRoute() != null) {
-            for (Coupon coupon : disCounts) {
+        if (discountCoupons != null && !discountCoupons.isEmpty() && mManager.getTravelOrderProcess().getRoute() != null) {
+            for (Coupon coupon : discountCoupons) {
                 if (coupon.getValidPrice() != null && coupon.getValidPrice().compareTo(BigDecimal.valueOf(totalPrice)) > 0) {
                     // 总金额未达到使用门槛
                     continue;
@@ -556,8 +556,7 @@ public class SfcActionView extends LinearLayout {
     }
 
     /**
-     * The literals 1 and 0 below are the values of PC_MODEL and BC_MODEL and must stay in step
-     * with those constants. With no price yet, the total is 0.0.
+     * With no price yet, the total is 0.0.
      */
     private double getTotalPrice() {
         double totalPrice;
@@ -567,7 +566,7 @@ public class SfcActionView extends LinearLayout {
             TravelOrderPrice travelOrderPrice = mManager.getTravelOrderProcess().getTravelOrderPrice();
             int passengerCount = mManager.getTravelOrderProcess().getPassengerCount();
             totalPrice = travelOrderPrice.calculatePrice(mManager.getTravelOrderProcess().isCarpool()
-                    ? 1 : 0, passengerCount);
+                    ? PC_MODEL : BC_MODEL, passengerCount);
         }
         return totalPrice;
     }
