@@ -180,28 +180,28 @@ public class SfcLocationView extends LinearLayout {
         if (type == 1 && mManager.getTravelOrderProcess().getFcCityInfo() == null) {
             ToastUtil.show(getContext(), "请先选择有效出发地");
         } else {
-            JSONObject obj = new JSONObject();
+            JSONObject searchData = new JSONObject();
             // fcCode is sent empty while no origin city is chosen.
             if (mManager.getTravelOrderProcess().getFcCityInfo() == null) {
-                obj.put("fcCode", "");
+                searchData.put("fcCode", "");
             } else {
-                obj.put("fcCode", mManager.getTravelOrderProcess().getFcCityInfo().getCityCode());
+                searchData.put("fcCode", mManager.getTravelOrderProcess().getFcCityInfo().getCityCode());
             }
-            obj.put("type", type);
+            searchData.put("type", type);
             // Only the origin search gets the located coordinates and city code, and only the ones
             // that are known.
             if (type == 0) {
                 if (mLocationPlaceInfo != null) {
-                    obj.put("lat", mLocationPlaceInfo.getLat());
-                    obj.put("lng", mLocationPlaceInfo.getLng());
+                    searchData.put("lat", mLocationPlaceInfo.getLat());
+                    searchData.put("lng", mLocationPlaceInfo.getLng());
                 }
                 if (mLocationCityInfo == null) {
-                    obj.put("locationCode", "");
+                    searchData.put("locationCode", "");
                 } else {
-                    obj.put("locationCode", mLocationCityInfo.getCityCode());
+                    searchData.put("locationCode", mLocationCityInfo.getCityCode());
                 }
             }
-            locationSearchDialog.showSearchDialog(obj);
+            locationSearchDialog.showSearchDialog(searchData);
             // The finish listener is set again on every search, after the dialog is shown.
             locationSearchDialog.setLocationSearchFinishListener(new LocationSearchDialog.OnLocationSearchFinishListener() {
                 @Override
