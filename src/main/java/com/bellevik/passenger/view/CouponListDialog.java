@@ -214,14 +214,14 @@ public class CouponListDialog extends Dialog
 
             final Coupon coupon = couponList.get(position);
             holder.couponName.setText(coupon.getName());
-            StringBuilder str = new StringBuilder();
+            StringBuilder deductionText = new StringBuilder();
             // 类型1为金额抵扣，其余按折扣显示
             if (coupon.getType() == 1) {
-                str.append(coupon.getDeduction()).append("元");
+                deductionText.append(coupon.getDeduction()).append("元");
             } else {
-                str.append(coupon.getDeduction().doubleValue() * 10.0).append("折");
+                deductionText.append(coupon.getDeduction().doubleValue() * 10.0).append("折");
             }
-            holder.couponDeduction.setText(str);
+            holder.couponDeduction.setText(deductionText);
 
             // Set on every bind so a recycled row reports the coupon it currently shows. Choosing
             // one does not close the dialog.
