@@ -449,11 +449,11 @@ public class DateDialogPicker extends Dialog implements
         JSONArray hourArray = new JSONArray();
         //现在
         if (day == -1) {
-            JSONObject obj = new JSONObject();
-            obj.put("value", "-1");
-            obj.put("text", "--");
-            obj.put("sub", initMinArray(-1, -1));
-            hourArray.add(obj);
+            JSONObject hourObj = new JSONObject();
+            hourObj.put("value", "-1");
+            hourObj.put("text", "--");
+            hourObj.put("sub", initMinArray(-1, -1));
+            hourArray.add(hourObj);
         } else {
             List<Integer> hourList = new ArrayList<>();
             //今天
@@ -503,13 +503,13 @@ public class DateDialogPicker extends Dialog implements
                 JSONArray minArray = initMinArray(day, k);
                 //过滤无分钟数据
                 if (!minArray.isEmpty()) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject hourObj = new JSONObject();
                     // Hours below 10 are stored as zero-padded strings and later hours as ints;
                     // getString reads both as text.
-                    obj.put("value", k < 10 ? ("0" + k) : (k));
-                    obj.put("text", k + "点");
-                    obj.put("sub", minArray);
-                    hourArray.add(obj);
+                    hourObj.put("value", k < 10 ? ("0" + k) : (k));
+                    hourObj.put("text", k + "点");
+                    hourObj.put("sub", minArray);
+                    hourArray.add(hourObj);
                 }
             }
         }
@@ -525,10 +525,10 @@ public class DateDialogPicker extends Dialog implements
     private JSONArray initMinArray(int day, int hour) {
         JSONArray minArray = new JSONArray();
         if (day == -1) {
-            JSONObject obj = new JSONObject();
-            obj.put("value", "-1");
-            obj.put("text", "--");
-            minArray.add(obj);
+            JSONObject minObj = new JSONObject();
+            minObj.put("value", "-1");
+            minObj.put("text", "--");
+            minArray.add(minObj);
         } else {
             // The delay and interval come from the first record whose begin–end hours cover this
             // hour.
@@ -555,10 +555,10 @@ public class DateDialogPicker extends Dialog implements
                     }
                 }
                 if (j >= beginMin && inRecord) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("value", j < 10 ? ("0" + j) : (j));
-                    obj.put("text", j + "分");
-                    minArray.add(obj);
+                    JSONObject minObj = new JSONObject();
+                    minObj.put("value", j < 10 ? ("0" + j) : (j));
+                    minObj.put("text", j + "分");
+                    minArray.add(minObj);
                 }
             }
         }
@@ -579,19 +579,19 @@ public class DateDialogPicker extends Dialog implements
      */
     private TravelTimeDefineRecord getMinTravelTimeDefineRecord() {
         // Ties on end hour go to the later record in the list; null for an empty list.
-        TravelTimeDefineRecord temp;
+        TravelTimeDefineRecord minRecord;
         if (mTravelTimeDefine.getTravelTimeDefineRecordList().isEmpty()) {
-            temp = null;
+            minRecord = null;
         } else {
-            temp = mTravelTimeDefine.getTravelTimeDefineRecordList().get(0);
+            minRecord = mTravelTimeDefine.getTravelTimeDefineRecordList().get(0);
             for (TravelTimeDefineRecord record : mTravelTimeDefine.getTravelTimeDefineRecordList()) {
-                int nowTime = DateUtils.parseDate(record.getEndTime()).getHours();
-                if (DateUtils.parseDate(temp.getEndTime()).getHours() >= nowTime) {
-                    temp = record;
+                int endHour = DateUtils.parseDate(record.getEndTime()).getHours();
+                if (DateUtils.parseDate(minRecord.getEndTime()).getHours() >= endHour) {
+                    minRecord = record;
                 }
             }
         }
-        return temp;
+        return minRecord;
     }
 
     /**
@@ -599,19 +599,19 @@ public class DateDialogPicker extends Dialog implements
      */
     private TravelTimeDefineRecord getMaxTravelTimeDefineRecord() {
         // Ties on end hour go to the later record in the list; null for an empty list.
-        TravelTimeDefineRecord temp;
+        TravelTimeDefineRecord maxRecord;
         if (mTravelTimeDefine.getTravelTimeDefineRecordList().isEmpty()) {
-            temp = null;
+            maxRecord = null;
         } else {
-            temp = mTravelTimeDefine.getTravelTimeDefineRecordList().get(0);
+            maxRecord = mTravelTimeDefine.getTravelTimeDefineRecordList().get(0);
             for (TravelTimeDefineRecord record : mTravelTimeDefine.getTravelTimeDefineRecordList()) {
-                int nowTime = DateUtils.parseDate(record.getEndTime()).getHours();
-                if (DateUtils.parseDate(temp.getEndTime()).getHours() <= nowTime) {
-                    temp = record;
+                int endHour = DateUtils.parseDate(record.getEndTime()).getHours();
+                if (DateUtils.parseDate(maxRecord.getEndTime()).getHours() <= endHour) {
+                    maxRecord = record;
                 }
             }
         }
-        return temp;
+        return maxRecord;
     }
 
     /**
