@@ -262,10 +262,10 @@ public class CarSelectDialog
                     // becomes 2, "1" and "0" both become 0.
                     if (holder.carNumber.getText().toString() != null && !holder.carNumber.getText().toString().equals(""))
                     {
-                        int i = Integer.parseInt(holder.carNumber.getText().toString()) - 1 > 0 ? Integer.parseInt(holder.carNumber.getText().toString()) - 1 : 0;
+                        int count = Integer.parseInt(holder.carNumber.getText().toString()) - 1 > 0 ? Integer.parseInt(holder.carNumber.getText().toString()) - 1 : 0;
                         // setText fires the text watcher, so the new count also lands in the row's
                         // map.
-                        holder.carNumber.setText(i + "");
+                        holder.carNumber.setText(count + "");
                     }
                 }
             });
@@ -279,8 +279,8 @@ public class CarSelectDialog
                     // For example, "2" becomes 3.
                     if (holder.carNumber.getText().toString() != null && !holder.carNumber.getText().toString().equals(""))
                     {
-                        int i = Integer.parseInt(holder.carNumber.getText().toString()) + 1;
-                        holder.carNumber.setText(i + "");
+                        int count = Integer.parseInt(holder.carNumber.getText().toString()) + 1;
+                        holder.carNumber.setText(count + "");
                     }
                 }
             });
