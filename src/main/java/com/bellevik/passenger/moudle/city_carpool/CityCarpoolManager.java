@@ -47,12 +47,12 @@ public class CityCarpoolManager extends ProcessManager {
      * Steps are added in ascending step order, and CREATE_TRAVEL_STEP is added last.
      */
     private void createProcessManager() {
-        ProcessEntity entity0 = new ProcessEntity(INIT_STEP, 1);
+        ProcessEntity entity0 = new ProcessEntity(INIT_STEP, ProcessEntity.START_TYPE);
         ProcessEntity entity1 = new ProcessEntity(FROM_ADDRESS_SELECTED_STEP);
         ProcessEntity entity2 = new ProcessEntity(TO_ADDRESS_SELECTED_STEP);
         ProcessEntity entity3 = new ProcessEntity(PLAINTIME_SELECTED_STEP);
         ProcessEntity entity4 = new ProcessEntity(NUMBER_OF_PASSENGER_SELECTED_STEP);
-        ProcessEntity entity5 = new ProcessEntity(CALCULATE_PRICE_STEP, 2);
+        ProcessEntity entity5 = new ProcessEntity(CALCULATE_PRICE_STEP, ProcessEntity.END_TYPE);
         this.add(entity0);
         this.add(entity1);
         this.add(entity2);
