@@ -230,8 +230,8 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                 }
                 baseMapFragment.changeCamera(new LatLng(placeInfo.getLat(), placeInfo.getLng()), 17);
                 viewAddressAndDateAndNumberOfPassenger.setFromAddress(placeInfo, cityCode, cityName, serviceId);
-                manager.finishProcessByName(1);
-                manager.doOneProcessByName(5);
+                manager.finishProcessByName(CityCarpoolManager.FROM_ADDRESS_SELECTED_STEP);
+                manager.doOneProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
             }
         });
         addressSearchDialog.show("fromAddress");
@@ -246,8 +246,8 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                 @Override
                     public void onSelectComplete(PlaceInfo placeInfo, String cityCode, String cityName, String serviceId) {
                     viewAddressAndDateAndNumberOfPassenger.setToAddress(placeInfo, cityCode, cityName);
-                    manager.finishProcessByName(2);
-                    manager.doOneProcessByName(5);
+                    manager.finishProcessByName(CityCarpoolManager.TO_ADDRESS_SELECTED_STEP);
+                    manager.doOneProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
                     FragmentParam param = new FragmentParam(203);
                     MyApplication.instance().transferParam(MainFragment.class.getName(), param);
                 }
@@ -299,8 +299,8 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                                     viewCityCarpoolAction.setTipsStr(obj.getString("msg"));
                                 }
 
-                                manager.finishProcessByName(3);
-                                manager.doOneProcessByName(5);
+                                manager.finishProcessByName(CityCarpoolManager.PLAINTIME_SELECTED_STEP);
+                                manager.doOneProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
                             }
                         });
                     }
@@ -321,7 +321,7 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                     viewAddressAndDateAndNumberOfPassenger.setNumberOfPassengerAndCarry(number, data);
                     // Switches the panel only when the passenger step is the current unfinished
                     // one.
-                    if (manager.getUnFinishedProcess() != null && manager.getUnFinishedProcess().getProcessName() == 4) {
+                    if (manager.getUnFinishedProcess() != null && manager.getUnFinishedProcess().getProcessName() == CityCarpoolManager.NUMBER_OF_PASSENGER_SELECTED_STEP) {
                         viewCityCarpoolAction.showActiveView(1);
                     }
                     manager.getTravelOrder().setHasPassenger(number);
@@ -329,8 +329,8 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                     // removed so carryInfo stores only the carry fields.
                     data.remove("hasPassenger");
                     manager.getTravelOrder().setCarryInfo(data.toJSONString());
-                    manager.finishProcessByName(4);
-                    manager.doOneProcessByName(5);
+                    manager.finishProcessByName(CityCarpoolManager.NUMBER_OF_PASSENGER_SELECTED_STEP);
+                    manager.doOneProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
                 }
             });
         }
@@ -341,9 +341,9 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
 
         // Price is only computed once every step before 5 is finished. Each step ends with
         // doOneProcessByName(5), which makes this a no-op until then.
-        if (manager.getUnFinishedProcess() == null || manager.getUnFinishedProcess().getProcessName() >= 5) {
+        if (manager.getUnFinishedProcess() == null || manager.getUnFinishedProcess().getProcessName() >= CityCarpoolManager.CALCULATE_PRICE_STEP) {
             if (!manager.checkOrderParams()) {
-                manager.unFinishProcessByName(5);
+                manager.unFinishProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
                 viewCityCarpoolAction.showActiveView(4);
             } else {
                 viewCityCarpoolAction.showActiveView(2);
@@ -353,10 +353,10 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                     @Override
                     public void accept(@NonNull Boolean aBoolean) throws Exception {
                         if (!aBoolean) {
-                            manager.unFinishProcessByName(5);
+                            manager.unFinishProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
                             viewCityCarpoolAction.showActiveView(4);
                         } else {
-                            manager.finishProcessByName(5);
+                            manager.finishProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
                             viewCityCarpoolAction.showActiveView(3);
                         }
                         viewCityCarpoolAction.setPrice();
@@ -492,7 +492,7 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                             placeInfo.setDistrict(regeocodeAddress.getDistrict());
                             viewAddressAndDateAndNumberOfPassenger.setFromAddress(placeInfo, regeocodeAddress.getAdCode(), CityCarpoolAddressService.getInstance().getServiceAreaByCityCode(regeocodeAddress.getAdCode()).getName(), CityCarpoolAddressService.getInstance().getServiceIdByCityCode(regeocodeAddress.getAdCode()));
                             markTips.setText("在这里上车");
-                            manager.finishProcessByName(1);
+                            manager.finishProcessByName(CityCarpoolManager.FROM_ADDRESS_SELECTED_STEP);
                         } else {
 
                             HtmlBuilder pcHtml = new HtmlBuilder();
@@ -503,7 +503,7 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                             viewAddressAndDateAndNumberOfPassenger.setFromAddress(null, null, null, null);
                             viewAddressAndDateAndNumberOfPassenger.setToAddress(null, null, null);
                         }
-                        manager.doOneProcessByName(5);
+                        manager.doOneProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
                     }
                 });
             }
@@ -521,26 +521,26 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
         //开始处理
         switch (processEntity.getProcessName()) {
             // Step 0 has no UI and is finished at once so the flow can move on to the origin.
-            case 0:
+            case CityCarpoolManager.INIT_STEP:
                 //初始流程直接完成
-                manager.finishProcessByName(0);
+                manager.finishProcessByName(CityCarpoolManager.INIT_STEP);
                 break;
-            case 1:
+            case CityCarpoolManager.FROM_ADDRESS_SELECTED_STEP:
                 openFromAddressSearch();
                 break;
-            case 2:
+            case CityCarpoolManager.TO_ADDRESS_SELECTED_STEP:
                 openToAddressSearch();
                 break;
-            case 3:
+            case CityCarpoolManager.PLAINTIME_SELECTED_STEP:
                 openPlainTimeSelect();
                 break;
-            case 4:
+            case CityCarpoolManager.NUMBER_OF_PASSENGER_SELECTED_STEP:
                 openNumberOfPassengerAndCarrySelect();
                 break;
-            case 5:
+            case CityCarpoolManager.CALCULATE_PRICE_STEP:
                 calculatePrice();
                 break;
-            case 6:
+            case CityCarpoolManager.CREATE_TRAVEL_STEP:
                 publishTravelOrder();
         }
     }
@@ -548,25 +548,25 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
     @Override
     public void unExecute(ProcessEntity processEntity) {
         switch (processEntity.getProcessName()) {
-            case 0:
+            case CityCarpoolManager.INIT_STEP:
                 //定位
                 viewCityCarpoolAction.setAction(false, "请完善出行地址");
                 break;
-            case 1:
-            case 2:
+            case CityCarpoolManager.FROM_ADDRESS_SELECTED_STEP:
+            case CityCarpoolManager.TO_ADDRESS_SELECTED_STEP:
                 viewCityCarpoolAction.setAction(true, "请完善出行地址");
                 break;
-            case 3:
+            case CityCarpoolManager.PLAINTIME_SELECTED_STEP:
                 viewCityCarpoolAction.setAction(true, "请设置出行时间");
                 // Steps 3 and 4 reopen their picker straight away. Steps 1 and 2 only show the
                 // prompt.
                 manager.doOneProcess(processEntity);
                 break;
-            case 4:
+            case CityCarpoolManager.NUMBER_OF_PASSENGER_SELECTED_STEP:
                 viewCityCarpoolAction.setAction(true, "请设置乘客人数");
                 manager.doOneProcess(processEntity);
                 break;
-            case 5:
+            case CityCarpoolManager.CALCULATE_PRICE_STEP:
                 viewCityCarpoolAction.setAction(true, "计算行程价格");
                 break;
         }

@@ -176,16 +176,16 @@ public class ViewAddressAndDateAndNumberOfPassenger extends LinearLayout impleme
         switch (v.getId()) {
             case R.id.fromBtn:
                 // Step numbers 1 to 4 follow the button order: from, to, time, passengers.
-                manager.doOneProcessByName(1);
+                manager.doOneProcessByName(CityCarpoolManager.FROM_ADDRESS_SELECTED_STEP);
                 break;
             case R.id.toBtn:
-                manager.doOneProcessByName(2);
+                manager.doOneProcessByName(CityCarpoolManager.TO_ADDRESS_SELECTED_STEP);
                 break;
             case R.id.plainTimeBtn:
-                manager.doOneProcessByName(3);
+                manager.doOneProcessByName(CityCarpoolManager.PLAINTIME_SELECTED_STEP);
                 break;
             case R.id.numberOfPassengerAndCarryBtn:
-                manager.doOneProcessByName(4);
+                manager.doOneProcessByName(CityCarpoolManager.NUMBER_OF_PASSENGER_SELECTED_STEP);
                 break;
         }
     }

@@ -275,7 +275,7 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
             // 是否拼车
             manager.getTravelOrder().setIsCarpool(idx == 1);
             // Process 5 is the same step rerun on price-load retry and after a coupon is picked.
-            manager.doOneProcessByName(5);
+            manager.doOneProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
         }
     }
 
@@ -337,7 +337,7 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
                                 } else {
                                     // 重新发起请求
                                     manager.getTravelOrder().setCouponCodeIds(coupon.getId().toString());
-                                    manager.doOneProcessByName(5);
+                                    manager.doOneProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
                                 }
                             }
                         });
@@ -365,7 +365,7 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
             case R.id.priceLoadFailedTv:
                 //重新获取价格
                 if (!CommonUtils.isFastDoubleClick()) {
-                    manager.doOneProcessByName(5);
+                    manager.doOneProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
                 }
                 break;
             case R.id.rideExplainBtn:
@@ -398,11 +398,11 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
                         //有步骤没有执行完成
                         if (manager.getUnFinishedProcess() != null) {
                             switch (manager.getUnFinishedProcess().getProcessName()) {
-                                case 1:
-                                case 2:
-                                case 3:
-                                case 4:
-                                case 5:
+                                case CityCarpoolManager.FROM_ADDRESS_SELECTED_STEP:
+                                case CityCarpoolManager.TO_ADDRESS_SELECTED_STEP:
+                                case CityCarpoolManager.PLAINTIME_SELECTED_STEP:
+                                case CityCarpoolManager.NUMBER_OF_PASSENGER_SELECTED_STEP:
+                                case CityCarpoolManager.CALCULATE_PRICE_STEP:
                                     manager.doOneProcess(manager.getUnFinishedProcess());
                                     break;
                                 default:
@@ -410,7 +410,7 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
                             }
                         }
                     } else {
-                        manager.doOneProcessByName(6);
+                        manager.doOneProcessByName(CityCarpoolManager.CREATE_TRAVEL_STEP);
                     }
                 }
                 break;
