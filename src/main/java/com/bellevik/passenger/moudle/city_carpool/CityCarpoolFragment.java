@@ -322,7 +322,7 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                     // Switches the panel only when the passenger step is the current unfinished
                     // one.
                     if (manager.getUnFinishedProcess() != null && manager.getUnFinishedProcess().getProcessName() == CityCarpoolManager.NUMBER_OF_PASSENGER_SELECTED_STEP) {
-                        viewCityCarpoolAction.showActiveView(1);
+                        viewCityCarpoolAction.showActiveView(ViewCityCarpoolAction.SHOW_ACTION_PANEL);
                     }
                     manager.getTravelOrder().setHasPassenger(number);
                     // The view receives the data with hasPassenger included. The key is then
@@ -344,20 +344,21 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
         if (manager.getUnFinishedProcess() == null || manager.getUnFinishedProcess().getProcessName() >= CityCarpoolManager.CALCULATE_PRICE_STEP) {
             if (!manager.checkOrderParams()) {
                 manager.unFinishProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
-                viewCityCarpoolAction.showActiveView(4);
+                viewCityCarpoolAction.showActiveView(ViewCityCarpoolAction.SHOW_PRICE_LOAD_FAILED);
             } else {
-                viewCityCarpoolAction.showActiveView(2);
-                // Panel 2 is shown while the request is pending. Panel 3 follows on success and
-                // panel 4 on failure, with step 5 marked unfinished so it can run again.
+                viewCityCarpoolAction.showActiveView(ViewCityCarpoolAction.SHOW_PRICE_LOADING);
+                // The loading panel is shown while the request is pending. The success panel
+                // follows on success and the failed panel on failure, with step 5 marked
+                // unfinished so it can run again.
                 CityCarpoolPriceService.getInstance().calculatePrice(manager.getTravelOrder()).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(@NonNull Boolean aBoolean) throws Exception {
                         if (!aBoolean) {
                             manager.unFinishProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
-                            viewCityCarpoolAction.showActiveView(4);
+                            viewCityCarpoolAction.showActiveView(ViewCityCarpoolAction.SHOW_PRICE_LOAD_FAILED);
                         } else {
                             manager.finishProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
-                            viewCityCarpoolAction.showActiveView(3);
+                            viewCityCarpoolAction.showActiveView(ViewCityCarpoolAction.SHOW_PRICE_LOAD_SUCCESS);
                         }
                         viewCityCarpoolAction.setPrice();
                     }
