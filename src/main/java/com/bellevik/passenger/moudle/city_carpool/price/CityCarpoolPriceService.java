@@ -2,6 +2,7 @@ package com.bellevik.passenger.moudle.city_carpool.price;
 
 import com.alibaba.fastjson.JSON;
 import com.bellevik.passenger.constants.UrlMapping;
+import com.bellevik.passenger.moudle.city_carpool.service_time.CityCarpoolServiceTimeService;
 import com.jalvivik.aframework.model.OrderCharge;
 import com.jalvivik.aframework.model.TravelOrder;
 import com.jalvivik.aframework.vendor.network.RequestOnceV2;
@@ -114,7 +115,7 @@ public class CityCarpoolPriceService {
 
         // Whole-car mode is charged for a minimum seat count: 1–4 people count as 4, 5–6 as 6, and
         // 7 stays 7. Other counts, and the other modes, use the number as given.
-        if(rideModel == 0){// 按座位数调整计价人数
+        if(rideModel == CityCarpoolServiceTimeService.BC_MODEL){// 按座位数调整计价人数
             switch (number){
                 case 1:
                 case 2:

@@ -17,6 +17,7 @@ import com.bellevik.passenger.R;
 import com.bellevik.passenger.constants.UrlMapping;
 import com.bellevik.passenger.moudle.city_carpool.CityCarpoolManager;
 import com.bellevik.passenger.moudle.city_carpool.price.CityCarpoolPriceService;
+import com.bellevik.passenger.moudle.city_carpool.service_time.CityCarpoolServiceTimeService;
 import com.bellevik.passenger.utils.CommonUtils;
 import com.jalvivik.aframework.base.MyActivityManager;
 import com.jalvivik.aframework.config.BaseSettings;
@@ -180,14 +181,14 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
         // Value 2 shows both choice buttons and keeps the current choice. Any other value changes
         // nothing.
         switch (hasPassenger) {
-            case -2:
-            case -1:
-            case 0:
-            case 1:
+            case CityCarpoolServiceTimeService.FAILED_PC_BC_MODEL:
+            case CityCarpoolServiceTimeService.NO_PC_BC_MODEL:
+            case CityCarpoolServiceTimeService.BC_MODEL:
+            case CityCarpoolServiceTimeService.PC_MODEL:
                 switchRideModel(hasPassenger);
                 pcBcLayout.setVisibility(GONE);
                 break;
-            case 2:
+            case CityCarpoolServiceTimeService.PC_BC_MODEL:
                 pcBcLayout.setVisibility(VISIBLE);
                 pcBtn.setVisibility(VISIBLE);
                 unPcBtn.setVisibility(VISIBLE);
