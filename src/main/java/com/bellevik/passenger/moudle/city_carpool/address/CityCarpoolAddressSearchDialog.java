@@ -185,15 +185,15 @@ public class CityCarpoolAddressSearchDialog extends DialogFragment implements Vi
             // starts in city mode and loads the full city list.
             if (StringUtil.isBlank(currentCityName) || StringUtil.isBlank(currentSearchCityCode) || StringUtil.isBlank(currentServiceId)) {
                 viewCityAndLocaleSearchTitle.setCityName("未知");
-                viewCityAndLocaleSearchTitle.switchModel(1);
+                viewCityAndLocaleSearchTitle.switchModel(ViewCityAndPlaceInfoSearchTitle.CITY_MODEL);
                 loadServiceAreaList(null);
             } else {
                 viewCityAndLocaleSearchTitle.setCityName(currentCityName);
-                viewCityAndLocaleSearchTitle.switchModel(2);
+                viewCityAndLocaleSearchTitle.switchModel(ViewCityAndPlaceInfoSearchTitle.PLACE_MODEL);
             }
         }
         if (currentSelectType.equals("toAddress") && (!StringUtil.isBlank(currentServiceId))) {
-            viewCityAndLocaleSearchTitle.switchModel(2);
+            viewCityAndLocaleSearchTitle.switchModel(ViewCityAndPlaceInfoSearchTitle.PLACE_MODEL);
         }
     }
 
@@ -401,7 +401,7 @@ public class CityCarpoolAddressSearchDialog extends DialogFragment implements Vi
                     currentServiceId = serviceArea.getId().toString();
                     // On success the title switches to place mode, using the city and service
                     // values set just above.
-                    viewCityAndLocaleSearchTitle.switchModel(2);
+                    viewCityAndLocaleSearchTitle.switchModel(ViewCityAndPlaceInfoSearchTitle.PLACE_MODEL);
                 }
             }
         });
