@@ -16,6 +16,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.bellevik.passenger.MyApplication;
 import com.bellevik.passenger.R;
+import com.bellevik.passenger.constants.TransferParameter;
 import com.bellevik.passenger.constants.UrlMapping;
 import com.bellevik.passenger.manager.ProcessEntity;
 import com.bellevik.passenger.manager.ProcessManagerInterface;
@@ -248,7 +249,7 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                     viewAddressAndDateAndNumberOfPassenger.setToAddress(placeInfo, cityCode, cityName);
                     manager.finishProcessByName(CityCarpoolManager.TO_ADDRESS_SELECTED_STEP);
                     manager.doOneProcessByName(CityCarpoolManager.CALCULATE_PRICE_STEP);
-                    FragmentParam param = new FragmentParam(203);
+                    FragmentParam param = new FragmentParam(TransferParameter.START_CREATE_TRAVEL_ORDER);
                     MyApplication.instance().transferParam(MainFragment.class.getName(), param);
                 }
             });
@@ -384,7 +385,7 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                     if (entity.isSuccess()) {
                         // The form is reset before the new order id is passed to MainFragment.
                         doResetView();
-                        FragmentParam param = new FragmentParam(-100);
+                        FragmentParam param = new FragmentParam(TransferParameter.START_QCPC_TRAVEL);
                         param.put("travelOrderId", entity.pareToObject("travelOrder", TravelOrder.class).getId());
                         getBaseApplication().transferParam(MainFragment.class.getName(), param);
                     } else if (entity.getBizCode() == 23) {
@@ -396,7 +397,7 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                                 public void onItemClick(Object o, int position) {
                                     if (position == 0) {
                                         //跳转到行程页面
-                                        FragmentParam param = new FragmentParam(223);
+                                        FragmentParam param = new FragmentParam(TransferParameter.JUMP_WEB);
                                         param.put("url", BaseSettings.getInstance().getDomainUrl() + MenuUtil.getMenuBySubName("travel").getUrl());
                                         param.put("tag", "order");
                                         getBaseApplication().transferParam(MainFragment.class.getName(), param);
@@ -584,7 +585,7 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
         super.onTransferParam(param);
         if (param != null) {
             switch (param.getType()) {
-                case 204:
+                case TransferParameter.INIT_MSG:
                     doResetView();
                     break;
             }

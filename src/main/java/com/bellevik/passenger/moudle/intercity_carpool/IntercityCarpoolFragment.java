@@ -16,6 +16,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.bellevik.passenger.MyApplication;
 import com.bellevik.passenger.R;
+import com.bellevik.passenger.constants.TransferParameter;
 import com.bellevik.passenger.manager.ProcessEntity;
 import com.bellevik.passenger.manager.ProcessManagerInterface;
 import com.bellevik.passenger.manager.TravelOrderProcessManager;
@@ -175,11 +176,11 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
         if (param != null) {
             switch (param.getType()) {
                 // Type 204 resets the whole order flow; type 208 only recentres the map.
-                case 204: {
+                case TransferParameter.INIT_MSG: {
                     resetPageView();
                 }
                 break;
-                case 208: {
+                case TransferParameter.REGEO_LOCATION: {
                     baseMapFragment.goBackLocation();
                 }
                 break;
@@ -323,7 +324,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
 
             processManager.finishProcessByName(2);
 
-            FragmentParam param = new FragmentParam(203);
+            FragmentParam param = new FragmentParam(TransferParameter.START_CREATE_TRAVEL_ORDER);
             MyApplication.instance().transferParam(MainFragment.class.getName(), param);
         }
         // The price follows from finishProcessByName once every step is done (allExecuted).
@@ -475,11 +476,11 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
                     switch (status) {
                         case 0:
                             //订单创建成功
-                            FragmentParam param = new FragmentParam(206);
+                            FragmentParam param = new FragmentParam(TransferParameter.START_TRAVEL);
                             // Scheduled orders are sent with type 211 instead of 206; both carry
                             // the new order id.
                             if (travelOrder.getIsScheduled()) {
-                                param.setType(211);
+                                param.setType(TransferParameter.START_YY_TRAVEL);
                             }
                             param.put("travelOrderId", travelOrder.getOid());
                             getBaseApplication().transferParam(MainFragment.class.getName(), param);
@@ -503,7 +504,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
                                     // param 223; any other position just closes the alert.
                                     if (position == 0) {
                                         //跳转到行程页面
-                                        FragmentParam fParam = new FragmentParam(223);
+                                        FragmentParam fParam = new FragmentParam(TransferParameter.JUMP_WEB);
                                         fParam.put("url", BaseSettings.getInstance().getDomainUrl() + MenuUtil.getMenuBySubName("travel").getUrl());
                                         fParam.put("tag", "order");
                                         getBaseApplication().transferParam(MainFragment.class.getName(), fParam);

@@ -27,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.bellevik.passenger.MyApplication;
 import com.bellevik.passenger.R;
 import com.bellevik.passenger.TravelActivity;
+import com.bellevik.passenger.constants.TransferParameter;
 import com.bellevik.passenger.constants.UrlMapping;
 import com.bellevik.passenger.moudle.city_carpool.CityCarpoolExecuteActivity;
 import com.bellevik.passenger.moudle.city_carpool.CityCarpoolFragment;
@@ -227,7 +228,7 @@ public class MainFragment extends BaseFragment {
                         // mode. Both carpool fragments are then told with type 204.
                         startCreateTravelOrderState = 0;
                         initToolbar();
-                        FragmentParam fragmentParam = new FragmentParam(204);
+                        FragmentParam fragmentParam = new FragmentParam(TransferParameter.INIT_MSG);
                         MyApplication.instance().transferParam(IntercityCarpoolFragment.class.getName(), fragmentParam);
                         MyApplication.instance().transferParam(CityCarpoolFragment.class.getName(), fragmentParam);
                     }
@@ -384,7 +385,7 @@ public class MainFragment extends BaseFragment {
             // fragments, the same as the toolbar back arrow.
             startCreateTravelOrderState = 0;
             initToolbar();
-            FragmentParam fragmentParam = new FragmentParam(204);
+            FragmentParam fragmentParam = new FragmentParam(TransferParameter.INIT_MSG);
             MyApplication.instance().transferParam(IntercityCarpoolFragment.class.getName(), fragmentParam);
             MyApplication.instance().transferParam(CityCarpoolFragment.class.getName(), fragmentParam);
         }
@@ -418,7 +419,7 @@ public class MainFragment extends BaseFragment {
 
                 // Opens the execute screen for the order, then pops every entry of the activity's
                 // fragment back stack and resets the toolbar to normal mode.
-                case -100:
+                case TransferParameter.START_QCPC_TRAVEL:
                     Intent executeIntent = new Intent(getActivity(), CityCarpoolExecuteActivity.class);
                     executeIntent.putExtra("travelOrderId", fragmentParam.getString("travelOrderId"));
                     startActivityForResult(executeIntent, 1);
@@ -427,7 +428,7 @@ public class MainFragment extends BaseFragment {
                     startCreateTravelOrderState = 0;
                     initToolbar();
                     break;
-                case 202:
+                case TransferParameter.SHOW_SEARCH_MSG:
 
                     Bundle bundle = fragmentParam.toBundle();
                     // Only type 202 adds this fragment's container id to the bundle; 205, 213 and
@@ -436,13 +437,13 @@ public class MainFragment extends BaseFragment {
 
                     jump(bundle);
                     break;
-                case 223:
+                case TransferParameter.JUMP_WEB:
 
                     String url = fragmentParam.getString("url");
 
                     jumpWeb(url);
                     break;
-                case 203:
+                case TransferParameter.START_CREATE_TRAVEL_ORDER:
 
                     // Type 203 switches the toolbar to confirm-call mode. The toolbar must be
                     // rebuilt for the change to show.
@@ -450,23 +451,23 @@ public class MainFragment extends BaseFragment {
 
                     initToolbar();
                     break;
-                case 205:
+                case TransferParameter.PUBLISH_MSG:
 
                     jump(fragmentParam.toBundle());
                     break;
-                case 206:
+                case TransferParameter.START_TRAVEL:
                     String travelOrderId = fragmentParam.getString("travelOrderId");
                     jumpToTravelActivity(travelOrderId);
                     break;
-                case 213:
+                case TransferParameter.TRAVEL_PRICE_DETAIL:
                     jump(fragmentParam.toBundle());
                     break;
-                case 211:
+                case TransferParameter.START_YY_TRAVEL:
 
                     String travelOrderId2 = fragmentParam.getString("travelOrderId");
                     jumpToTravelActivity(travelOrderId2);
                     break;
-                case 222:
+                case TransferParameter.JUMP:
                     jump(fragmentParam.toBundle());
                     break;
             }
@@ -581,7 +582,7 @@ public class MainFragment extends BaseFragment {
     public void onReceiveMessageEvent(FragmentParam fragmentParam) {
         super.onReceiveMessageEvent(fragmentParam);
         // Type -300 must carry a subName, because it is dereferenced without a check.
-        if (fragmentParam.getType() == -300) {
+        if (fragmentParam.getType() == TransferParameter.SWITCH_MAIN_MENU) {
             String subName = fragmentParam.getString("subName");
             if (subName.equals("designated_driving")) {//呼代驾
                 if (MenuUtil.getMenuBySubName("designated_driving") != null) {
