@@ -312,17 +312,17 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
             baseMapFragment.changeCamera(new LatLng(placeInfo.getLat(), placeInfo.getLng()), 17);
 
             // Starting place chosen, so step 1 is done.
-            processManager.finishProcessByName(1);
+            processManager.finishProcessByName(TravelOrderProcessManager.FROM_LOCATION_SELECTED_STEP);
         }
         // Type 1 is the destination; the date and passenger layout is revealed only when step 2 is
         // the newest step, and MainFragment is then sent param 203.
         if (type == 1) {
 
-            if (processManager.getNewestProcess().getProcessName() == 2) {
+            if (processManager.getNewestProcess().getProcessName() == TravelOrderProcessManager.TO_LOCATION_SELECTED_STEP) {
                 sfcLocationView.showDateAndHasPassengerLayout();
             }
 
-            processManager.finishProcessByName(2);
+            processManager.finishProcessByName(TravelOrderProcessManager.TO_LOCATION_SELECTED_STEP);
 
             FragmentParam param = new FragmentParam(TransferParameter.START_CREATE_TRAVEL_ORDER);
             MyApplication.instance().transferParam(MainFragment.class.getName(), param);
@@ -340,7 +340,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
         sfcLocationView.changePageView();
 
         // Date chosen, so step 3 is done; once every step is done, allExecuted prices the order.
-        processManager.finishProcessByName(3);
+        processManager.finishProcessByName(TravelOrderProcessManager.TIME_SELECTED_STEP);
 
     }
 
@@ -356,7 +356,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
         processManager.getTravelOrderProcess().setCarryData(object);
         sfcLocationView.changePageView();
 
-        processManager.finishProcessByName(4);
+        processManager.finishProcessByName(TravelOrderProcessManager.HAS_PASSENGER_SELECTED_STEP);
     }
 
     /**
@@ -404,7 +404,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
             sfcLocationView.resetPageView();
         }
 
-        processManager.finishProcessByName(0);
+        processManager.finishProcessByName(TravelOrderProcessManager.INIT_STEP);
     }
 
     /**
@@ -528,34 +528,34 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
         // submit.
         switch (process.getProcessName()) {
             //重置初始化地图样式
-            case 0: {
+            case TravelOrderProcessManager.INIT_STEP: {
                 doInitStep();
             }
             break;
             //跳转到选择出发地点
-            case 1: {
+            case TravelOrderProcessManager.FROM_LOCATION_SELECTED_STEP: {
                 sfcLocationView.searchFromLocation();
             }
             break;
             //跳转到选择目标地点
-            case 2: {
+            case TravelOrderProcessManager.TO_LOCATION_SELECTED_STEP: {
                 sfcLocationView.searchToLocation();
             }
             break;
             //弹出选择日期对话框
-            case 3: {
+            case TravelOrderProcessManager.TIME_SELECTED_STEP: {
                 doSelectDateStep();
 
             }
             break;
             //弹出乘车人数对话框
-            case 4: {
+            case TravelOrderProcessManager.HAS_PASSENGER_SELECTED_STEP: {
                 doSelectHasPassengerStep();
             }
             break;
 
             //提交订单
-            case 5: {
+            case TravelOrderProcessManager.CREATE_TRAVEL_STEP: {
                 doCreateTravel();
 
             }
@@ -569,7 +569,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
     public void unExecute(ProcessEntity process) {
         switch (process.getProcessName()) {
             //初始化
-            case 0: {
+            case TravelOrderProcessManager.INIT_STEP: {
                 // Step 0 leaves the action button disabled with empty tips.
                 sfcActionView.setActionTips("");
                 sfcActionView.setActionBtnState(false);
@@ -578,8 +578,8 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
             break;
 
             //填写出发地和目的地
-            case 1:
-            case 2: {
+            case TravelOrderProcessManager.FROM_LOCATION_SELECTED_STEP:
+            case TravelOrderProcessManager.TO_LOCATION_SELECTED_STEP: {
                 sfcActionView.setActionTips("请完善出行地址");
                 sfcActionView.setActionBtnState(true);
                 sfcActionView.setActionBtnText("请完善出行地址");
@@ -587,7 +587,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
             break;
 
             //设置时间
-            case 3: {
+            case TravelOrderProcessManager.TIME_SELECTED_STEP: {
                 sfcActionView.setActionBtnText("请设置出行时间");
                 sfcActionView.setActionTips("你还没有设置出行时间");
                 // Steps 3 and 4 are run again at once, so the date or passenger dialog reopens
@@ -597,7 +597,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
             break;
 
             //设置乘车人数
-            case 4: {
+            case TravelOrderProcessManager.HAS_PASSENGER_SELECTED_STEP: {
                 sfcActionView.setActionBtnText("请设置乘客人数");
                 sfcActionView.setActionTips("你还没有设置乘客信息");
                 processManager.doOneProcess(process);
