@@ -474,7 +474,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
                 @Override
                 public void createFinish(TravelOrder travelOrder, int status) {
                     switch (status) {
-                        case 0:
+                        case TravelOrder.CREATE_SUCCESS:
                             //订单创建成功
                             FragmentParam param = new FragmentParam(TransferParameter.START_TRAVEL);
                             // Scheduled orders are sent with type 211 instead of 206; both carry
@@ -488,14 +488,14 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
                             //重置页面
                             resetPageView();
                             break;
-                        case 1:
+                        case TravelOrder.CREATE_SYSTEM_REPAIR:
                             // Status 1 opens a bundled local page in the hybrid screen.
                             Intent intent = new Intent(getActivity(), HybridActivity.class);
                             intent.putExtra("url", "file:///android_asset/web/pages/systemRepair.html");
                             startActivity(intent);
                             break;
-                        case 2:
-                        case 3:
+                        case TravelOrder.CREATE_HAS_UNFINISH:
+                        case TravelOrder.CREATE_HAS_UNFINISH_HALFHOUR:
                             //有订单行程需要提示
                             AlertViewUitl.showAlertView("行程提示", "你当前有未完成的立即出行行程,请先取消原行程再创建（是否跳转到行程页面?）", "取消", "跳转", new OnItemClickListener() {
                                 @Override
@@ -617,7 +617,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
     public void allExecuted() {
         // With every step done, the action view switches to state 2 and the price is recalculated.
         sfcActionView.setActionBtnText("呼叫顺风车");
-        sfcActionView.showActiveView(2);
+        sfcActionView.showActiveView(SfcActionView.SHOW_ACTION_PANEL);
 
         processManager.calculatePrice();
     }
