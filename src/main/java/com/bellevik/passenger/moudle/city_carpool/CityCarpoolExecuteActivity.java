@@ -371,7 +371,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                             public void onResponse(ResponseEntity entity) {
                                 if (entity.isSuccess()) {
                                     finish();
-                                } else if (entity.getBizCode() == -12) {
+                                } else if (entity.getBizCode() == ResponseEntity.ERROR_DATA_CHANGED) {
                                     getDispatch();
                                 }
                                 LoadingDialog.getInstance().hideLoading();
