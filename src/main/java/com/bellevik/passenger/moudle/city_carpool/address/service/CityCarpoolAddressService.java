@@ -1,6 +1,7 @@
 package com.bellevik.passenger.moudle.city_carpool.address.service;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.InputtipsQuery;
 import com.amap.api.services.help.Tip;
@@ -68,7 +69,7 @@ public class CityCarpoolAddressService {
 
                 // Only rCode 1000 is handled as success. Any other code shows an error toast, and
                 // an empty list is still delivered.
-                if (rCode == 1000) {
+                if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 
                     for (Tip tip : tipList) {
 
