@@ -150,9 +150,9 @@ public class CityCarpoolPriceService {
      */
     private String formatPrice(float price){
         BigDecimal bigDecimal = new BigDecimal(String.valueOf(price));
-        // Rounding mode 4 is HALF_UP. The float is converted from its printed form, so rounding
-        // applies to that decimal value, and the text keeps both decimals.
-        return bigDecimal.setScale(2, 4).toPlainString();
+        // The float is converted from its printed form, so rounding applies to that decimal
+        // value, and the text keeps both decimals.
+        return bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
     }
 
 
