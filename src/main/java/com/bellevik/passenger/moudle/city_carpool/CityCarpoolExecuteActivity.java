@@ -216,7 +216,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                 @Override
                 public void onResponse(ResponseEntity responseEntity) {
                     if (responseEntity.isSuccess()) {
-                        dispatch = (Dispatch) responseEntity.pareToObject("dispatch", Dispatch.class);
+                        dispatch = responseEntity.pareToObject("dispatch", Dispatch.class);
                         // With no dispatch yet, only the order is fetched. Its callback hides the
                         // loading dialog.
                         if (dispatch == null) {
@@ -254,7 +254,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                 public void onResponse(ResponseEntity entity) {
                     LoadingDialog.getInstance().hideLoading();
                     if (entity.isSuccess()) {
-                        travelOrder = (TravelOrder) entity.pareToObject("travelOrder", TravelOrder.class);
+                        travelOrder = entity.pareToObject("travelOrder", TravelOrder.class);
                         setData();
                         setTips();
                         setActionBtnByState();
@@ -279,7 +279,7 @@ public class CityCarpoolExecuteActivity extends BaseActivity implements CFLocati
                     LoadingDialog.getInstance().hideLoading();
                     // A driver answer that comes after a redispatch has cleared the dispatch is stale.
                     if (responseEntity.isSuccess() && dispatch != null) {
-                        driver = (Driver) responseEntity.pareToObject("driver", Driver.class);
+                        driver = responseEntity.pareToObject("driver", Driver.class);
 
                         setData();
 

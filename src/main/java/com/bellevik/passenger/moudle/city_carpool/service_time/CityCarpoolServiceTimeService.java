@@ -100,7 +100,7 @@ public class CityCarpoolServiceTimeService {
                             // failure.
                             LoadingDialog.getInstance().hideLoading();
                             if(result.isSysResult() && result.validCount(2)){
-                                List<ServiceTimeDefineRecord> recordList = JSON.parseArray((String)result.getObjects().get(1),ServiceTimeDefineRecord.class);
+                                List<ServiceTimeDefineRecord> recordList = JSON.parseArray(result.getObjects().get(1),ServiceTimeDefineRecord.class);
                                 if(recordList.isEmpty()){
                                     e.onNext(new ArrayList<ServiceTimeDefineRecord>());
                                 }else{
