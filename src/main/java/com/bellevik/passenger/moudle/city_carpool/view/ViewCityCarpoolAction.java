@@ -306,8 +306,8 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
             JSONObject pageableHS = new JSONObject();
             // One page of up to 100000 entries, so the dialog gets every usable coupon without
             // paging.
-            pageableHS.put("pageSize", Integer.valueOf(100000));
-            pageableHS.put("pageNumber", Integer.valueOf(1));
+            pageableHS.put("pageSize", 100000);
+            pageableHS.put("pageNumber", 1);
             // 拼接参数
             Map<String, String> postDataParams = new HashMap<>();
             // The whole travel order is sent, so coupon usability is judged against the current
