@@ -278,7 +278,7 @@ public class IntercityCarpoolFragment extends BaseFragment implements CFLocation
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case com.bellevik.passenger.R.id.location:
+            case R.id.location:
                 // Ignore rapid repeated taps on the locate button.
                 if (!CommonUtils.isFastDoubleClick()) {
                     baseMapFragment.goBackLocation();
