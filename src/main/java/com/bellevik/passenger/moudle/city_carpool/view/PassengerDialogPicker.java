@@ -157,8 +157,7 @@ public class PassengerDialogPicker extends Dialog implements View.OnClickListene
             // the checkboxes still hold the chosen values.
             hidePicker();
             if (onOkClickListener != null) {
-                JSONObject data = getData();
-                onOkClickListener.onOkClick(data);
+                onOkClickListener.onOkClick(getData());
             }
         }
     }

@@ -284,15 +284,13 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
      * The active label uses the primary colour and the inactive one the assistant text colour.
      */
     private Spanned createHtml(boolean isActive, String label) {
-        Spanned spanned;
         HtmlBuilder pcHtml = new HtmlBuilder();
         int color = getResources().getColor(R.color.res_text_assistant);
         if (isActive) {
             color = getResources().getColor(R.color.res_primary);
         }
         pcHtml.font().color(color).text(label);
-        spanned = pcHtml.build();
-        return spanned;
+        return pcHtml.build();
     }
 
     /**
