@@ -439,9 +439,7 @@ public class MainFragment extends BaseFragment {
                     break;
                 case TransferParameter.JUMP_WEB:
 
-                    String url = fragmentParam.getString("url");
-
-                    jumpWeb(url);
+                    jumpWeb(fragmentParam.getString("url"));
                     break;
                 case TransferParameter.START_CREATE_TRAVEL_ORDER:
 
@@ -456,16 +454,14 @@ public class MainFragment extends BaseFragment {
                     jump(fragmentParam.toBundle());
                     break;
                 case TransferParameter.START_TRAVEL:
-                    String travelOrderId = fragmentParam.getString("travelOrderId");
-                    jumpToTravelActivity(travelOrderId);
+                    jumpToTravelActivity(fragmentParam.getString("travelOrderId"));
                     break;
                 case TransferParameter.TRAVEL_PRICE_DETAIL:
                     jump(fragmentParam.toBundle());
                     break;
                 case TransferParameter.START_YY_TRAVEL:
 
-                    String travelOrderId2 = fragmentParam.getString("travelOrderId");
-                    jumpToTravelActivity(travelOrderId2);
+                    jumpToTravelActivity(fragmentParam.getString("travelOrderId"));
                     break;
                 case TransferParameter.JUMP:
                     jump(fragmentParam.toBundle());
