@@ -173,12 +173,12 @@ public class CouponListDialog extends Dialog {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.list_item_coupon, null);
-                ViewHolder coupon_holder = new ViewHolder(convertView);
-                convertView.setTag(coupon_holder);
+                ViewHolder holder = new ViewHolder(convertView);
+                convertView.setTag(holder);
             }
-            ViewHolder coupon_Holder = (ViewHolder) convertView.getTag();
+            ViewHolder holder = (ViewHolder) convertView.getTag();
             final Coupon coupon = couponList.get(position);
-            coupon_Holder.couponName.setText(coupon.getName());
+            holder.couponName.setText(coupon.getName());
             StringBuilder deductionText = new StringBuilder();
             // Type 1 is a fixed amount shown in yuan. Any other type is treated as a ratio times
             // ten, shown as 折: 0.85 becomes "8.5折" and 0.7 becomes "7.0折".
@@ -187,7 +187,7 @@ public class CouponListDialog extends Dialog {
             } else {
                 deductionText.append(coupon.getDeduction().multiply(BigDecimal.TEN).doubleValue()).append("折");
             }
-            coupon_Holder.couponDeduction.setText(deductionText);
+            holder.couponDeduction.setText(deductionText);
             // The click handler is replaced on every bind because rows are recycled. It captures
             // the coupon for this position.
             convertView.setOnClickListener(new View.OnClickListener() {
