@@ -69,7 +69,7 @@ public class ViewCityAndPlaceInfoSearchTitle extends LinearLayout implements Vie
             @Override
             public void afterTextChanged(Editable s) {
                 // Trimmed, so whitespace-only input is reported as an empty key.
-                String str = s.toString().trim();
+                String key = s.toString().trim();
 
                 // Dropping the pending search before posting a new one debounces typing. Only text
                 // left unchanged for 300 ms is reported, so typing "abc" quickly fires once with
@@ -80,7 +80,7 @@ public class ViewCityAndPlaceInfoSearchTitle extends LinearLayout implements Vie
                 Message message = new Message();
                 message.what = MSG_SEARCH;
                 Bundle bundle = new Bundle();
-                bundle.putString("key", str);
+                bundle.putString("key", key);
                 message.setData(bundle);
 
                 mHandler.sendMessageDelayed(message, 300);
