@@ -137,9 +137,9 @@ public class CityCarpoolPriceService {
 
         // Example: standard charge 10 and 2 people in mode 0 gives 40; an original charge of 32
         // gives 0.8, shown as 8.00. A ratio of exactly 1 means no discount and returns "".
-        float d3 = orderCharge.getOriginalCharge() / standardPrice;// 折扣率
-        if(d3 != 1){
-            return ""+formatPrice(d3 * 10);
+        float discountRate = orderCharge.getOriginalCharge() / standardPrice;// 折扣率
+        if(discountRate != 1){
+            return ""+formatPrice(discountRate * 10);
         }else{
             return "";
         }
