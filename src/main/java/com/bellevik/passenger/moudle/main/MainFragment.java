@@ -241,7 +241,7 @@ public class MainFragment extends BaseFragment {
             toolbarLeftBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View mView) {
+                public void onClick(View v) {
                     LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.left_menu);
                     mDrawerLayout.openDrawer(linearLayout);
                     MyApplication.isShowLoactionFailedDialog = false;
@@ -311,17 +311,17 @@ public class MainFragment extends BaseFragment {
         //添加菜单按钮至TAB栏
         for (int i = 0; i < mMainMenu.getTabCount(); i++) {
 
-            TabLayout.Tab tabLayout = mMainMenu.getTabAt(i);
-            tabLayout.setCustomView(mainMenuAdapter.getTabView(i));
+            TabLayout.Tab tab = mMainMenu.getTabAt(i);
+            tab.setCustomView(mainMenuAdapter.getTabView(i));
 
             //设置默认选中菜单
             if (i == 0) {
-                tabLayout.getCustomView().setSelected(true);
+                tab.getCustomView().setSelected(true);
                 // The tab listener is attached only at 298, so this select() does not run
                 // switchMenu. The first fragment is therefore added at 322, and its selected style
                 // is applied by hand on the next line.
-                tabLayout.select();
-                setMenuStyle(tabLayout, true);
+                tab.select();
+                setMenuStyle(tab, true);
             }
         }
 
