@@ -295,9 +295,9 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                                     viewAddressAndDateAndNumberOfPassenger.setPlainTime(calendar, false);
 
                                 if (viewCityCarpoolAction != null) {
-                                    JSONObject obj = CityCarpoolServiceTimeService.getInstance().analysisServiceCanRideModel(serviceId, isScheduled, calendar);
-                                    viewCityCarpoolAction.setCanRideModel(obj.getIntValue("rideModel"));
-                                    viewCityCarpoolAction.setTipsStr(obj.getString("msg"));
+                                    JSONObject rideModel = CityCarpoolServiceTimeService.getInstance().analysisServiceCanRideModel(serviceId, isScheduled, calendar);
+                                    viewCityCarpoolAction.setCanRideModel(rideModel.getIntValue("rideModel"));
+                                    viewCityCarpoolAction.setTipsStr(rideModel.getString("msg"));
                                 }
 
                                 manager.finishProcessByName(CityCarpoolManager.PLAINTIME_SELECTED_STEP);

@@ -175,17 +175,17 @@ public class ViewCityCarpoolAction extends LinearLayout implements View.OnClickL
     /**
      * 设置可乘车模式
      */
-    public void setCanRideModel(int hasPassenger) {
+    public void setCanRideModel(int rideModel) {
         // Values -2 to 1 go through switchRideModel. There only 0 and 1 have labels; -2 and -1 hit
         // its default branch, show the maintenance toast and still mark the order not carpool.
         // Value 2 shows both choice buttons and keeps the current choice. Any other value changes
         // nothing.
-        switch (hasPassenger) {
+        switch (rideModel) {
             case CityCarpoolServiceTimeService.FAILED_PC_BC_MODEL:
             case CityCarpoolServiceTimeService.NO_PC_BC_MODEL:
             case CityCarpoolServiceTimeService.BC_MODEL:
             case CityCarpoolServiceTimeService.PC_MODEL:
-                switchRideModel(hasPassenger);
+                switchRideModel(rideModel);
                 pcBcLayout.setVisibility(GONE);
                 break;
             case CityCarpoolServiceTimeService.PC_BC_MODEL:
