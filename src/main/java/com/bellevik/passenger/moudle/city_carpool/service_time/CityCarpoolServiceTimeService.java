@@ -65,13 +65,13 @@ public class CityCarpoolServiceTimeService {
      * yet.
      */
     public List<ServiceTimeDefineRecord> getServiceTimeDefineRecordByCache(String serviceId){
-        List<ServiceTimeDefineRecord> msgList = new ArrayList<>();
+        List<ServiceTimeDefineRecord> recordList = new ArrayList<>();
         for (ServiceTimeDefineRecord serviceTimeDefineRecord : serviceTimeDefineRecordList) {
             if(serviceTimeDefineRecord.getRouteId().equals(serviceId)){
-                msgList.add(serviceTimeDefineRecord);
+                recordList.add(serviceTimeDefineRecord);
             }
         }
-        return msgList;
+        return recordList;
     }
 
     /**
@@ -85,13 +85,13 @@ public class CityCarpoolServiceTimeService {
         return Observable.create(new ObservableOnSubscribe<List<ServiceTimeDefineRecord>>() {
             @Override
             public void subscribe(final ObservableEmitter e) throws Exception {
-                List<ServiceTimeDefineRecord> msgList = new ArrayList<>();
+                List<ServiceTimeDefineRecord> cachedRecordList = new ArrayList<>();
                 for (ServiceTimeDefineRecord serviceTimeDefineRecord : serviceTimeDefineRecordList) {
                     if(serviceTimeDefineRecord.getRouteId().equals(serviceId)){
-                        msgList.add(serviceTimeDefineRecord);
+                        cachedRecordList.add(serviceTimeDefineRecord);
                     }
                 }
-                if(msgList.isEmpty()){
+                if(cachedRecordList.isEmpty()){
                     queryServiceTimeDefineRecordByServiceId(serviceId, new RequestOnce.ResponseListener() {
                         @Override
                         public void onResponse(ResponseResult result) {
@@ -124,7 +124,7 @@ public class CityCarpoolServiceTimeService {
                         }
                     });
                 }else{
-                    e.onNext(msgList);
+                    e.onNext(cachedRecordList);
                 }
             }
         });
@@ -376,10 +376,10 @@ public class CityCarpoolServiceTimeService {
         }else{
             nowDate = calendar.getTime();
         }
-        List<ServiceTimeDefineRecord> msgList = this.getServiceTimeDefineRecordByCache(serviceId);
+        List<ServiceTimeDefineRecord> recordList = this.getServiceTimeDefineRecordByCache(serviceId);
         // The first definition whose hour range contains the current hour decides. Minutes are
         // ignored, so a definition ending at 18:30 still matches at 18:59.
-        for (ServiceTimeDefineRecord serviceTimeDefineRecord : msgList) {
+        for (ServiceTimeDefineRecord serviceTimeDefineRecord : recordList) {
             Date startTime = DateUtils.parseDate(serviceTimeDefineRecord.getBeginTime());// 开始时间
             Date endTime = DateUtils.parseDate(serviceTimeDefineRecord.getEndTime());// 结束时间
             if(startTime == null || endTime == null){
