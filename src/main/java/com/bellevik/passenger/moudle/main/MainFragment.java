@@ -77,7 +77,7 @@ public class MainFragment extends BaseFragment {
      */
     List<MainMenuModel> mainMenuList = new ArrayList<>();
     /**
-     * Null until the first fragment is added at 321.
+     * Null until initMainMenu adds the first fragment.
      */
     private MainMenuModel currentMenu = null;//当前显示的菜单
 
@@ -181,7 +181,7 @@ public class MainFragment extends BaseFragment {
 
     private void initMenus() {
         // Left menus fill the drawer list. Top menus are read now and turned into tabs by
-        // initMenus.
+        // initMainMenu.
         mLeftMenus = MenuUtil.getMenusByCode(getContext(), MenuEntity.LEFT_MENU);
         mListView = (ListView) rootView.findViewById(R.id.menu_list);
         LeftMenuAdapter menuAdapter = new LeftMenuAdapter(getActivity(), mLeftMenus);
@@ -317,9 +317,9 @@ public class MainFragment extends BaseFragment {
             //设置默认选中菜单
             if (i == 0) {
                 tab.getCustomView().setSelected(true);
-                // The tab listener is attached only at 298, so this select() does not run
-                // switchMenu. The first fragment is therefore added at 322, and its selected style
-                // is applied by hand on the next line.
+                // The tab listener is attached only below, so this select() does not run
+                // switchMenu. The first fragment is therefore added at the end of this method, and
+                // its selected style is applied by hand on the next line.
                 tab.select();
                 setMenuStyle(tab, true);
             }
@@ -331,7 +331,7 @@ public class MainFragment extends BaseFragment {
             public void onTabSelected(TabLayout.Tab tab) {
                 // Tab position is used as an index into mainMenuList. This holds because
                 // setTabsFromPagerAdapter made exactly one tab per mainMenuList entry, in the same
-                // order. Top menus that were skipped at 247–275 get no tab, so indices follow
+                // order. Top menus that the loop above skipped get no tab, so indices follow
                 // mainMenuList, not mTopMenus.
                 switchMenu(currentMenu, mainMenuList.get(tab.getPosition()));//菜单页面切换
 
@@ -366,7 +366,7 @@ public class MainFragment extends BaseFragment {
     private void switchMenu(MainMenuModel from, MainMenuModel to) {
 
         // Selecting the tab that is already shown does nothing. from is always currentMenu, which
-        // was set at 321 or by an earlier switch.
+        // was set in initMainMenu or by an earlier switch.
         if(currentMenu != to){
             currentMenu = to;
 
@@ -398,7 +398,8 @@ public class MainFragment extends BaseFragment {
      */
     private void setMenuStyle(TabLayout.Tab tab, boolean isSelect) {
 
-        // The custom view set at 287 comes from getTabView, which guarantees a menuTV view.
+        // The custom view set in initMainMenu comes from getTabView, which guarantees a menuTV
+        // view.
         BGABadgeTextView menuTv = (BGABadgeTextView) tab.getCustomView().findViewById(R.id.menuTV);
 
         if (isSelect) {
