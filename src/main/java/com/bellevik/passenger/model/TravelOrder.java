@@ -634,7 +634,7 @@ public class TravelOrder
                 {
                     // Assigned before the listener runs, so the listener sees the created order's
                     // oid.
-                    oid = (String) result.getObjects().get(0);
+                    oid = result.getObjects().get(0);
 
                     if (mCreateFinishListener != null)
                     {

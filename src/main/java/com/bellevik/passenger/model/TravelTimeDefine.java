@@ -124,7 +124,7 @@ public class TravelTimeDefine {
                 if (result.isSysResult()) {
                     if (result.validCount(2)) {
                         JSONObject jsonTravelTime = new JSONObject();
-                        TravelTimeDefine travelTimeDefine = JSON.parseObject((String) result.getObjects().get(0), TravelTimeDefine.class);
+                        TravelTimeDefine travelTimeDefine = JSON.parseObject(result.getObjects().get(0), TravelTimeDefine.class);
                         // Overwrites the cache only when validCount(2) passes and the first object
                         // has a non-empty oid. Otherwise the previous cache is kept.
                         if (!StringUtil.IsEmptyOrNullString(travelTimeDefine.getOid())) {

@@ -229,7 +229,7 @@ public class AddressService {
                         }
 
                         if (result.getObjects().size() > 1){
-                            List<RouteArea> list = JSON.parseArray((String) result.getObjects().get(1),RouteArea.class);
+                            List<RouteArea> list = JSON.parseArray(result.getObjects().get(1),RouteArea.class);
                             if (list != null) {
                                 routeAreas = list;
                             }
