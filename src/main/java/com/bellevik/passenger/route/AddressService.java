@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.InputtipsQuery;
@@ -85,9 +86,8 @@ public class AddressService {
                     }
 
                     List<PlaceInfo> searchList = new ArrayList<>();
-                    // 1000 is the AMap success code. On any other code an error is shown and only
-                    // the fixed places are returned.
-                    if (rCode == 1000) {
+                    // On any other code an error is shown and only the fixed places are returned.
+                    if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                         for (Tip tip : list) {
                             PlaceInfo placeInfo = new PlaceInfo();
                             // A null name or district lets the tip through; only a blank one drops
