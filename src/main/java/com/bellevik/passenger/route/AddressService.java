@@ -64,8 +64,8 @@ public class AddressService {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            String str = keyWords.trim();
-            if (StringUtil.IsEmptyOrNullString(str)){
+            String trimmedKeyWords = keyWords.trim();
+            if (StringUtil.IsEmptyOrNullString(trimmedKeyWords)){
                 return;
             }
             // The query uses the untrimmed keywords; the trim above only serves the empty check.
@@ -301,17 +301,17 @@ public class AddressService {
         getRoutes(new RouteListener() {
             @Override
             public void onReturn() {
-                boolean exitDefault = false;
-                boolean exitNew = false;
+                boolean existDefault = false;
+                boolean existNew = false;
                 boolean isCityLevel = newCityCode.equals(cityCode);
                 // An exact match stops the scan. A newCityCode match is only noted, so a later
                 // exact match still wins.
                 for (Route route : routes) {
                     if (route.getFCCode().equals(cityCode)){
-                        exitDefault = true;
+                        existDefault = true;
                         break;
-                    } else if (!exitNew && route.getFCCode().equals(newCityCode)){
-                        exitNew = true;
+                    } else if (!existNew && route.getFCCode().equals(newCityCode)){
+                        existNew = true;
                     }
                 }
 
@@ -319,11 +319,11 @@ public class AddressService {
                     // A match whose point lies outside the service area reports false with the
                     // original code. An exact match reports the original code. A newCityCode match
                     // reports newCityCode with isCityLevel true.
-                    if ((exitDefault || exitNew) && !checkInServiceArea(latLng, cityCode)){
+                    if ((existDefault || existNew) && !checkInServiceArea(latLng, cityCode)){
                         listener.onReturn(false, cityCode, isCityLevel);
-                    } else if (exitDefault){
+                    } else if (existDefault){
                         listener.onReturn(true, cityCode, isCityLevel);
-                    } else if (exitNew) {
+                    } else if (existNew) {
                         listener.onReturn(true, newCityCode, true);
                     } else {
                         listener.onReturn(false, cityCode ,isCityLevel);
@@ -400,16 +400,16 @@ public class AddressService {
         getRoutes(new RouteListener() {
             @Override
             public void onReturn() {
-                Route tmp = null;
+                Route matchedRoute = null;
                 for (Route route : routes) {
                     if (route.getFCCode().equals(fcCode) && route.getTCCode().equals(tcCode)) {
-                        tmp = route;
+                        matchedRoute = route;
                         break;
                     }
                 }
 
                 if (listener != null) {
-                    listener.onReturn(tmp);
+                    listener.onReturn(matchedRoute);
                 }
             }
         });
@@ -423,24 +423,24 @@ public class AddressService {
         boolean isIn = false;
         if (!StringUtil.IsEmptyOrNullString(cityCode)){
             String newCityCode = CFAMapUtil.getCityCode(cityCode);
-            List<RouteArea> tmp1 = new ArrayList<>();
-            List<RouteArea> tmp2 = new ArrayList<>();
+            List<RouteArea> areas = new ArrayList<>();
+            List<RouteArea> cityLevelAreas = new ArrayList<>();
             for (RouteArea routeArea : routeAreas) {
                 if (cityCode.equals(routeArea.getCityCode())){
-                    tmp1.add(routeArea);
+                    areas.add(routeArea);
                 }
 
                 if (newCityCode.equals(routeArea.getCityCode())) {
-                    tmp2.add(routeArea);
+                    cityLevelAreas.add(routeArea);
                 }
             }
 
             // Falls back to city-level areas only when no area carries the exact code. If cityCode
             // is already city-level, both lists are the same.
-            if (tmp1.isEmpty()){
-                tmp1 = tmp2;
+            if (areas.isEmpty()){
+                areas = cityLevelAreas;
             }
-            for (RouteArea routeArea : tmp1) {
+            for (RouteArea routeArea : areas) {
                 // Points are (longitude, latitude) pairs. pointerInPolygon closes this list in
                 // place.
                 List<Point2D> latLngList = routeArea.getLatLngs();
