@@ -234,7 +234,7 @@ public class AddressService {
                                 routeAreas = list;
                             }
 
-                            // Parses each area's range into points. updateLatLngs appends to the
+                            // Parses each area's range into points. updateLatLngs replaces the
                             // points it already holds.
                             for (RouteArea routeArea : routeAreas) {
                                 routeArea.updateLatLngs();
