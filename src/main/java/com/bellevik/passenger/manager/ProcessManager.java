@@ -59,11 +59,9 @@ public class ProcessManager {
 
     public void doOneProcessByName(int processName){
         if (this.processEntities!=null) {
-            ProcessEntity tempProcess;
             for (ProcessEntity entity : this.processEntities) {
-                tempProcess = entity;
-                if (tempProcess.getProcessName()==processName){
-                    doOneProcess(tempProcess);
+                if (entity.getProcessName()==processName){
+                    doOneProcess(entity);
                     return;
                 }
             }
@@ -84,25 +82,19 @@ public class ProcessManager {
     }
 
     public void finishProcessByName(int processName){
-        ProcessEntity tempProcess;
         // Requires an earlier add, because the list is not null-checked here.
         for (ProcessEntity entity : this.processEntities) {
-            tempProcess = entity;
-
-            if (tempProcess.getProcessName()==processName){
-                updateProcessExecuteState(tempProcess,true);
+            if (entity.getProcessName()==processName){
+                updateProcessExecuteState(entity,true);
                 break;
             }
         }
     }
 
     public void unFinishProcessByName(int processName){
-        ProcessEntity tempProcess;
         for (ProcessEntity entity : this.processEntities) {
-            tempProcess = entity;
-
-            if (tempProcess.getProcessName() == processName) {
-                updateProcessExecuteState(tempProcess,false);
+            if (entity.getProcessName() == processName) {
+                updateProcessExecuteState(entity,false);
                 break;
             }
         }
@@ -118,22 +110,19 @@ public class ProcessManager {
             this.processEntities.get(this.processEntities.indexOf(process)).setExecuted(executed);
         }
 
-        ProcessEntity tempProcess;
         for (ProcessEntity entity:this.processEntities) {
-            tempProcess=entity;
-
             if (!entity.isExecuted()){
                 if (this.mProcessManagerListener != null) {
-                    this.mProcessManagerListener.unExecute(tempProcess);
+                    this.mProcessManagerListener.unExecute(entity);
                 }
 
-                unFinishedProcess=tempProcess;
+                unFinishedProcess=entity;
                 allProcessExecuted=false;
                 return;
             }
 
             // This is checked after isExecuted, so the end step itself must be executed.
-            if (tempProcess.getType()== ProcessEntity.END_TYPE){
+            if (entity.getType()== ProcessEntity.END_TYPE){
                 break;
             }
         }
@@ -150,16 +139,13 @@ public class ProcessManager {
      */
     private ProcessEntity checkUnExecuteProcess(ProcessEntity baseProcess){
         ProcessEntity newUnFinisheProcess=baseProcess;
-        ProcessEntity tempProcess;
         for (ProcessEntity entity:this.processEntities) {
-            tempProcess=entity;
-
-            if (tempProcess.equals(baseProcess)){
+            if (entity.equals(baseProcess)){
                 break;
             }
 
-            if (!tempProcess.isExecuted()){
-                newUnFinisheProcess=tempProcess;
+            if (!entity.isExecuted()){
+                newUnFinisheProcess=entity;
                 break;
             }
         }
