@@ -8,6 +8,7 @@ import com.bellevik.passenger.model.TravelOrder;
 import com.bellevik.passenger.model.TravelOrderPrice;
 import com.bellevik.passenger.model.TravelOrderProcess;
 import com.bellevik.passenger.utils.DateFormatUtil;
+import com.jalvivik.aframework.model.OrderSourceType;
 import com.jalvivik.aframework.util.ToastUtil;
 
 /**
@@ -124,7 +125,7 @@ public class TravelOrderProcessManager extends ProcessManager{
             mTravelOrder.setCouponCodeIds(null);
         }
 
-        mTravelOrder.setSource(1);
+        mTravelOrder.setSource(OrderSourceType.FROM_APP);
 
         return mTravelOrder;
     }

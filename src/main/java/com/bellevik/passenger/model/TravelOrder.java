@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.amap.api.maps.model.LatLng;
 import com.bellevik.passenger.constants.UrlMapping;
 import com.bellevik.passenger.utils.DateFormatUtil;
+import com.jalvivik.aframework.model.OrderSourceType;
 import com.jalvivik.aframework.util.StringUtil;
 import com.jalvivik.aframework.util.ToastUtil;
 import com.jalvivik.aframework.vendor.network.RequestOnce;
@@ -618,7 +619,7 @@ public class TravelOrder
         }
 
         // Set before serialization so the submitted JSON always carries source 1.
-        source = 1;
+        source = OrderSourceType.FROM_APP;
 
         Map<String, String> param = new HashMap<>();
         // The whole order object is serialized as the request body.
