@@ -33,6 +33,7 @@ import com.bellevik.passenger.utils.ImageUtil;
 import com.jalvivik.aframework.base.BaseApplication;
 import com.jalvivik.aframework.config.BaseSettings;
 import com.jalvivik.aframework.model.Address;
+import com.jalvivik.aframework.model.ExecuteLogType;
 import com.jalvivik.aframework.util.StringUtil;
 import com.jalvivik.aframework.util.ToastUtil;
 import com.jalvivik.aframework.vendor.amap.BaseMapFragment;
@@ -545,7 +546,7 @@ public class NewTravelActivity extends AppCompatActivity implements CFLocation.L
 
                         String temp = jsonObject.getString("driverId");
                         if (temp.equals(driver.getOid())) {
-                            createExecuteLog(4, travelOrder.getOid());
+                            createExecuteLog(ExecuteLogType.ARRIVE_TO_LOCAL, travelOrder.getOid());
                             travelOrder.setOrderType(0);
                             tips.setText("你已经到达目的地，欢迎下次乘坐");
 

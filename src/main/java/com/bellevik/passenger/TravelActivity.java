@@ -27,6 +27,7 @@ import com.jalvivik.aframework.base.BaseApplication;
 import com.jalvivik.aframework.base.activity.BaseActivity;
 import com.jalvivik.aframework.config.BaseSettings;
 import com.jalvivik.aframework.model.Address;
+import com.jalvivik.aframework.model.ExecuteLogType;
 import com.jalvivik.aframework.util.StringUtil;
 import com.jalvivik.aframework.util.ToastUtil;
 import com.jalvivik.aframework.vendor.amap.BaseMapFragment;
@@ -579,7 +580,7 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
         // A finished order logs type 4 and, if already paid, returns result code 8 with the order
         // id and closes; an unpaid one keeps the screen open.
         if (state == 0) {
-            createExecuteLog(4, travelOrder.getOid());
+            createExecuteLog(ExecuteLogType.ARRIVE_TO_LOCAL, travelOrder.getOid());
             if (travelOrder.getIsConfirmPay() || travelOrder.getPayState().equals("TRADE_SUCCESS") || travelOrder.getPayState().equals("TRADE_FINISHED")) {
                 Intent intent = new Intent();
                 intent.putExtra("travelOrderId", getIntent().getStringExtra("travelOrderId"));
