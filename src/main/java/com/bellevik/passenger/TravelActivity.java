@@ -18,6 +18,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.bellevik.passenger.constants.UrlMapping;
 import com.bellevik.passenger.model.Driver;
+import com.bellevik.passenger.model.PayType;
 import com.bellevik.passenger.model.PaymentType;
 import com.bellevik.passenger.model.TravelOrder;
 import com.bellevik.passenger.utils.CommonUtils;
@@ -408,7 +409,7 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
                         // Error type 3 switches the order to payment type 2 and opens the payment
                         // sheet instead of boarding.
                         if (result.getErrorType() == 3) {
-                            travelOrder.setPaymentType(2);
+                            travelOrder.setPaymentType(PaymentType.PAYMENT_ONLY_ONLINE);
                             pay();
                         }
                     }
@@ -433,7 +434,7 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
                                     // The same type 10 is stored on the order so queryPayState
                                     // polls with it.
                                     payParams.put("payType", "10");
-                                    travelOrder.setPayType(10);
+                                    travelOrder.setPayType(PayType.WX_APP_PAY);
                                     IPayLogic.getIntance(TravelActivity.this).WXPay(UrlMapping.WX_PAY(), payParams, TravelActivity.this);
                                 }
                             }
@@ -535,7 +536,7 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
                             // Only the first success counts; polls still on their way find it paid.
                             if (isNeedPay && (payState.equals("TRADE_SUCCESS") || payState.equals("TRADE_FINISHED"))) {
                                 ToastUtil.show("支付成功");
-                                travelOrder.setPaymentType(-2);
+                                travelOrder.setPaymentType(PaymentType.PAYMENT_DO_NOTHING);
                                 isNeedPay = false;
                                 setActionBtnByState();
                                 // An order not yet boarded (type 3 or lower) is boarded right
