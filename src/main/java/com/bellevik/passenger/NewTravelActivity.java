@@ -544,8 +544,8 @@ public class NewTravelActivity extends AppCompatActivity implements CFLocation.L
                             break;
                         }
 
-                        String temp = jsonObject.getString("driverId");
-                        if (temp.equals(driver.getOid())) {
+                        String arrivedDriverId = jsonObject.getString("driverId");
+                        if (arrivedDriverId.equals(driver.getOid())) {
                             createExecuteLog(ExecuteLogType.ARRIVE_TO_LOCAL, travelOrder.getOid());
                             travelOrder.setOrderType(0);
                             tips.setText("你已经到达目的地，欢迎下次乘坐");
@@ -576,8 +576,8 @@ public class NewTravelActivity extends AppCompatActivity implements CFLocation.L
                         passengerAddSubscribe();
                         break;
                     case 14:
-                        String driverId1 = jsonObject.getString("driverId");
-                        if (driver != null && driverId1.equals(driver.getOid())) {
+                        String startedDriverId = jsonObject.getString("driverId");
+                        if (driver != null && startedDriverId.equals(driver.getOid())) {
                             travelOrder.setOrderType(5);
                             tips.setText("开始前往目的地，祝你路途愉快");
                         }
@@ -701,24 +701,24 @@ public class NewTravelActivity extends AppCompatActivity implements CFLocation.L
         polylineOptions.color(Color.RED);
         mVirtureRoad = baseMapFragment.getMap().addPolyline(polylineOptions);
 
-        handler1.postDelayed(runnable, 1000);
+        handler.postDelayed(runnable, 1000);
     }
 
-    private Handler handler1 = new Handler();
+    private Handler handler = new Handler();
     // Feeds the points of mVirtureRoad as driver position messages, one per second
     private Runnable runnable = new Runnable() {
 
         @Override
         public void run() {
-            JSONObject obj1 = new JSONObject();
-            obj1.put("latitude", mVirtureRoad.getPoints().get(nowIndex).latitude);
-            obj1.put("longitude", mVirtureRoad.getPoints().get(nowIndex).longitude);
-            obj1.put("rotateAngle", 0);
+            JSONObject positionMessage = new JSONObject();
+            positionMessage.put("latitude", mVirtureRoad.getPoints().get(nowIndex).latitude);
+            positionMessage.put("longitude", mVirtureRoad.getPoints().get(nowIndex).longitude);
+            positionMessage.put("rotateAngle", 0);
 
             nowIndex += 1;
-            onMessageRecived(21, obj1);
+            onMessageRecived(21, positionMessage);
             if (nowIndex < mVirtureRoad.getPoints().size()) {
-                handler1.postDelayed(this, 1000);
+                handler.postDelayed(this, 1000);
             }
         }
     };

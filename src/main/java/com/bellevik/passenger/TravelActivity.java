@@ -645,10 +645,10 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
             
             // Headings are shifted by 45 degrees and wrapped once into 0..359: a heading of 330
             // gives 375, then 15. One subtraction is enough only for headings below 675.
-            int i = rotateAngle + 45;
-            if (i >= 360) i = i - 360;
+            int markerAngle = rotateAngle + 45;
+            if (markerAngle >= 360) markerAngle = markerAngle - 360;
             if (travelOrder.getOrderType() < 4)
-                baseMapFragment.createLocationMarker(latLng, R.drawable.map_point_location_regular_pic, R.drawable.map_point_location_regular_bg, i);
+                baseMapFragment.createLocationMarker(latLng, R.drawable.map_point_location_regular_pic, R.drawable.map_point_location_regular_bg, markerAngle);
         } else {
             // Own position goes to the driver only while a driver is assigned and the trip has not
             // started, i.e. type below 5.
@@ -670,9 +670,9 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
     @Override
     public void onRotateAngleChange(int rotateAngle) {
         // Same 45 degree shift as on the first fix, e.g. 350 becomes 35.
-        int i = rotateAngle + 45;
-        if (i >= 360) i = i - 360;
-        baseMapFragment.updateLocaitonMarker(i);
+        int markerAngle = rotateAngle + 45;
+        if (markerAngle >= 360) markerAngle = markerAngle - 360;
+        baseMapFragment.updateLocaitonMarker(markerAngle);
     }
     
     @Override
@@ -723,8 +723,8 @@ public class TravelActivity extends BaseActivity implements CFLocation.LocationC
                         getDriverInfo();
                         break;
                     case 14:    // 开始行程
-                        String driverId2 = jsonObject.getString("driverId");
-                        if (driver != null && driverId2.equals(driver.getOid())) {
+                        String startedDriverId = jsonObject.getString("driverId");
+                        if (driver != null && startedDriverId.equals(driver.getOid())) {
                             setTravelOrderState(5);
                         }
                         break;
