@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bellevik.passenger.R;
+import com.bellevik.passenger.constants.TransferParameter;
 import com.bellevik.passenger.moudle.intercity_carpool.IntercityCarpoolFragment;
 import com.bellevik.passenger.route.AddressService;
 import com.bellevik.passenger.route.CityInfo;
@@ -136,7 +137,7 @@ public class SearchFragment extends BaseFragment {
 					mLocationSearchFinishListener.locationSearchFinish(selectCity, placeInfoList.get(position),
 							getArguments().getInt("type"));
 				}
-				FragmentParam param = new FragmentParam(201);
+				FragmentParam param = new FragmentParam(TransferParameter.PLACE_MSG);
 				param.put("cityInfo", selectCity);
 				param.put("placeInfo", placeInfoList.get(position));
 				param.put("type", getArguments().getInt("type"));
