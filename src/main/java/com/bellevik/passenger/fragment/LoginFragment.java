@@ -166,9 +166,9 @@ public class LoginFragment
 
     Handler handler = new Handler();
     /**
-     * One tick per second. After the first tick the button shows 59. On the 60th tick s is 0, the
-     * button is re-enabled and no further tick is posted. While viewLogin is null, ticks keep
-     * rescheduling without counting toward the end.
+     * One tick per second. After the first tick the button shows 59. On the 60th tick secondsLeft
+     * is 0, the button is re-enabled and no further tick is posted. While viewLogin is null, ticks
+     * keep rescheduling without counting toward the end.
      */
     Runnable runnable = new Runnable() {
         public void run()
@@ -176,8 +176,8 @@ public class LoginFragment
             recLen++;
             if (viewLogin != null)
             {
-                int s = endSeconds - recLen;
-                if (s > 0)
+                int secondsLeft = endSeconds - recLen;
+                if (secondsLeft > 0)
                 {
                     viewLogin.setBtnGetCodeTimer(endSeconds - recLen);
                 }
@@ -197,12 +197,12 @@ public class LoginFragment
     /**
      * The argument is the phone number from onGetCodeClick, sent under the "userName" key.
      */
-    private void getLoginCode(String code)
+    private void getLoginCode(String phone)
     {
         LoadingDialog.getInstance().showLoading("正在获取验证码...");
 
         Map<String, String> params = new ArrayMap<>();
-        params.put("userName", code);
+        params.put("userName", phone);
 
         RequestUtilV2.request(UrlMapping.URL_GET_LOGIN_CODE(),params,false,true,new RequestOnceV2.ResponseListener() {
             @Override
