@@ -141,12 +141,12 @@ public class ActSplashScreen extends AmcBaseActivity {
                 "serviceTel,customerServiceUrl,protocolUrl,pricingRulesUrl,appAd,webAppModuleName,registerProtocol");
         RequestUtil.request(UrlMapping.URL_GET_OPTIONS(), params, false, true, new RequestOnce.ResponseListener() {
             @Override
-            public void onResponse(ResponseResult responseText) {
+            public void onResponse(ResponseResult result) {
                 // Runs before the result is checked, so the splash moves on even when the options
                 // request fails. The option settings are then left unset.
                 AutoLogin();
-                if (responseText.isSysResult() && responseText.validCount(1)) {
-                    JSONObject optionObj = JSON.parseObject(responseText.firstObjectString());
+                if (result.isSysResult() && result.validCount(1)) {
+                    JSONObject optionObj = JSON.parseObject(result.firstObjectString());
                     String adOption = optionObj.getString("appAd");
                     if (!StringUtil.isBlank(adOption)) {
                         JSONArray jsonArray = JSON.parseArray(adOption);

@@ -37,7 +37,7 @@ public class ContainerActivity extends BaseActivity implements WebSocketClientMa
         // are cleared. The local teardown below runs immediately without waiting for it.
         RequestUtil.request(UrlMapping.LOGOUT(), new RequestOnce.ResponseListener() {
             @Override
-            public void onResponse(ResponseResult responseText) {
+            public void onResponse(ResponseResult result) {
                 BaseApplication.instance().removeAllCookie();
                 VolleySingleton.destroy(getApplicationContext());
                 System.exit(0);
