@@ -368,7 +368,7 @@ public class TravelOrderPrice {
         // Example: price1 = 50, charter (type 0) level 3, price4 = 180. Level becomes 4, so dis =
         // 180 / (4 * 50) = 0.9 and the result is "9.0".
         double basePrice = calculatePrice(1, 1, travelOrderPrice);//拼车一人的价格作为算折扣的基础
-        double temp = calculatePrice(type, level, travelOrderPrice);
+        double levelPrice = calculatePrice(type, level, travelOrderPrice);
 
         // Charter levels collapse to the tier's seat count (4, 6 or 7) so the divisor matches the
         // tier price. Only type 0 does this; any other type keeps the level as passed.
@@ -393,18 +393,18 @@ public class TravelOrderPrice {
             case 1://拼车
                 break;
         }
-        String energy = "";
+        String discountRate = "";
         double dis;
         // A zero one-seat price returns "" rather than dividing by zero.
         if (basePrice == 0) {
             return "";
         } else {
-            dis = temp / (level * basePrice);
+            dis = levelPrice / (level * basePrice);
             // A ratio that rounds to 10.0 means no discount, so the result stays "".
             if (format(dis * 10) != 10)
-                energy += format(dis * 10);
+                discountRate += format(dis * 10);
         }
-        return energy;
+        return discountRate;
     }
 
     /**
@@ -413,7 +413,7 @@ public class TravelOrderPrice {
     public String discount(int type, int level) {
         // Same as the overload above, using this instance's prices.
         double basePrice = calculatePrice(1, 1);//拼车一人的价格作为算折扣的基础
-        double temp = calculatePrice(type, level);
+        double levelPrice = calculatePrice(type, level);
 
         switch (type) {
             case 0://包车
@@ -436,15 +436,15 @@ public class TravelOrderPrice {
             case 1://拼车
                 break;
         }
-        String energy = "";
+        String discountRate = "";
         double dis;
         if (basePrice == 0) {
             return "";
         } else {
-            dis = temp / (level * basePrice);
+            dis = levelPrice / (level * basePrice);
             if (format(dis * 10) != 10)
-                energy += format(dis * 10);
+                discountRate += format(dis * 10);
         }
-        return energy;
+        return discountRate;
     }
 }
