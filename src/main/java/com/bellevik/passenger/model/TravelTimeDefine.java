@@ -188,7 +188,7 @@ public class TravelTimeDefine {
     /**
      * 时间分析：2-拼车和包车，1-拼车，0-包车，-1-不可出行，-2-无匹配时段
      */
-    public int analysis(final boolean isBeginTravelTime, Date calendar, final TravelTimeDefine travelTimeDefine) {
+    public int analysis(final boolean isBeginTravelTime, Date date, final TravelTimeDefine travelTimeDefine) {
         int flag = -2;
         for (TravelTimeDefineRecord travelTimeDefineRecord : travelTimeDefine.getTravelTimeDefineRecordList()) {
             boolean isCarpool = false;
@@ -200,8 +200,8 @@ public class TravelTimeDefine {
 
             assert beginDateTime != null;
             assert endDateTime != null;
-            if (calendar.getHours() >= beginDateTime.getHours() &&
-                    calendar.getHours() <= endDateTime.getHours()) {
+            if (date.getHours() >= beginDateTime.getHours() &&
+                    date.getHours() <= endDateTime.getHours()) {
 
                 // isBeginTravelTime picks inTimeModel; otherwise outTimeModel is used.
                 if (isBeginTravelTime) {
