@@ -58,17 +58,17 @@ public class DateFormatUtil {
             e.printStackTrace();
         }
 
-        Calendar p1 = Calendar.getInstance();
-        p1.setTime(temp);
-        Calendar p2 = Calendar.getInstance();
-        p2.setTime(new Date());
+        Calendar planCalendar = Calendar.getInstance();
+        planCalendar.setTime(temp);
+        Calendar dayCalendar = Calendar.getInstance();
+        dayCalendar.setTime(new Date());
 
         // 0, 1 and 2 for a date today, tomorrow or the day after (by calendar date, across a year
         // end too); any other day (-1) shows month and day.
         int day = -1;
         SimpleDateFormat ymd = new SimpleDateFormat("yyyyMMdd");
-        for (int i = 0; i <= 2; i++, p2.add(Calendar.DATE, 1)) {
-            if (ymd.format(p1.getTime()).equals(ymd.format(p2.getTime()))) {
+        for (int i = 0; i <= 2; i++, dayCalendar.add(Calendar.DATE, 1)) {
+            if (ymd.format(planCalendar.getTime()).equals(ymd.format(dayCalendar.getTime()))) {
                 day = i;
             }
         }
@@ -77,21 +77,21 @@ public class DateFormatUtil {
         switch (day) {
             case 0:
                 resultTime = "今天"
-                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), p1.getTime());
+                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), planCalendar.getTime());
                 break;
             case 1:
                 resultTime = "明天"
-                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), p1.getTime());
+                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), planCalendar.getTime());
                 break;
             case 2:
                 resultTime = "后天"
-                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), p1.getTime());
+                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), planCalendar.getTime());
                 break;
             default:
                 // Calendar.MONTH counts from 0, so one is added; MONTH 2 prints as 3月.
-                resultTime = (p1.get(Calendar.MONTH) + 1) + "月"
-                        + p1.get(Calendar.DAY_OF_MONTH) + "日"
-                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), p1.getTime());
+                resultTime = (planCalendar.get(Calendar.MONTH) + 1) + "月"
+                        + planCalendar.get(Calendar.DAY_OF_MONTH) + "日"
+                        + DateFormatUtil.toStr(new SimpleDateFormat("HH:mm"), planCalendar.getTime());
                 break;
         }
         return resultTime;
