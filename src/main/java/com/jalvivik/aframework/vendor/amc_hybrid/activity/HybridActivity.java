@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalvivik.aframework.R;
 import com.jalvivik.aframework.base.activity.BaseActivity;
 import com.jalvivik.aframework.base.fragment.FragmentParam;
+import com.jalvivik.aframework.constants.BaseTransferParameter;
 import com.jalvivik.aframework.util.StringUtil;
 import com.jalvivik.aframework.vendor.amc_hybrid.action.AmcAction;
 import com.jalvivik.aframework.vendor.amc_hybrid.bridge.AmcWebChromeClient;
@@ -367,7 +368,7 @@ public class HybridActivity extends BaseActivity implements IWebViewState, WebSo
     @Override
     public void onReceiveMessageEvent(FragmentParam event) {
         super.onReceiveMessageEvent(event);
-        if(event.getType()  == -200 && mAmcAction != null){ //-200来自扫码
+        if(event.getType()  == BaseTransferParameter.QR_SUCCESS && mAmcAction != null){ //-200来自扫码
             if(event.getString("request").equals("AMC_HYBRID")){
                 mAmcAction.doWebAction(event.getString("success"),event.getString("qrCode"));
             }
