@@ -42,7 +42,7 @@ public class LoginUtil {
                     new RequestOnceV2.ResponseListener() {
                         @Override
                         public void onResponse(ResponseEntity result) {
-                            if (result.getBizCode() != -1002) {
+                            if (result.getBizCode() != ResponseEntity.ERROR_REPEAT_REQUEST) {
                                 LoginResponse loginResult = null;
                                 if (result.isSuccess()) {
                                     loginResult = result.pareToObject(LoginResponse.class);
