@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class AmcAction {
 
-    final static String TGA = "AmcAction";
+    final static String TAG = "AmcAction";
 
     private BaseActivity mActivity;
 
@@ -53,7 +53,7 @@ public class AmcAction {
     }
 
     private void init(){
-        Log.e(TGA,"----------------initAction------------------");
+        Log.e(TAG,"----------------initAction------------------");
         mAmcWebView.registerHandler("AMC_SET_TITLE_BAR", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
@@ -118,7 +118,7 @@ public class AmcAction {
         mAmcWebView.registerHandler("AMC_APP_VERSION", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-                Log.e(TGA,"----------------AMC_APP_VERSION------------------");
+                Log.e(TAG,"----------------AMC_APP_VERSION------------------");
                 function.onCallBack(AppUtil.getVersion(mActivity));
             }
         });
@@ -126,7 +126,7 @@ public class AmcAction {
         mAmcWebView.registerHandler("AMC_CHECK_VERSION", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-                Log.e(TGA,"----------------AMC_CHECK_VERSION------------------");
+                Log.e(TAG,"----------------AMC_CHECK_VERSION------------------");
 
                 JSONObject jsonObject  = JSON.parseObject(data);
                 VersionManager.checkVersionShowToast(mActivity, jsonObject.getString("apkName"), new VersionListener() {
@@ -142,12 +142,12 @@ public class AmcAction {
             @Override
             public void handler(String data, CallBackFunction function) {
 
-                Log.e(TGA,"----------------AMC_UPLOAD_IMG------------------");
+                Log.e(TAG,"----------------AMC_UPLOAD_IMG------------------");
 
                 String callBackFunction = JSON.parseObject(data).getString("callHandlerName");
                 String uploadUrl = JSON.parseObject(data).getString("uploadUrl");
-                UploadImgEx uploadactionEx = new UploadImgEx(mAmcWebView,uploadUrl,callBackFunction);
-                uploadactionEx.checkPermissionsShow();
+                UploadImgEx uploadImgEx = new UploadImgEx(mAmcWebView,uploadUrl,callBackFunction);
+                uploadImgEx.checkPermissionsShow();
             }
         });
 
@@ -168,7 +168,7 @@ public class AmcAction {
         mAmcWebView.registerHandler("AMC_LOAD_SETTINGS", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
-                Log.e(TGA,"----------------AMC_LOAD_SETTINGS------------------");
+                Log.e(TAG,"----------------AMC_LOAD_SETTINGS------------------");
                 function.onCallBack(JSON.toJSONString(BaseSettings.getInstance()));
             }
         });
@@ -178,7 +178,7 @@ public class AmcAction {
             @Override
             public void handler(String data, CallBackFunction function) {
 
-                Log.e(TGA,"----------------AMC_JUMP_LOCAL------------------");
+                Log.e(TAG,"----------------AMC_JUMP_LOCAL------------------");
 
                 JSONObject jsonObject  = JSON.parseObject(data);
                 if(jsonObject != null){
@@ -313,7 +313,7 @@ public class AmcAction {
         mAmcWebView.callHandler(actionName,actionData, new CallBackFunction() {
             @Override
             public void onCallBack(String data) {
-                Log.e(TGA,"----------------actionName------------------");
+                Log.e(TAG,"----------------actionName------------------");
             }
         });
     }
