@@ -36,18 +36,18 @@ public class PullMessage {
     /**
      * @param context
      * @param url     地址
-     * @param second  间隔 毫秒
+     * @param interval 间隔 毫秒
      */
-    public PullMessage(Context context, String url, int second, int timeoutMs) {
+    public PullMessage(Context context, String url, int interval, int timeoutMs) {
         this.context = context;
         this.url = url;
-        this.interval = second;
+        this.interval = interval;
         this.timeoutMs = timeoutMs;
         this.isRunning = false;
     }
 
-    public PullMessage(Context context, String url, int second) {
-        this(context, url, second, 5 * 1000);
+    public PullMessage(Context context, String url, int interval) {
+        this(context, url, interval, 5 * 1000);
     }
 
     private Handler handler = new Handler();
