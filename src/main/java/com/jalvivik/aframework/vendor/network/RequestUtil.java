@@ -181,12 +181,12 @@ public class RequestUtil {
      * Requests only on the first button (position 0), through request(url, map, listener), and is
      * dropped while disabled, with no loading shown, since no answer would hide it.
      */
-    public static void requestConfirm(String title, String msg, String cancelText, String sureText, final String LoadingText, final String url, final Map<String, String> map, final RequestOnce.ResponseListener listener) {
+    public static void requestConfirm(String title, String msg, String cancelText, String sureText, final String loadingText, final String url, final Map<String, String> map, final RequestOnce.ResponseListener listener) {
         new AlertView(title, msg, cancelText, new String[]{sureText}, null, MyActivityManager.getInstance().currentActivity(), AlertView.Style.Alert, new OnItemClickListener() {
             @Override
             public void onItemClick(Object o, int position) {
                 if (position == 0 && enable) {
-                    LoadingDialog.getInstance().showLoading(LoadingText);
+                    LoadingDialog.getInstance().showLoading(loadingText);
                     RequestUtil.request(url, map, listener);
                 }
             }
