@@ -110,8 +110,8 @@ public class BaseSettings {
 
     public void addModule(String modules) {
         if (!StringUtil.isBlank(modules)) {
-            JSONObject obj = JSON.parseObject(modules);
-            for (Map.Entry<String, Object> entry : obj.entrySet()) {
+            JSONObject json = JSON.parseObject(modules);
+            for (Map.Entry<String, Object> entry : json.entrySet()) {
                 moduleMap.put(entry.getKey(), (String) entry.getValue());
             }
         }
