@@ -147,23 +147,23 @@ public class BaseSettings {
     }
 
     private String createBaseUrl(String ipOrDomain) {
-        String str;
+        String url;
         if (StringUtil.isBlank(basePort)) {
-            str = String.format(baseUrlFormat, ipOrDomain, baseWebAppName);
+            url = String.format(baseUrlFormat, ipOrDomain, baseWebAppName);
         } else {
-            str = String.format(baseUrlFormatWithPort, ipOrDomain, basePort, baseWebAppName);
+            url = String.format(baseUrlFormatWithPort, ipOrDomain, basePort, baseWebAppName);
         }
-        return str;
+        return url;
     }
 
     private String createDomainUrl(String ipOrDomain) {
-        String str;
+        String url;
         if (StringUtil.isBlank(basePort)) {
-            str = String.format(domainUrlFormat, ipOrDomain);
+            url = String.format(domainUrlFormat, ipOrDomain);
         } else {
-            str = String.format(domainUrlFormatWithPort, ipOrDomain, basePort);
+            url = String.format(domainUrlFormatWithPort, ipOrDomain, basePort);
         }
-        return str;
+        return url;
     }
 
     private String createMsgServerUrl(String ipOrDomain) {
