@@ -40,15 +40,8 @@ public class AppDriver {
     public AppDriver() {
         backend = Backend.start();
         backend.reset();
-        // The app's singletons outlive a test; start each one logged out, with no answer of the
-        // test before still on its way.
-        cancelRequests();
-        BaseSettings.getInstance().setLoginResponse(null);
-        RequestUtil.stop();
-        RequestUtilV2.stop();
-        WebSocketClientManager.getInstance().removeAllListener();
-        WebSocketClientManager.getInstance().loginOut();
-        WebSocketClientManager.getInstance().connect(BaseSettings.getInstance().getMsgServerUrl());
+        // The app's singletons outlive a test; each one starts the app anew.
+        newStart();
         // The clock starts again with each test, the last click's time does not: forget it.
         try {
             java.lang.reflect.Field lastClick = com.bellevik.passenger.utils.CommonUtils.class.getDeclaredField("lastClickTime");
@@ -57,6 +50,20 @@ public class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The app starts anew: logged out, with no answer from before still on its way, and a message
+     * socket that names no customer yet.
+     */
+    public static void newStart() {
+        cancelRequests();
+        BaseSettings.getInstance().setLoginResponse(null);
+        RequestUtil.stop();
+        RequestUtilV2.stop();
+        WebSocketClientManager.getInstance().removeAllListener();
+        WebSocketClientManager.getInstance().loginOut();
+        WebSocketClientManager.getInstance().connect(BaseSettings.getInstance().getMsgServerUrl());
     }
 
     /** Cancels the requests on their way: an answer that came after its test would run in the next one's setup. */

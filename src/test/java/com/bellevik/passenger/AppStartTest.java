@@ -18,7 +18,6 @@ import com.jalvivik.aframework.base.fragment.FragmentParam;
 import com.jalvivik.aframework.config.BaseSettings;
 import com.jalvivik.aframework.vendor.amap.CFLocation;
 import com.jalvivik.aframework.vendor.amc_hybrid.activity.HybridActivity;
-import com.jalvivik.aframework.vendor.msg.WebSocketClientManager;
 import com.jalvivik.aframework.vendor.network.RequestUtil;
 import com.jalvivik.aframework.widget.auth_menu.MenuEntity;
 
@@ -128,7 +127,7 @@ public class AppStartTest {
     @Test
     public void aCachedLoginGoesStraightToTheMainScreen() {
         app.loggedIn();
-        newStart();
+        AppDriver.newStart();
         ContainerActivity container = app.container(app.splash());
         assertNotNull(AppDriver.mainFragment(container));
 
@@ -140,7 +139,7 @@ public class AppStartTest {
         assertEquals("我的消息", ((MenuEntity) menus.getAdapter().getItem(0)).getTitle());
 
         // A tap on the ad while the auto-login is on its way opens the main screen once.
-        newStart();
+        AppDriver.newStart();
         Settings.getInstance().setCustomer(null);
         ActSplashScreen splash = Robolectric.buildActivity(ActSplashScreen.class).setup().get();
         View ad = ((ViewGroup) splash.findViewById(R.id.adView)).getChildAt(0);
@@ -150,13 +149,6 @@ public class AppStartTest {
         Waits.until(() -> Settings.getInstance().getCustomer() != null);
         ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());
-    }
-
-    /** The app starts anew: no login yet, and its message socket names no customer. */
-    private static void newStart() {
-        BaseSettings.getInstance().setLoginResponse(null);
-        WebSocketClientManager.getInstance().loginOut();
-        WebSocketClientManager.getInstance().connect(BaseSettings.getInstance().getMsgServerUrl());
     }
 
     @Test

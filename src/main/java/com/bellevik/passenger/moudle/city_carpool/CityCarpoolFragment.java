@@ -295,9 +295,9 @@ public class CityCarpoolFragment extends BaseFragment implements CFLocation.Loca
                                     viewAddressAndDateAndNumberOfPassenger.setPlainTime(calendar, false);
 
                                 if (viewCityCarpoolAction != null) {
-                                    JSONObject rideModel = CityCarpoolServiceTimeService.getInstance().analysisServiceCanRideModel(serviceId, isScheduled, calendar);
-                                    viewCityCarpoolAction.setCanRideModel(rideModel.getIntValue("rideModel"));
-                                    viewCityCarpoolAction.setTipsStr(rideModel.getString("msg"));
+                                    JSONObject canRideModel = CityCarpoolServiceTimeService.getInstance().analysisServiceCanRideModel(serviceId, isScheduled, calendar);
+                                    viewCityCarpoolAction.setCanRideModel(canRideModel.getIntValue("rideModel"));
+                                    viewCityCarpoolAction.setTipsStr(canRideModel.getString("msg"));
                                 }
 
                                 manager.finishProcessByName(CityCarpoolManager.PLAINTIME_SELECTED_STEP);
