@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -177,6 +178,8 @@ public class NetworkTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
             return backend.lastParams("heartbeat/heartbeat") != first;
         });
+        // Its answer schedules the next heartbeat before the logout stops it.
+        Waits.until(() -> ShadowLooper.shadowMainLooper().getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
 
         LoginUtil.logout(UrlMapping.LOGOUT());
         Waits.until(() -> backend.lastParams("login/loginout") != null);
